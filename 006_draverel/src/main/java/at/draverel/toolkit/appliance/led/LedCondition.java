@@ -1,0 +1,9 @@
+package at.draverel.toolkit.appliance.led;
+
+public interface LedCondition {
+
+    LedStatus.LedType geLedType();
+
+    LedStatus evaluate();
+
+}
