@@ -1,0 +1,8 @@
+package at.draverel.esl.core;
+
+public interface UpdateTaskNotifier {
+
+    void registerUpdateTaskListener(UpdateTaskListener listener);
+
+    void unregisterUpdateTaskListener(UpdateTaskListener listener);
+}

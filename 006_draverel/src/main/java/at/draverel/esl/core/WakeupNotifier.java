@@ -1,0 +1,8 @@
+package at.draverel.esl.core;
+
+public interface WakeupNotifier {
+
+    void registerWakeupListener(WakeupListener listener);
+
+    void unregisterWakeupListener(WakeupListener listener);
+}
