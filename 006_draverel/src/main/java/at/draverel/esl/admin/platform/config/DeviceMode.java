@@ -1,0 +1,5 @@
+package at.draverel.esl.admin.platform.config;
+
+public enum DeviceMode {
+    ACCESSPOINT
+}

@@ -1,0 +1,5 @@
+package at.draverel.esl.admin.platform.config.accesspoint;
+
+public enum ProtectionLevel {
+    NORMAL, HIGH
+}

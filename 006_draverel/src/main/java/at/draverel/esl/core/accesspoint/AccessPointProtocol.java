@@ -1,0 +1,5 @@
+package at.draverel.esl.core.accesspoint;
+
+public enum AccessPointProtocol {
+    THIN_TCP, THIN_UDP
+}

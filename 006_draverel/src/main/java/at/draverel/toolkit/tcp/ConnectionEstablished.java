@@ -1,0 +1,5 @@
+package at.draverel.toolkit.tcp;
+
+public enum ConnectionEstablished {
+    YES, NO, ERROR
+}

@@ -1,0 +1,6 @@
+package at.draverel.toolkit.tcp;
+
+public interface ProtocolStrategyFactory {
+
+    TCPEventStrategy createNew();
+}

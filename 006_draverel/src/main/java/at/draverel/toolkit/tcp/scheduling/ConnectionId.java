@@ -1,0 +1,6 @@
+package at.draverel.toolkit.tcp.scheduling;
+
+public interface ConnectionId {
+
+    int getId();
+}
