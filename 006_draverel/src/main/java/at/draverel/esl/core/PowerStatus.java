@@ -1,0 +1,8 @@
+package at.draverel.esl.core;
+
+/**
+ * The battery state a label reports.
+ */
+public enum PowerStatus {
+    GOOD, LOW, CRITICAL, UNKNOWN
+}

@@ -1,0 +1,5 @@
+package at.draverel.esl.updatetask;
+
+public enum TaskPriority {
+    LOW, DEFAULT, HIGH
+}

@@ -1,0 +1,8 @@
+package at.draverel.toolkit.authentication;
+
+public interface UserId {
+
+	Role getRole();
+
+	boolean isAuthorized();
+}

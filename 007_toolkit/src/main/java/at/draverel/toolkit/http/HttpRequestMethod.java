@@ -1,0 +1,5 @@
+package at.draverel.toolkit.http;
+
+public enum HttpRequestMethod {
+	GET, POST, PUT, DELETE, HEAD
+}
