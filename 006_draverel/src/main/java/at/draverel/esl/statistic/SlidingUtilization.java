@@ -3,7 +3,7 @@ package at.draverel.esl.statistic;
 /**
  * Keeps the counts of the last slots in a ring and reports their average.
  */
-abstract class SlidingUtilization implements UtilizationSource {
+public abstract class SlidingUtilization implements UtilizationSource {
 
     private static final int WINDOW = 1024;
 
