@@ -28,6 +28,7 @@ public class CalendarReader {
 	private Set<Resource> resources;
 	private int maxResults;
 	private String timeZone;
+	private String rootUrl;
 
 	public static CalendarReader fromProperties(Properties props) {
 		Set<Resource> resources = Resource.fromProperties(props);
@@ -49,6 +50,7 @@ public class CalendarReader {
 		
 		calReader.setMaxResults(maxResults);
 		calReader.setTimeZone(timeZone);
+		calReader.rootUrl = props.getProperty("api_root_url");
 
 		return calReader;
 	}
@@ -67,6 +69,7 @@ public class CalendarReader {
 
 		Calendar.Builder builder = new Calendar.Builder(transport, json, gCred);
 		builder.setApplicationName(Constants.APPLICATION_NAME);
+		if (rootUrl != null) builder.setRootUrl(rootUrl);
 		Calendar calendar = builder.build();
 
 		updateEvents(calendar);
@@ -93,10 +96,6 @@ public class CalendarReader {
 
 		Calendar.Events.List eventListRequest = createEventListRequest(service, resource.getID(), startTime);
 		Events response = eventListRequest.execute();
-
-		if (response.getItems().isEmpty()) {
-			return;// no events found
-		}
 
 		List<Event> events = resource.getEvents();
 		events.clear();
@@ -126,7 +125,7 @@ public class CalendarReader {
 
 	private Event readEvent(com.google.api.services.calendar.model.Event gEvent) {
 		String id = gEvent.getId();
-		String owner = gEvent.getCreator().getDisplayName();
+		String owner = gEvent.getCreator() == null ? null : gEvent.getCreator().getDisplayName();
 		String subject = gEvent.getSummary();
 		String visibility = gEvent.getVisibility();
 		DateTime start = gEvent.getStart().getDateTime();

@@ -8,10 +8,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -214,18 +214,12 @@ public class Request {
 				} else {
 					sb.append("&");
 				}
-				sb.append(param.getKey()).append("=").append(param.getValue());
+				sb.append(param.getKey()).append("=").append(URLEncoder.encode(param.getValue(), StandardCharsets.UTF_8));
 			}
 		}
 		String result = sb.toString();
 
-		try {
-			result = URLDecoder.decode(result, "UTF-8");
-
-			logger.debug("URL = " + result);
-		} catch (UnsupportedEncodingException e) {
-			logger.error(e.getMessage());
-		}
+		logger.debug("URL = " + result);
 
 		return result;
 	}
