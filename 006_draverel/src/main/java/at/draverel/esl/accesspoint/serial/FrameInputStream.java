@@ -38,10 +38,6 @@ public class FrameInputStream extends FilterInputStream {
         return (short) readWord();
     }
 
-    public int readInteger24() throws IOException {
-        return readWord() | (readByte() << 16);
-    }
-
     public int read32BitWord() throws IOException {
         return readWord() | (readWord() << 16);
     }
