@@ -1,6 +1,7 @@
 package at.draverel.esl.firmware;
 
 import at.draverel.toolkit.InitializationException;
+import at.draverel.toolkit.StreamUtils;
 import at.draverel.toolkit.firmware.Firmware;
 import at.draverel.toolkit.firmware.FirmwareXMLSerializer;
 import at.draverel.toolkit.xml.SerializeException;
@@ -61,6 +62,10 @@ public class FirmwareLoader {
 	 */
 	public Firmware loadFirmware(final File firmwareFile) throws SerializeException, FileNotFoundException {
 		final InputStream inputStream = new FileInputStream(firmwareFile);
-		return firmwareXMLSerializer.parseXML(inputStream, publicKey);
+		try {
+			return firmwareXMLSerializer.parseXML(inputStream, publicKey);
+		} finally {
+			StreamUtils.close(inputStream);
+		}
 	}
 }

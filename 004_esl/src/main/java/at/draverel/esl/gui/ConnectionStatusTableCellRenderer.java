@@ -22,6 +22,10 @@ public class ConnectionStatusTableCellRenderer extends DefaultTableCellRenderer 
 	public Component getTableCellRendererComponent(final JTable table, final Object value, final boolean isSelected,
 			final boolean hasFocus, final int row, final int column) {
 		
+		// The colours set below would otherwise stay as the renderer's unselected colours for the
+		// next cell.
+		this.setForeground(null);
+		this.setBackground(null);
 		// Passing false for hasFocus suppresses the focus border.
 		super.getTableCellRendererComponent(table, value, isSelected, false, row, column);
 		if (value != null) {

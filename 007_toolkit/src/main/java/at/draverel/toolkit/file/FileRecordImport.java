@@ -47,6 +47,8 @@ public class FileRecordImport<R extends AbstractImportReport<?, ? extends Enum<?
 						inputStream.getChannel().lock(0, Long.MAX_VALUE, true);
 						// Import data records
 						recordReader.readRecords(file.getName(), inputStream, report, Collections.<String, String> emptyMap());
+						// Closed (and unlocked) before the file is deleted or moved
+						StreamUtils.close(inputStream);
 						// Delete input file
 						if (configuration.isDeleteFileAfterImport()) {
 							// This is reached only after all records were handled; if readRecords

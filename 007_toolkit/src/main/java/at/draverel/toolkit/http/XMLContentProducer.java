@@ -32,7 +32,6 @@ public class XMLContentProducer implements ContentProducer {
 	public void writeTo(OutputStream outputStream) throws IOException {
 		synchronized (transformer) {
 			try {
-				transformer.clearParameters();
 				if (parameters != null) {
 					for (Map.Entry<String, ?> parameter : parameters.entrySet()) {
 						transformer.setParameter(parameter.getKey(), parameter.getValue());
