@@ -69,7 +69,7 @@ public class Barcode {
 		hints.put(EncodeHintType.MARGIN, 0);
 		Object errorCorrection = getOptionValue(Attribute.ERROR_CORRECTION);
 		if (errorCorrection != null) {
-			hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.valueOf(errorCorrection.toString()));
+			hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.valueOf(errorCorrection.toString().toUpperCase()));
 		}
 		BitMatrix matrix;
 		try {

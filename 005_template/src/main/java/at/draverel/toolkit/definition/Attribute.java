@@ -62,7 +62,7 @@ public enum Attribute {
 			Example.BARCODES),
 	SHOW_TEXT("show-text", Boolean.class, "true", false, "Whether the code is written in plain text below the bars.", "true or false",
 			Example.BARCODES),
-	ERROR_CORRECTION("error-correction", ErrorCorrection.class, "M", false, "Error correction level.", "L, M, Q or H");
+	ERROR_CORRECTION("error-correction", ErrorCorrection.class, "m", false, "Error correction level, from low (7%) to high (30%).", "l, m, q or h");
 
 	public enum FontWeight {
 		normal, bold
@@ -81,7 +81,7 @@ public enum Attribute {
 	}
 
 	public enum ErrorCorrection {
-		L, M, Q, H
+		l, m, q, h
 	}
 
 	private final String key;

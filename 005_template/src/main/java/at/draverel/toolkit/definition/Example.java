@@ -7,17 +7,17 @@ package at.draverel.toolkit.definition;
 public enum Example {
 
 	PRICE_LABEL("price-label", "Price label", "A text, a barcode, an image and shapes filled from an article record.",
-			"examples/price-label.xsl", "examples/article.xml", "B3000000", ExampleCategory.BASICS, ExampleCategory.GRAPHICS),
+			"examples/price-label.xsl", "examples/article.xml", "B2000000", ExampleCategory.BASICS, ExampleCategory.GRAPHICS),
 	STACKED_FIELDS("stacked-fields", "Fields one below the other", "Fields without a y attribute are placed right below the field before them.",
-			"examples/stacked-fields.xsl", "examples/article.xml", "B3000000", ExampleCategory.BASICS),
+			"examples/stacked-fields.xsl", "examples/article.xml", "B2000000", ExampleCategory.BASICS),
 	TEXT_ALIGN("text-align", "Text alignment and wrapping", "Horizontal and vertical alignment, wrapping and condensed text.",
-			"examples/text-align.xsl", null, "B3000000", ExampleCategory.TEXT),
+			"examples/text-align.xsl", null, "B2000000", ExampleCategory.TEXT),
 	LISTS("lists", "Lists", "Unordered and ordered lists inside a text.",
-			"examples/lists.xsl", null, "B3000000", ExampleCategory.TEXT),
+			"examples/lists.xsl", null, "B2000000", ExampleCategory.TEXT),
 	BARCODES("barcodes", "Barcodes", "Barcode types and the human readable text.",
-			"examples/barcodes.xsl", "examples/article.xml", "B3000000", ExampleCategory.GRAPHICS),
+			"examples/barcodes.xsl", "examples/article.xml", "B2000000", ExampleCategory.GRAPHICS),
 	ROTATION("rotation", "Rotation", "A rotated field on an image that is rotated as a whole.",
-			"examples/rotation.xsl", "examples/article.xml", "B3000000", ExampleCategory.BASICS, ExampleCategory.TEXT);
+			"examples/rotation.xsl", "examples/article.xml", "B2000000", ExampleCategory.BASICS, ExampleCategory.TEXT);
 
 	private final String id;
 	private final String title;

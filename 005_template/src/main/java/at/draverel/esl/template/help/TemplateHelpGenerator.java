@@ -113,8 +113,6 @@ public class TemplateHelpGenerator {
                     // FileOutputStream does not create missing directories, so fields/ must
                     // already exist in the destination or this write fails.
                     writeDocument(new File(destinationFolder, String.format("fields/%s.html", key)), documents.get(key));
-                    
-                    xmlToolkit.transform(new DOMSource(documents.get(key)), new StreamResult(new File("test.xml")));
                 }
             }
 
