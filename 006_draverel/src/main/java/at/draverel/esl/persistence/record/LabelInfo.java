@@ -6,6 +6,7 @@ import at.draverel.esl.core.Page;
 import at.draverel.esl.core.PowerStatus;
 import at.draverel.esl.core.Status;
 import at.draverel.esl.core.SyncQuality;
+import at.draverel.esl.tasks.TaskType;
 import at.draverel.esl.type.LabelErrors;
 import at.draverel.esl.type.UpdateError;
 import at.draverel.esl.wireless.Address;
@@ -36,6 +37,7 @@ public class LabelInfo {
     private Integer lqi;
     private Set<String> tags = Collections.emptySet();
     private UpdateInfo updateInfo = new UpdateInfo();
+    private TaskType taskType;
 
     /**
      * The state of the last update sent to the label.
@@ -193,5 +195,16 @@ public class LabelInfo {
 
     public void setUpdateInfo(UpdateInfo updateInfo) {
         this.updateInfo = updateInfo;
+    }
+
+    /**
+     * The kind of the label's last task, if known.
+     */
+    public TaskType getTaskType() {
+        return taskType;
+    }
+
+    public void setTaskType(TaskType taskType) {
+        this.taskType = taskType;
     }
 }
