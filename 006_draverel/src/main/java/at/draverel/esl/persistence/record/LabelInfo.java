@@ -6,6 +6,7 @@ import at.draverel.esl.core.Page;
 import at.draverel.esl.core.PowerStatus;
 import at.draverel.esl.core.Status;
 import at.draverel.esl.core.SyncQuality;
+import at.draverel.esl.tasks.TaskType;
 import at.draverel.esl.type.LabelErrors;
 import at.draverel.esl.type.UpdateError;
 import at.draverel.esl.wireless.Address;
@@ -35,6 +36,7 @@ public class LabelInfo {
     private Integer rssi;
     private Integer lqi;
     private Set<String> tags = Collections.emptySet();
+    private TaskType taskType;
     private UpdateInfo updateInfo = new UpdateInfo();
 
     /**
@@ -185,6 +187,17 @@ public class LabelInfo {
 
     public void setTags(Set<String> tags) {
         this.tags = tags;
+    }
+
+    /**
+     * The kind of the last task sent to the label.
+     */
+    public TaskType getTaskType() {
+        return taskType;
+    }
+
+    public void setTaskType(TaskType taskType) {
+        this.taskType = taskType;
     }
 
     public UpdateInfo getUpdateInfo() {
