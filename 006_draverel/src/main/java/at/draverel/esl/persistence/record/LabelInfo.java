@@ -36,6 +36,7 @@ public class LabelInfo {
     private Integer rssi;
     private Integer lqi;
     private Set<String> tags = Collections.emptySet();
+    private TaskType taskType;
     private UpdateInfo updateInfo = new UpdateInfo();
     private TaskType taskType;
 
@@ -187,6 +188,17 @@ public class LabelInfo {
 
     public void setTags(Set<String> tags) {
         this.tags = tags;
+    }
+
+    /**
+     * The kind of the last task sent to the label.
+     */
+    public TaskType getTaskType() {
+        return taskType;
+    }
+
+    public void setTaskType(TaskType taskType) {
+        this.taskType = taskType;
     }
 
     public UpdateInfo getUpdateInfo() {
