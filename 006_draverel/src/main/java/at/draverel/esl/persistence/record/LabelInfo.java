@@ -38,7 +38,6 @@ public class LabelInfo {
     private Set<String> tags = Collections.emptySet();
     private TaskType taskType;
     private UpdateInfo updateInfo = new UpdateInfo();
-    private TaskType taskType;
 
     /**
      * The state of the last update sent to the label.
@@ -207,16 +206,5 @@ public class LabelInfo {
 
     public void setUpdateInfo(UpdateInfo updateInfo) {
         this.updateInfo = updateInfo;
-    }
-
-    /**
-     * The kind of the label's last task, if known.
-     */
-    public TaskType getTaskType() {
-        return taskType;
-    }
-
-    public void setTaskType(TaskType taskType) {
-        this.taskType = taskType;
     }
 }
