@@ -1,0 +1,322 @@
+/*
+ * Stand-in for the radio of the access point and the labels in its reach, for the communication
+ * daemon stand-in. It reads the sync the access point sends for each slot and builds that slot's
+ * reply the way the access point's TCPWirelessTransmitter reads it: labels that are not joined ask
+ * to join in their wakeup slots, answer join commands, answer pings and other commands with their
+ * ping bytes once joined, and take data transmissions (a few packets per slot) whose data they
+ * decode and keep.
+ */
+package stubs.thinap;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+public class RadioLabels {
+
+    private static final int SYNC_VALID = 0x01;
+    private static final int JOIN_ALLOWED = 0x02;
+    private static final int SYNC_DATA_INIT = 4;
+    private static final int COMMAND_JOIN = 0x0C;
+    private static final int JOIN_ACCEPT = 0x10;
+    private static final int DATA_COMPRESSED = 0x10;
+
+    private static final int STATUS_NO_TRANSMISSION = 0;
+    private static final int STATUS_RUNNING = 1;
+    private static final int STATUS_FINISHED = 2;
+    private static final int STATUS_FAILED = 3;
+
+    /** Slots a label waits for an answer before it asks to join again. */
+    private static final int JOIN_RETRY_SLOTS = 256;
+
+    private final Map<Integer, Label> labels = new LinkedHashMap<>();
+    private final Map<Integer, Sync> syncs = new ConcurrentHashMap<>();
+    private final Consumer<String> log;
+
+    private Transfer transfer;
+    private long tick;
+
+    public RadioLabels(Consumer<String> log) {
+        this.log = log;
+    }
+
+    /**
+     * A label given as 8 hex digits of its address, optionally with its firmware version:
+     * "B3000001" or "B3000001:2.3.1".
+     */
+    public synchronized void addLabel(String text) {
+        String[] parts = text.split(":");
+        int address = Integer.parseUnsignedInt(parts[0], 16);
+        String[] version = (parts.length > 1 ? parts[1] : "2.3.1").split("\\.");
+        int firmware = (Integer.parseInt(version[0]) << 5) | (Integer.parseInt(version[1]) << 3) | Integer.parseInt(version[2]);
+        labels.put(address, new Label(address, firmware));
+    }
+
+    public synchronized boolean isJoined(String address) {
+        Label label = labels.get(Integer.parseUnsignedInt(address, 16));
+        return label != null && label.joined;
+    }
+
+    /** The decoded data the label last received, by kind and page ("image page 0"), or null. */
+    public synchronized byte[] getReceivedData(String address, String what) {
+        Label label = labels.get(Integer.parseUnsignedInt(address, 16));
+        return label != null ? label.received.get(what) : null;
+    }
+
+    /**
+     * Takes the body of a SYNC frame (after the type byte): restart flag, first slot, slot count,
+     * sync length, the syncs, then the data blocks.
+     */
+    public void takeSync(ByteBuffer body) {
+        body.get();
+        int firstSlot = body.getShort() & 0xFFFF;
+        int slotCount = body.get() & 0xFF;
+        int syncLength = body.getShort() & 0xFFFF;
+        List<Sync> received = new ArrayList<>();
+        for (int index = 0; index < slotCount; index++) {
+            byte[] sync = new byte[syncLength];
+            body.get(sync);
+            received.add(Sync.parse((firstSlot + index) % CommunicationDaemon.SLOT_COUNT, sync));
+        }
+        int blocks = body.get() & 0xFF;
+        for (int index = 0; index < blocks; index++) {
+            int offset = body.get() & 0xFF;
+            byte[] data = new byte[body.getInt()];
+            body.get(data);
+            received.get(offset).data = data;
+        }
+        for (Sync sync : received) {
+            syncs.put(sync.slot, sync);
+        }
+    }
+
+    /**
+     * The reply of the radio for the slot that just passed.
+     */
+    public synchronized byte[] replyFor(int slot) {
+        tick++;
+        Sync sync = syncs.remove(slot);
+        ReplyWriter reply = new ReplyWriter();
+        int packets = 0;
+        int status = STATUS_NO_TRANSMISSION;
+        if (transfer != null) {
+            Label label = labels.get(transfer.address);
+            if (label == null || !label.joined) {
+                log.accept(String.format("radio: data for %08X not delivered, no such label in reach", transfer.address));
+                status = STATUS_FAILED;
+                transfer = null;
+            } else if (transfer.remainingPackets > 0) {
+                packets = Math.min(transfer.window, transfer.remainingPackets);
+                transfer.remainingPackets -= packets;
+                status = STATUS_RUNNING;
+            } else {
+                byte[] data = transfer.decode();
+                if (data != null) {
+                    label.received.put(transfer.kind(), data);
+                    log.accept(String.format("radio: label %08X received %s: %d bytes sent, %d bytes of data", label.address, transfer.kind(),
+                            transfer.fileSize, data.length));
+                }
+                status = data != null ? STATUS_FINISHED : STATUS_FAILED;
+                transfer = null;
+            }
+        }
+        boolean valid = sync != null && (sync.flags & SYNC_VALID) != 0;
+        if (valid && sync.type == SYNC_DATA_INIT && sync.data != null) {
+            transfer = new Transfer(sync);
+        }
+        reply.writeByte(status);
+        reply.writeByte(packets);
+        if (valid) {
+            reply.writeByte(sync.commands.size());
+            for (int[] command : sync.commands) {
+                answer(command, reply);
+            }
+        } else {
+            reply.writeByte(0);
+        }
+        List<Label> joining = new ArrayList<>();
+        if (valid && (sync.flags & JOIN_ALLOWED) != 0) {
+            for (Label label : labels.values()) {
+                if (!label.joined && slot % 64 == label.getSlot() % 64 && tick - label.lastJoinRequest >= JOIN_RETRY_SLOTS) {
+                    label.lastJoinRequest = tick;
+                    joining.add(label);
+                    log.accept(String.format("radio: label %08X asks to join in slot %d", label.address, slot));
+                }
+            }
+        }
+        reply.writeByte(joining.size());
+        for (Label label : joining) {
+            reply.writeInt(label.address);
+        }
+        reply.writeByte(0);
+        return reply.toByteArray();
+    }
+
+    /**
+     * A command is header, the low three address bytes and two data bytes.
+     */
+    private void answer(int[] command, ReplyWriter reply) {
+        int header = command[0];
+        Label label = null;
+        for (Label candidate : labels.values()) {
+            if ((candidate.address & 0xFFFFFF) == command[1] && header != 0) {
+                label = candidate;
+            }
+        }
+        boolean join = (header & 0x0F) == COMMAND_JOIN;
+        if (label == null || !(label.joined || join)) {
+            reply.writeByte(0);
+            reply.writeByte(0);
+            reply.writeByte(0);
+            reply.writeInt(0);
+            return;
+        }
+        if (join) {
+            label.joined = (header & JOIN_ACCEPT) != 0;
+            label.lastJoinRequest = tick;
+            log.accept(String.format("radio: label %08X %s", label.address, label.joined ? "joined (channel mask " + command[2] + ")" : "was refused"));
+        } else {
+            log.accept(String.format("radio: label %08X answers command 0x%02X", label.address, header));
+        }
+        reply.writeByte(1);
+        reply.writeByte(label.rssi);
+        reply.writeByte(label.lqi);
+        reply.writeByte(label.firmware);
+        reply.writeByte(1);
+        reply.writeByte(0);
+        reply.writeByte(0);
+    }
+
+    private static final class Label {
+        final int address;
+        final int firmware;
+        final int rssi = -58;
+        final int lqi = 210;
+        final Map<String, byte[]> received = new LinkedHashMap<>();
+        boolean joined;
+        long lastJoinRequest = -JOIN_RETRY_SLOTS;
+
+        Label(int address, int firmware) {
+            this.address = address;
+            this.firmware = firmware;
+        }
+
+        int getSlot() {
+            return address & 0x3FF;
+        }
+    }
+
+    private static final class Transfer {
+        final int header;
+        final int address;
+        final int fileSize;
+        final int window;
+        final boolean compressed;
+        final byte[] data;
+        int remainingPackets;
+
+        Transfer(Sync sync) {
+            ByteBuffer command = ByteBuffer.wrap(sync.dataCommand).order(ByteOrder.LITTLE_ENDIAN);
+            header = command.get() & 0xFF;
+            address = command.getInt();
+            fileSize = (command.getShort() & 0xFFFF) | ((command.get() & 0xFF) << 16);
+            window = Math.max(1, command.get() & 0xFF);
+            int payload = Math.max(1, command.get() & 0xFF);
+            compressed = (header & DATA_COMPRESSED) != 0;
+            data = sync.data;
+            remainingPackets = (data.length + payload - 1) / payload;
+        }
+
+        /**
+         * The data without the padding to whole packets, run-length decoded (count, value pairs)
+         * when sent compressed; null when it cannot be decoded.
+         */
+        byte[] decode() {
+            byte[] sent = Arrays.copyOf(data, fileSize);
+            if (!compressed) {
+                return sent;
+            }
+            if (sent.length % 2 != 0) {
+                return null;
+            }
+            ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+            for (int index = 0; index < sent.length; index += 2) {
+                for (int count = 0; count < (sent[index] & 0xFF); count++) {
+                    decoded.write(sent[index + 1]);
+                }
+            }
+            return decoded.toByteArray();
+        }
+
+        String kind() {
+            switch (header & 0xE0) {
+            case 0x20:
+                return "image page " + (header & 0x0F);
+            case 0x40:
+                return "preload image page " + (header & 0x0F);
+            case 0x60:
+                return "key";
+            case 0x80:
+                return "initialization";
+            case 0xA0:
+                return "aux page";
+            default:
+                return "firmware";
+            }
+        }
+    }
+
+    /**
+     * One slot's sync: flags, type, slot, protocol, profile, channel mask, commands (header, address
+     * part, data word), and for a data init the data command (header, address, size, window,
+     * payload, ...) and its key.
+     */
+    private static final class Sync {
+        int slot;
+        int flags;
+        int type;
+        final List<int[]> commands = new ArrayList<>();
+        byte[] dataCommand;
+        byte[] data;
+
+        static Sync parse(int slot, byte[] bytes) {
+            ByteBuffer in = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+            Sync sync = new Sync();
+            sync.slot = slot;
+            sync.flags = in.get() & 0xFF;
+            sync.type = in.get() & 0xFF;
+            in.position(in.position() + 2 + 1 + 1 + 2);
+            int count = in.get() & 0xFF;
+            for (int index = 0; index < count; index++) {
+                int header = in.get() & 0xFF;
+                int addressPart = (in.getShort() & 0xFFFF) | ((in.get() & 0xFF) << 16);
+                sync.commands.add(new int[] { header, addressPart, in.getShort() & 0xFFFF });
+            }
+            if (sync.type == SYNC_DATA_INIT) {
+                sync.dataCommand = new byte[in.remaining()];
+                in.get(sync.dataCommand);
+            }
+            return sync;
+        }
+    }
+
+    private static final class ReplyWriter extends ByteArrayOutputStream {
+        void writeByte(int value) {
+            write(value);
+        }
+
+        void writeInt(int value) {
+            write(value);
+            write(value >> 8);
+            write(value >> 16);
+            write(value >> 24);
+        }
+    }
+}
