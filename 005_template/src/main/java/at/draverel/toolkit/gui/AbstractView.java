@@ -1,0 +1,7 @@
+package at.draverel.toolkit.gui;
+
+/**
+ * Base of the editor's views.
+ */
+public abstract class AbstractView implements View {
+}

@@ -1,0 +1,4 @@
+package at.draverel.toolkit.gui.event;
+
+public class ElementDoubleClickEvent implements Event {
+}

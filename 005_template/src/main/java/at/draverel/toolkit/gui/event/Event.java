@@ -1,0 +1,7 @@
+package at.draverel.toolkit.gui.event;
+
+/**
+ * Marker for everything sent through an EventDispatcher.
+ */
+public interface Event {
+}

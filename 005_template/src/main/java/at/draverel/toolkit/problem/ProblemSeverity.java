@@ -1,0 +1,5 @@
+package at.draverel.toolkit.problem;
+
+public enum ProblemSeverity {
+	ERROR, WARNING, INFO
+}
