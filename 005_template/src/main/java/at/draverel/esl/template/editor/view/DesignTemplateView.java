@@ -16,7 +16,7 @@ import at.draverel.toolkit.gui.event.FinishedInsertingElementEvent;
 import at.draverel.toolkit.gui.event.FinishedResizingEvent;
 import at.draverel.toolkit.gui.event.FocusElementEvent;
 import at.draverel.toolkit.gui.event.MoveElementEvent;
-import at.draverel.toolkit.gui.event.OptionChangeEvent;
+import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
 import at.draverel.toolkit.gui.event.ScaleEvent;
 import at.draverel.toolkit.gui.event.ShowEditOptionDialogEvent;
 import at.draverel.toolkit.gui.event.StartingToResizeEvent;

@@ -3,7 +3,7 @@ package at.draverel.esl.template.editor.view;
 import at.draverel.esl.template.editor.model.AbstractTemplateModel;
 import at.draverel.esl.template.editor.model.XMLTreeEntry;
 import at.draverel.toolkit.gui.DisplayableOption;
-import at.draverel.toolkit.gui.event.OptionChangeEvent;
+import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
 import at.draverel.toolkit.tree.Path;
 
 import java.awt.BorderLayout;

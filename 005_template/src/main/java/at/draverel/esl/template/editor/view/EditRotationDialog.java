@@ -2,7 +2,7 @@ package at.draverel.esl.template.editor.view;
 
 import at.draverel.esl.gui.editor.IntegerEditor;
 import at.draverel.toolkit.gui.DisplayableOption;
-import at.draverel.toolkit.gui.event.OptionChangeEvent;
+import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
 import at.draverel.toolkit.tree.Path;
 
 import java.awt.BorderLayout;

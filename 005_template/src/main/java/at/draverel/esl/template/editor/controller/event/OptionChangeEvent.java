@@ -34,4 +34,9 @@ public class OptionChangeEvent implements Event {
   public String getValue() {
     return value;
   }
+
+  /** A negative field id stands for the template's root image. */
+  public boolean isRootTag() {
+    return fieldId < 0;
+  }
 }

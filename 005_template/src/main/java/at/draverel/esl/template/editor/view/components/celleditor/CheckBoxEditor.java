@@ -2,7 +2,7 @@ package at.draverel.esl.template.editor.view.components.celleditor;
 
 import at.draverel.toolkit.gui.DisplayableOption;
 import at.draverel.toolkit.gui.event.EventDispatcher;
-import at.draverel.toolkit.gui.event.OptionChangeEvent;
+import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
 import at.draverel.toolkit.log.ESLLogger;
 import at.draverel.toolkit.options.converter.BooleanStringConverter;
 import at.draverel.toolkit.options.converter.ConversionException;

@@ -3,7 +3,7 @@ package at.draverel.esl.template.editor.view.components.celleditor;
 import at.draverel.toolkit.gui.DisplayableOption;
 import at.draverel.toolkit.gui.GUIUtils;
 import at.draverel.toolkit.gui.event.EventDispatcher;
-import at.draverel.toolkit.gui.event.OptionChangeEvent;
+import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
 import at.draverel.toolkit.tree.Path;
 
 import java.awt.Component;

@@ -4,7 +4,7 @@ import at.draverel.esl.template.editor.view.components.celleditor.actions.Editor
 import at.draverel.esl.template.editor.view.components.celleditor.actions.EditorResultListener;
 import at.draverel.toolkit.gui.DisplayableOption;
 import at.draverel.toolkit.gui.event.EventDispatcher;
-import at.draverel.toolkit.gui.event.OptionChangeEvent;
+import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
 import at.draverel.toolkit.tree.Path;
 
 import java.awt.BorderLayout;

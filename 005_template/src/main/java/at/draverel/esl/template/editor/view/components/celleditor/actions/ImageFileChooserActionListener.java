@@ -4,7 +4,7 @@ import at.draverel.esl.template.editor.model.TemplateModel;
 import at.draverel.toolkit.ExceptionElement;
 import at.draverel.toolkit.file.FileUtils;
 import at.draverel.toolkit.gui.event.EventDispatcher;
-import at.draverel.toolkit.gui.event.OptionChangeEvent;
+import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
 import at.draverel.toolkit.image.ImageSerializer;
 import at.draverel.toolkit.tree.ConstructiblePath;
 import at.draverel.toolkit.tree.Path;

@@ -1,0 +1,81 @@
+package at.draverel.toolkit.gui.options;
+
+import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
+import at.draverel.toolkit.gui.DisplayableOption;
+import at.draverel.toolkit.gui.ViewState;
+import at.draverel.toolkit.gui.event.EventDispatcher;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.AbstractCellEditor;
+import javax.swing.JButton;
+import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.table.TableCellEditor;
+
+/**
+ * Edits a colour option: from its list of choices when it has one, else with a colour chooser
+ * giving "#rrggbb".
+ */
+public class ColorTableCell extends AbstractCellEditor implements TableCellEditor {
+
+	private static final long serialVersionUID = 1L;
+
+	private final DisplayableOption option;
+	private final EventDispatcher eventDispatcher;
+	private final ViewState viewState;
+	private OptionsTableEntry entry;
+
+	public ColorTableCell(DisplayableOption option, EventDispatcher eventDispatcher, ViewState viewState) {
+		this.option = option;
+		this.eventDispatcher = eventDispatcher;
+		this.viewState = viewState;
+	}
+
+	@Override
+	public Object getCellEditorValue() {
+		return option.getValue();
+	}
+
+	private void choose(String value) {
+		eventDispatcher.dispatchEvent(new OptionChangeEvent(entry.getPath(), viewState.getElementFocused(), value));
+		fireEditingStopped();
+	}
+
+	@Override
+	public Component getTableCellEditorComponent(final JTable table, Object value, boolean isSelected, int row, int column) {
+		entry = (OptionsTableEntry) value;
+		if (option.getChoices() != null && !option.getChoices().isEmpty()) {
+			final JComboBox<String> comboBox = new JComboBox<String>(option.getChoices().toArray(new String[0]));
+			comboBox.setSelectedItem(option.getValue());
+			comboBox.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					choose((String) comboBox.getSelectedItem());
+				}
+			});
+			return comboBox;
+		}
+		final JButton button = new JButton(option.getValue());
+		Color current = OptionsTableCellRenderer.toColor(option.getValue());
+		if (current != null) {
+			button.setIcon(new OptionsTableCellRenderer.ColorIcon(current));
+		}
+		button.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				Color color = JColorChooser.showDialog(table, "Choose colour", OptionsTableCellRenderer.toColor(option.getValue()));
+				if (color != null) {
+					choose(String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue()));
+				} else {
+					cancelCellEditing();
+				}
+			}
+		});
+		return button;
+	}
+}
