@@ -32,7 +32,6 @@ import javax.swing.text.Element;
 import javax.swing.undo.UndoManager;
 
 import org.fife.rsta.ac.LanguageSupportFactory;
-import org.fife.rsta.ac.xml.XmlParser;
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.fife.ui.rsyntaxtextarea.SyntaxConstants;
 import org.fife.ui.rsyntaxtextarea.Theme;
@@ -75,6 +74,7 @@ public class SourceEditorView extends AbstractView implements View, Observer {
     private final UndoRedoKeyListener keyListener;
     private final TextModificationListener modificationListener;
     private RSyntaxTextArea textArea;
+    private RUndoManager textAreaUndoManager;
     private DocumentListener documentListener;
 
     public SourceEditorView(DefaultTemplateView templateView, UndoRedoKeyListener keyListener,
@@ -93,7 +93,12 @@ public class SourceEditorView extends AbstractView implements View, Observer {
         // Each view starts its own polling thread.
         new Thread(keyPressedTimer).start();
         this.panel = new JPanel(new BorderLayout());
-        textArea = new RSyntaxTextArea(20, 60);
+        textArea = new RSyntaxTextArea(20, 60) {
+            @Override
+            protected RUndoManager createUndoManager() {
+                return textAreaUndoManager = super.createUndoManager();
+            }
+        };
         ToolTipManager.sharedInstance().registerComponent(textArea);
         LanguageSupportFactory.get().register(textArea);
         textArea.setSyntaxEditingStyle(SyntaxConstants.SYNTAX_STYLE_XML);
@@ -111,17 +116,8 @@ public class SourceEditorView extends AbstractView implements View, Observer {
         }catch(IOException exc) {
             logger.debug("Could not find specified theme for editor");
         }
-        // Validate xsl
-        if(xsdContent != null) {
-            // Install validator
-            Object parserProperty = textArea.getClientProperty("org.fife.rsta.ac.LanguageSupport.LanguageParser");
-            // The language support registered above sets this client property. XSD validation is
-            // installed only when that parser is an XmlParser.
-            if(parserProperty != null && parserProperty instanceof XmlParser) {
-                XmlParser xmlParser = (XmlParser)parserProperty;
-                xmlParser.setValidate(xsdContent);
-            }
-        }
+        // The XML parser of the served language support checks well-formedness only; the schema
+        // check of xsdContent runs in the model, whose errors the problems list shows.
         textArea.setAntiAliasingEnabled(true);
         textArea.setEditable(editable);
         RTextScrollPane scrollPane = new RTextScrollPane(textArea);
@@ -152,7 +148,7 @@ public class SourceEditorView extends AbstractView implements View, Observer {
         // updateTextArea attaches it again, so only one notification fires per idle period.
         textArea.getDocument().addDocumentListener(documentListener);
         // Uses the given manager, or else the text area's own.
-        this.undoManager = undoManager != null ? undoManager : textArea.getUndoManager();
+        this.undoManager = undoManager != null ? undoManager : textAreaUndoManager;
         // The manager is removed as a direct listener so that edits reach it only through the
         // filter below.
         textArea.getDocument().removeUndoableEditListener(this.undoManager);
@@ -396,7 +392,7 @@ public class SourceEditorView extends AbstractView implements View, Observer {
      * This is the text area's own manager, which may differ from the one given to the constructor.
      */
     public UndoManager getUndoManager() {
-        return textArea.getUndoManager();
+        return textAreaUndoManager;
     }
 
     public void print() throws PrinterException {
