@@ -824,7 +824,7 @@ public class DefaultTemplateView extends TemplateView implements ViewUpdateListe
 		enableDebugButton.setSelected(templateModel.isDebugEnabled());
 
 		renderButton.setEnabled(!templateModel.isAutomaticRenderingEnabled() && !templateModel.xslDocumentIsEmpty());
-		renderMenuItem.setEnabled(loadRecordMenuItem.isEnabled());
+		renderMenuItem.setEnabled(renderButton.isEnabled());
         newRecordMenuItem.setEnabled(!templateModel.xslDocumentIsEmpty());
 		newRecordPopupMenuItem.setEnabled(newRecordMenuItem.isEnabled());
 		loadRecordMenuItem.setEnabled(!templateModel.xslDocumentIsEmpty());
@@ -1074,8 +1074,12 @@ public class DefaultTemplateView extends TemplateView implements ViewUpdateListe
 		public void actionPerformed(ActionEvent event) {
 			// The action command is the menu label, which is the path stored in the recent list.
 			String templateName = event.getActionCommand();
+			if (!doCloseTemplate()) {
+				return;
+			}
 			templateController.loadXSLFile(templateName);
 			loadRecentEntries();
+			newTemplateCreated = false;
 		}
 	}
 
@@ -1412,7 +1416,7 @@ public class DefaultTemplateView extends TemplateView implements ViewUpdateListe
                     templateModel.getPreferences().setServiceAddresses(dialog.getEntries());
                     templateController.loadServerRecords(address);
                 } catch (MalformedURLException exc) {
-                    JOptionPane.showMessageDialog(templateViewJFrame, "Invalid server address", exc.getMessage(), JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(templateViewJFrame, exc.getMessage(), "Invalid server address", JOptionPane.ERROR_MESSAGE);
                 } catch (BackingStoreException exc) {
                     logger.warn("Error storing service addresses to preferences: %s", exc.getMessage());
                     logger.logExceptionIfDebugEnabled(exc);

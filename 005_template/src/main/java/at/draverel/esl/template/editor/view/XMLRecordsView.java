@@ -275,12 +275,15 @@ public class XMLRecordsView extends AbstractView implements View,Observer,TextMo
 
 	/**
 	 * Acts only for file-based containers holding two or more records. It calls closeRecord with
-	 * false for each record and refreshes the model once at the end.
+	 * false for each record but the current one and refreshes the model once at the end.
 	 */
 	protected void onCloseOtherRecordsItem() {
 		if (templateModel.getRecordsContainer() instanceof XMLFileRecordsContainer && templateModel.getRecordsContainer().getTotalRecordsCount() > 1) {
+			XMLRecordInterface current = templateModel.getRecordsContainer().getCurrentRecord();
 			for (XMLRecordInterface record : templateModel.getRecordsContainer().getAllRecords()) {
-				templateController.closeRecord(record, false);
+				if (record != current) {
+					templateController.closeRecord(record, false);
+				}
 			}
 			templateModel.refresh();
 

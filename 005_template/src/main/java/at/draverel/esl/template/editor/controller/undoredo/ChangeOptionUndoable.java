@@ -25,8 +25,8 @@ public class ChangeOptionUndoable extends AbstractUndoableEdit {
   protected Path optionPath;
   /** New Option Value*/
   protected String newValue;
-  /** Changes for this Undoable **/
-  protected Changeset changeset;
+  /** Changes for this Undoable; stays empty when the new value was refused **/
+  protected Changeset changeset = new Changeset();
   /**  design template controller */
   protected DesignTemplateController templateController;
 
@@ -112,6 +112,14 @@ public class ChangeOptionUndoable extends AbstractUndoableEdit {
   public String toString() {
     return "ChangeOptionUndoable [templateModel=" + templateModel + ", fieldId=" + fieldId + ", optionPath="
         + optionPath + ", newValue=" + newValue + ", changeset=" + changeset + "]";
+  }
+
+  /**
+   * A refused value changed nothing, so undo and redo pass over this edit.
+   */
+  @Override
+  public boolean isSignificant() {
+    return !this.changeset.inForwardOrder().isEmpty();
   }
 
   @Override
