@@ -38,25 +38,18 @@ public class ResizeableCanvasElement {
 		this.fieldId = fieldId;
 		this.border = border;
 		ViewState viewState = canvas.getViewState();
-		Rectangle2D given = new Rectangle2D.Float(x, y, w, h);
-		// The two senses of a quarter turn agree at 0 and 180 degrees; otherwise the one that
-		// puts the field where the caller drew it is kept.
 		toCanvas = toCanvas(viewState, rotation, imageWidth, imageHeight);
-		AffineTransform other = toCanvas(viewState, 360 - rotation, imageWidth, imageHeight);
-		if (distance(other.createTransformedShape(origBounds.getBounds2D()).getBounds2D(), given)
-				< distance(toCanvas.createTransformedShape(origBounds.getBounds2D()).getBounds2D(), given)) {
-			toCanvas = other;
-		}
 		if (origBounds instanceof Line2D) {
 			Line2D line = (Line2D) origBounds;
 			shape = new Line2D.Double(toCanvas.transform(line.getP1(), null), toCanvas.transform(line.getP2(), null));
 		} else {
-			shape = given;
+			shape = new Rectangle2D.Float(x, y, w, h);
 		}
 	}
 
 	/**
-	 * Clockwise quarter turns of an image of the given unrotated size.
+	 * Clockwise quarter turns of an image of the given unrotated size, as ImageUtils.rotate turns
+	 * the fields.
 	 */
 	public static AffineTransform toCanvas(ViewState viewState, int rotation, int width, int height) {
 		AffineTransform transform = AffineTransform.getTranslateInstance(viewState.getViewX(), viewState.getViewY());
@@ -74,11 +67,6 @@ public class ResizeableCanvasElement {
 		default:
 		}
 		return transform;
-	}
-
-	private static double distance(Rectangle2D a, Rectangle2D b) {
-		return Math.abs(a.getX() - b.getX()) + Math.abs(a.getY() - b.getY()) + Math.abs(a.getWidth() - b.getWidth())
-				+ Math.abs(a.getHeight() - b.getHeight());
 	}
 
 	public int getFieldId() {

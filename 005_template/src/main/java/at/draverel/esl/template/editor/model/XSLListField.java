@@ -74,11 +74,11 @@ public class XSLListField extends XSLTag {
             throw new OptionException("Option Path is null");
         }
         String pathElement = path.getLastElement();
-        // A three-element path goes to the child with key 0, with the last path element used as
-        // the option name.
+        // A three-element path goes to the child whose number the middle element names (e.g.
+        // listElementOptions2), with the last path element used as the option name.
         if (path.getSize() == 3) {
             pathElement = path.getLastElement();
-            childs.get(0).setOption(pathElement, value, changeset);
+            childs.get(Integer.valueOf(path.getElements().get(1).replaceAll("\\D", ""))).setOption(pathElement, value, changeset);
         } else if (path.getSize() == 2) {
             // With validate, list-type accepts only ol or ul and renames the DOM element. Paths of
             // other sizes are ignored without error.
