@@ -219,8 +219,8 @@ public class XSLTemplate {
 
 	/**
 	 * The XSL is first run against the record source and the resulting image is parsed. The XSL
-	 * file's directory is used as the working directory. Only top-level field, rect and line
-	 * elements get wrappers, with consecutive ids in document order.
+	 * file's directory is used as the working directory. Only top-level field, rect, line and
+	 * ellipse elements get wrappers, with consecutive ids in document order.
 	 */
 	private void parseFields(File workingDirectory) throws OptionException, BarcodeException, TreeException, InitializationException, SerializeException, ConversionException, ImageRenderingException {
 		ImageXMLSerializer templateXMLSerializer = new ImageXMLSerializer();
@@ -251,6 +251,10 @@ public class XSLTemplate {
 				XSLLine xslLine = new XSLLine(this.elementIDCounter, xslTreeNode.getNodeElement(), xslTreeNode.getTemplateTreeNode(), templateModel);
 
 				fields.put(new Integer(this.elementIDCounter), xslLine);
+				this.elementIDCounter++;
+			}
+			else if (xslTreeNode.getTemplateTreeNode().getTemplateNode().getKey().equals(TemplateNode.ELLIPSE.getKey())) {
+				fields.put(new Integer(this.elementIDCounter), new XSLEllipse(this.elementIDCounter, xslTreeNode.getNodeElement(), xslTreeNode.getTemplateTreeNode(), templateModel));
 				this.elementIDCounter++;
 			}
 		}
