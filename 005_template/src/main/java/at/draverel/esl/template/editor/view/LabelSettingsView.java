@@ -1,6 +1,6 @@
 package at.draverel.esl.template.editor.view;
 
-import at.draverel.esl.core.DefaultLabelTypeMapping;
+import at.draverel.esl.core.labeltype.DefaultLabelTypeMapping;
 import at.draverel.esl.core.LabelId;
 import at.draverel.esl.core.Page;
 import at.draverel.esl.core.labeltype.LabelType;
