@@ -44,17 +44,18 @@ public class BufferedImagePanel extends JPanel {
         updateSize();
     }
 
+    /** 0 while the panel has no image. */
     public int getImageWidth() {
-        return image.getWidth();
+        return image == null ? 0 : image.getWidth();
     }
 
     public int getImageHeight() {
-        return image.getHeight();
+        return image == null ? 0 : image.getHeight();
     }
 
     private void updateSize() {
-        Dimension size = new Dimension((int) Math.ceil(image.getWidth() * scale) + 2 * margin,
-                (int) Math.ceil(image.getHeight() * scale) + 2 * margin);
+        Dimension size = new Dimension((int) Math.ceil(getImageWidth() * scale) + 2 * margin,
+                (int) Math.ceil(getImageHeight() * scale) + 2 * margin);
         setPreferredSize(size);
         setMinimumSize(size);
         revalidate();
@@ -64,6 +65,9 @@ public class BufferedImagePanel extends JPanel {
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
+        if (image == null) {
+            return;
+        }
         Graphics2D g2 = (Graphics2D) g.create();
         g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
         g2.drawImage(image, margin, margin, (int) Math.round(image.getWidth() * scale),
