@@ -35,6 +35,7 @@ import at.draverel.toolkit.tree.Path;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
@@ -258,7 +259,9 @@ public class DesignTemplateController extends SimpleTemplateController {
         XSLTemplateElement element = ((DesignTemplateModel) templateModel).getField(fieldId);
         Shape oldShape = element.getBounds();
         AffineTransform transformation = MoveDirection.getTransformation(direction, 1.0);
-        Shape newShape = transformation.createTransformedShape(oldShape);
+        // A line stays a Line2D, the only shape a line field accepts.
+        Shape newShape = oldShape instanceof Line2D ? new Line2D.Double(transformation.transform(((Line2D) oldShape).getP1(), null),
+                transformation.transform(((Line2D) oldShape).getP2(), null)) : transformation.createTransformedShape(oldShape);
         try {
             ((DesignTemplateModel) templateModel).setFieldBounds(fieldId, newShape);
         } catch (OptionException exc) {
