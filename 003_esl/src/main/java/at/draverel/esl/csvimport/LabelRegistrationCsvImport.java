@@ -20,9 +20,9 @@ public class LabelRegistrationCsvImport extends CsvImport<LabelRegistration> {
         for (String[] record : records) {
 
             String code = record[0];
-            // Tags are read only when the row has exactly two columns. With more columns they are
-            // ignored and null is passed on.
-            String tags = (record.length == 2 ? record[1] : null);
+            // Tags are read from the second column when the row has one; a row with only the code
+            // passes null.
+            String tags = (record.length >= 2 ? record[1] : null);
 
             LabelRegistration labelRegistration = parse(code, tags);
 

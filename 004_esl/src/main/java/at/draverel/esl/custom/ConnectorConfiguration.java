@@ -16,9 +16,48 @@ import java.util.List;
 public class ConnectorConfiguration {
 	
 	private final List<File> configurationFiles;
+	private final List<File> recordConfigurationFiles = new ArrayList<File>();
+	private final List<File> datasetConfigurationFiles = new ArrayList<File>();
+	private final List<File> renderingConfigurationFiles = new ArrayList<File>();
+	private final String stylesheet;
 	
 	public ConnectorConfiguration() {
+		this(null);
+	}
+
+	/**
+	 * @param stylesheet classpath resource of the stylesheet for the service level
+	 */
+	public ConnectorConfiguration(String stylesheet) {
 		configurationFiles = new ArrayList<File>();
+		this.stylesheet = stylesheet;
+	}
+
+	public String getStylesheet() {
+		return stylesheet;
+	}
+
+	public void addRecordConfiguration(File file) {
+		recordConfigurationFiles.add(file);
+	}
+
+	public void addDatasetConfiguration(File file) {
+		datasetConfigurationFiles.add(file);
+	}
+
+	public void addRenderingConfiguration(File file) {
+		renderingConfigurationFiles.add(file);
+	}
+
+	/**
+	 * All configuration files added, connector files first.
+	 */
+	public List<File> getConfigurationFiles() {
+		List<File> files = new ArrayList<File>(configurationFiles);
+		files.addAll(recordConfigurationFiles);
+		files.addAll(datasetConfigurationFiles);
+		files.addAll(renderingConfigurationFiles);
+		return files;
 	}
 	
 	/**

@@ -73,7 +73,7 @@ public class ServerFactory {
 			// rather than the reflection wrapper.
 			throw exc.getCause();
 		} catch (InstantiationException exc) {
-			throw exc.getCause();
+			throw new InitializationException(exc);
 		} catch (ClassNotFoundException exc) {
 			throw new InitializationException(exc);
 		} catch (SecurityException exc) {

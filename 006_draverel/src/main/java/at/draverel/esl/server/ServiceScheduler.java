@@ -214,7 +214,8 @@ public class ServiceScheduler implements Shutdownable, ConfigurationChangedListe
 			JobRuntimeConfiguration jobRuntimeConfiguration = new JobRuntimeConfiguration(jobConfiguration, this.configurationDataset, transaction); 
 			// The enabled flag is initialised from the stored configuration before the job is
 			// scheduled.
-			jobConfiguration.updateEnabledState(jobRuntimeConfiguration.getEnabledConfiguration().getValue());
+			jobConfiguration.updateEnabledState(jobRuntimeConfiguration.getEnabledConfiguration() != null
+					? jobRuntimeConfiguration.getEnabledConfiguration().getValue() : null);
 			
 			JobDetail job = JobBuilder.newJob(jobConfiguration.getJobClass()).withIdentity(jobConfiguration.getJobName()).build();
 			job.getJobDataMap().putAll(jobData);

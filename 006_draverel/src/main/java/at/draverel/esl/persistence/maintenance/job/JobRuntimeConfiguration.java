@@ -31,8 +31,9 @@ public class JobRuntimeConfiguration extends JobConfiguration {
         this.jobConfiguration = configuration;
 
         this.enabledConfiguration = configurationDataset.getConfiguration(this.getConfigKeyEnabled(), transaction);
-        // The enabled state comes from the stored value, not from the wrapped configuration.
-        this.updateEnabledState(this.enabledConfiguration.getValue());
+        // The enabled state comes from the stored value, not from the wrapped configuration; a
+        // missing setting counts as disabled.
+        this.updateEnabledState(this.enabledConfiguration != null ? this.enabledConfiguration.getValue() : null);
 
         this.scheduleConfiguration = configurationDataset.getConfiguration(this.getConfigKeySchedule(), transaction);
     }
@@ -50,10 +51,13 @@ public class JobRuntimeConfiguration extends JobConfiguration {
     }
 
     /**
-     * An invalid stored schedule falls back to the default value. If that is invalid too, its
-     * DatasetException propagates.
+     * An invalid stored schedule falls back to the default value. If that is invalid too, or the
+     * schedule setting is missing, a DatasetException propagates.
      */
     public CronTrigger createTrigger() throws DatasetException {
+        if (this.scheduleConfiguration == null) {
+            throw new DatasetException("No schedule setting %s", this.getConfigKeySchedule());
+        }
         try {
             return this.createTriggerWithSchedule(this.scheduleConfiguration.getValue());
         } catch (DatasetException exc) {

@@ -1,0 +1,59 @@
+package at.draverel.esl.custom;
+
+import at.draverel.esl.persistence.maintenance.DatabaseMaintenanceOptions;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * The start settings of the core service as given on the command line.
+ */
+public class ServerStartupSettings {
+
+	private final ConnectorConfiguration connectorConfiguration;
+	private final int serviceLevel;
+	private final int listenPort;
+	private final DatabaseMaintenanceOptions databaseMaintenanceOptions;
+	private final List<String> networkInterfaces;
+	private final File importFile;
+	private final String bindAddress;
+
+	public ServerStartupSettings(ConnectorConfiguration connectorConfiguration, int serviceLevel, int listenPort,
+			DatabaseMaintenanceOptions databaseMaintenanceOptions, List<String> networkInterfaces, File importFile, String bindAddress) {
+		this.connectorConfiguration = connectorConfiguration;
+		this.serviceLevel = serviceLevel;
+		this.listenPort = listenPort;
+		this.databaseMaintenanceOptions = databaseMaintenanceOptions;
+		this.networkInterfaces = networkInterfaces;
+		this.importFile = importFile;
+		this.bindAddress = bindAddress;
+	}
+
+	public ConnectorConfiguration getConnectorConfiguration() {
+		return connectorConfiguration;
+	}
+
+	public int getServiceLevel() {
+		return serviceLevel;
+	}
+
+	public int getListenPort() {
+		return listenPort;
+	}
+
+	public DatabaseMaintenanceOptions getDatabaseMaintenanceOptions() {
+		return databaseMaintenanceOptions;
+	}
+
+	public List<String> getNetworkInterfaces() {
+		return networkInterfaces;
+	}
+
+	public File getImportFile() {
+		return importFile;
+	}
+
+	public String getBindAddress() {
+		return bindAddress;
+	}
+}

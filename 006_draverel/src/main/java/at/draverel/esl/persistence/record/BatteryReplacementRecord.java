@@ -1,0 +1,30 @@
+package at.draverel.esl.persistence.record;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * A battery change of a label (seen through the access point given).
+ */
+@Entity
+@Table(name = "BATTERY_REPLACEMENT")
+public class BatteryReplacementRecord extends LabelDataRecord {
+
+    @Column(name = "ACCESS_POINT_ID")
+    private Integer accessPointId;
+
+    protected BatteryReplacementRecord() {
+    }
+
+    public BatteryReplacementRecord(String labelId, Date time, Integer accessPointId) {
+        super(labelId, time);
+        this.accessPointId = accessPointId;
+    }
+
+    public Integer getAccessPointId() {
+        return accessPointId;
+    }
+}

@@ -1,0 +1,30 @@
+package at.draverel.esl.persistence.record;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * An earlier connection state of a label.
+ */
+@Entity
+@Table(name = "LABEL_INFO_HISTORY")
+public class LabelInfoHistoryRecord extends LabelDataRecord {
+
+    @Column(name = "CONNECTION_STATUS")
+    private String connectionStatus;
+
+    protected LabelInfoHistoryRecord() {
+    }
+
+    public LabelInfoHistoryRecord(String labelId, Date time, String connectionStatus) {
+        super(labelId, time);
+        this.connectionStatus = connectionStatus;
+    }
+
+    public String getConnectionStatus() {
+        return connectionStatus;
+    }
+}

@@ -1,0 +1,30 @@
+package at.draverel.esl.persistence.record;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * The state of an update task for a label (e.g. WAITING, FINISHED, ERROR).
+ */
+@Entity
+@Table(name = "UPDATE_STATUS")
+public class UpdateStatus extends LabelDataRecord {
+
+    @Column(name = "STATUS")
+    private String status;
+
+    protected UpdateStatus() {
+    }
+
+    public UpdateStatus(String labelId, Date time, String status) {
+        super(labelId, time);
+        this.status = status;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+}

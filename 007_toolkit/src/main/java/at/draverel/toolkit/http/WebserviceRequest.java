@@ -1,0 +1,60 @@
+package at.draverel.toolkit.http;
+
+import at.draverel.toolkit.authentication.UserId;
+
+import java.util.regex.Matcher;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.http.Header;
+import org.apache.http.HttpRequest;
+
+/**
+ * A request as a handler method sees it.
+ */
+public class WebserviceRequest {
+
+	private final HttpRequest request;
+	private final String path;
+	private final Matcher matcher;
+	private final UserId user;
+
+	WebserviceRequest(HttpRequest request, String path, Matcher matcher, UserId user) {
+		this.request = request;
+		this.path = path;
+		this.matcher = matcher;
+		this.user = user;
+	}
+
+	public HttpRequest getHttpRequest() {
+		return request;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public UserId getUser() {
+		return user;
+	}
+
+	/**
+	 * The part of the path that the ":key" segment of the route matched, e.g. "DatabaseCleanupJob"
+	 * for "trigger/DatabaseCleanupJob.xml".
+	 */
+	public String getUrlBaseName() {
+		if (matcher.groupCount() > 0) {
+			return matcher.group(1);
+		}
+		String name = StringUtils.substringAfterLast("/" + path, "/");
+		return StringUtils.contains(name, '.') ? StringUtils.substringBeforeLast(name, ".") : name;
+	}
+
+	public boolean isGzipEncodingAccepted() {
+		for (Header header : request.getHeaders("Accept-Encoding")) {
+			if (StringUtils.containsIgnoreCase(header.getValue(), "gzip")) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
