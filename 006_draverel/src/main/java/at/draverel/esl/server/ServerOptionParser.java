@@ -57,7 +57,7 @@ public class ServerOptionParser {
 
 		options = parser.parse(args);
 		if (options.has(help)) {
-			System.out.println(String.format("%s %s", applicationName, info));
+			System.out.println(String.format("%s %s", applicationName, info.getVersion()));
 			try {
 				parser.printHelpOn(System.out);
 			} catch (IOException exc) {
