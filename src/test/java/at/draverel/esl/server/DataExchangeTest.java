@@ -33,7 +33,7 @@ class DataExchangeTest {
     private Level1Server load(String name) throws Throwable {
         ServerStartupSettings settings = new ServerStartupSettings(new ConnectorConfiguration("/xsl/server-level1.xsl"), 1, 0,
                 new DatabaseMaintenanceOptions(false, false, null), Collections.emptyList(), null, null);
-        return new ServerFactory(settings).loadServer(ServerTest.databaseConfig(dir.getFileName() + name).toFile());
+        return new ServerFactory(settings).loadServer(ServerTest.databaseConfig(dir, name).toFile());
     }
 
     private static Map<String, byte[]> entries(File zip) throws Exception {

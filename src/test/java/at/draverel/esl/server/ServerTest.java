@@ -37,7 +37,7 @@ class ServerTest {
         System.setProperty("derby.system.home", dir.toString());
     }
 
-    static Path databaseConfig(String name) throws Exception {
+    static Path databaseConfig(Path dir, String name) throws Exception {
         Path config = dir.resolve(name + ".properties");
         Files.writeString(config, "hibernate.connection.url=jdbc:derby:" + dir.resolve(name).toString().replace('\\', '/') + ";create=true\n");
         return config;
@@ -67,7 +67,7 @@ class ServerTest {
         Files.writeString(settings, "batteryClassificationJobSchedule;* * * * * ?\ndatabaseCleanupJobSchedule;* * * * * ?\n"
                 + "databaseCleanupJobEnabled;false\n");
         ServerServiceStarter.windowsService(new String[] {"--port", String.valueOf(port), "--database-config",
-                databaseConfig("started").toString(), "--import", settings.toString()});
+                databaseConfig(dir, "started").toString(), "--import", settings.toString()});
         assertEquals("true", System.getProperty("java.awt.headless"));
 
         assertEquals(401, get(port, "/service/scheduler/scheduling.xml", false).statusCode());
@@ -109,7 +109,7 @@ class ServerTest {
         System.setOut(new PrintStream(printed, true));
         try {
             Server.main(new String[] {"--shutdown-service", "--cleanup-database", "--compress-database", "full", "--database-config",
-                    databaseConfig("maintained").toString()});
+                    databaseConfig(dir, "maintained").toString()});
         } finally {
             System.setOut(out);
         }
