@@ -17,7 +17,6 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,11 +30,6 @@ class ServerTest {
     static Path dir;
 
     private static final HttpClient client = HttpClient.newHttpClient();
-
-    @BeforeAll
-    static void derbyHome() {
-        System.setProperty("derby.system.home", dir.toString());
-    }
 
     static Path databaseConfig(Path dir, String name) throws Exception {
         Path config = dir.resolve(name + ".properties");
