@@ -8,6 +8,7 @@ import at.draverel.esl.template.ImageXMLSerializer;
 import at.draverel.esl.template.TemplateTreeNode;
 import at.draverel.toolkit.RenderingExceptionElement;
 import at.draverel.toolkit.definition.Attribute;
+import at.draverel.toolkit.image.ImageSerializer;
 import at.draverel.toolkit.image.ImageUtils;
 import at.draverel.toolkit.options.OptionException;
 import at.draverel.toolkit.options.converter.StringStringConverter;
@@ -71,13 +72,17 @@ class RenderingRulesTest {
 
 	@Test
 	void aBadFieldIsReportedAndTheOthersAreDrawn() throws Exception {
+		String black = ImageSerializer.toBase64String(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB));
 		ESLImage image = new ESLImage(image("<image width='60' height='40'><field x='0' y='0' width='60' height='20'>"
-				+ "<barcode type='ean13'>4006381333932</barcode></field><rect x='0' y='30' width='60' height='10' background-color='black'/></image>"));
+				+ "<barcode type='ean13'>4006381333932</barcode></field><rect x='0' y='30' width='60' height='10' background-color='black'/>"
+				+ "<field x='40' y='20' width='8' height='8'><img data='" + black + "'/></field></image>"));
 		assertFalse(image.isSuccessful());
 		RenderingExceptionElement error = (RenderingExceptionElement) image.getStatus().getElements().get(0);
 		assertEquals(0, error.getFieldId());
 		assertTrue(error.getElement().getMessage().contains("checksum"), error.getElement().getMessage());
 		assertEquals(0, image.getImage().getRGB(30, 35) & 0xffffff);
+		assertEquals(0, image.getImage().getRGB(47, 27) & 0xffffff, "embedded image data scaled to its field");
+		assertEquals(0xffffff, image.getImage().getRGB(39, 27) & 0xffffff);
 	}
 
 	@Test

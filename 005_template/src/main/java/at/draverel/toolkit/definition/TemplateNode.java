@@ -78,16 +78,4 @@ public enum TemplateNode {
 	public Example[] getExamples() {
 		return examples;
 	}
-
-	/**
-	 * The node of the given element name among the ones that are not barcode types, or null.
-	 */
-	public static TemplateNode fromKey(String key) {
-		for (TemplateNode node : values()) {
-			if (node.key.equals(key) && !node.name().startsWith("BARCODE_")) {
-				return node;
-			}
-		}
-		return null;
-	}
 }

@@ -1,7 +1,6 @@
 package at.draverel.toolkit.tree;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,12 +58,5 @@ public class Path {
 	@Override
 	public String toString() {
 		return String.join("/", elements);
-	}
-
-	/**
-	 * Parses a path written as keys joined by slashes.
-	 */
-	public static Path fromString(String path) {
-		return new ConstructiblePath(path == null || path.isEmpty() ? new ArrayList<String>() : Arrays.asList(path.split("/")));
 	}
 }
