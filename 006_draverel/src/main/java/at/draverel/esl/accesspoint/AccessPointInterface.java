@@ -1,0 +1,6 @@
+package at.draverel.esl.accesspoint;
+
+public interface AccessPointInterface {
+
+    int getAccessPointId();
+}

@@ -1,0 +1,392 @@
+/*
+ * Stand-in for the communication daemon of the access point, which drives the radio and talks ThinAPV2.0
+ * over TCP to SerialAccessPoint (AccessPointFactory's control and slot channel tasks). It listens on
+ * loopback, answers the text handshake on each connection (Introduction for the control and the slot
+ * channel, Configuration on the slot channel), then runs the slot channel in binary frames (4-byte
+ * little-endian length, type byte, body): it sends a REPLY frame per radio slot and takes the frames the
+ * access point sends. On the control channel it answers Config-Update requests and sends Info packets.
+ * Labels are not simulated here: every slot reply is empty.
+ */
+package stubs.thinap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class CommunicationDaemon implements Closeable {
+
+    public static final int FRAME_REPLY = 0x01;
+    public static final int FRAME_SYNC = 0x02;
+    public static final int FRAME_UPDATE = 0x03;
+
+    /** Bytes of radio reply data per slot in a REPLY frame. */
+    public static final int SLOT_REPLY_LENGTH = 4;
+
+    /** Slots per radio cycle. */
+    public static final int SLOT_COUNT = 1024;
+
+    private final int apId;
+    private final ServerSocket serverSocket;
+    private volatile String firmware = "3.0.0";
+    private volatile String software = "1.0.0-standin";
+    private volatile String deviceType = "ThinAP stand-in";
+    private volatile int maxWindowSize = 14;
+    private volatile int eslChannel = 3;
+    private volatile String outputPower = "C";
+    private volatile int initialSlot = 0;
+    private volatile long slotMillis = 250;
+    private volatile long infoMillis = 5000;
+
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
+    private final AtomicInteger controlLosses = new AtomicInteger();
+    private final AtomicInteger slotLosses = new AtomicInteger();
+    private final AtomicInteger framesReceived = new AtomicInteger();
+    private volatile String slotEndpoint = "";
+    private volatile boolean closed;
+
+    public CommunicationDaemon(int apId, int port) throws IOException {
+        this.apId = apId;
+        this.serverSocket = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+    }
+
+    public static void main(String[] args) throws IOException {
+        Map<String, String> options = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            options.put(args[i], args[i + 1]);
+        }
+        if (!options.containsKey("--ap-id")) {
+            System.err.println("usage: CommunicationDaemon --ap-id N [--port 7353] [--firmware 3.0.0] [--channel 3] "
+                    + "[--max-window-size 14] [--initial-slot 0] [--slot-ms 250] [--info-ms 5000]");
+            System.exit(2);
+        }
+        CommunicationDaemon daemon = new CommunicationDaemon(Integer.parseInt(options.get("--ap-id")),
+                Integer.parseInt(options.getOrDefault("--port", "7353")));
+        daemon.firmware = options.getOrDefault("--firmware", daemon.firmware);
+        daemon.eslChannel = Integer.parseInt(options.getOrDefault("--channel", "3"));
+        daemon.maxWindowSize = Integer.parseInt(options.getOrDefault("--max-window-size", "14"));
+        daemon.initialSlot = Integer.parseInt(options.getOrDefault("--initial-slot", "0"));
+        daemon.slotMillis = Long.parseLong(options.getOrDefault("--slot-ms", "250"));
+        daemon.infoMillis = Long.parseLong(options.getOrDefault("--info-ms", "5000"));
+        daemon.start();
+    }
+
+    public void setSlotMillis(long slotMillis) {
+        this.slotMillis = slotMillis;
+    }
+
+    public void setInfoMillis(long infoMillis) {
+        this.infoMillis = infoMillis;
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    /** What happened so far, one line per event, as also printed. */
+    public List<String> getEvents() {
+        return events;
+    }
+
+    public int getFramesReceived() {
+        return framesReceived.get();
+    }
+
+    public void start() {
+        log("ThinAP stand-in for access point %d listening on %s:%d", apId, serverSocket.getInetAddress().getHostAddress(), getPort());
+        Thread acceptor = new Thread(this::acceptLoop, "thinap-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private void acceptLoop() {
+        while (!closed) {
+            try {
+                Socket socket = serverSocket.accept();
+                sockets.add(socket);
+                Thread connection = new Thread(() -> serve(socket), "thinap-" + socket.getPort());
+                connection.setDaemon(true);
+                connection.start();
+            } catch (IOException exc) {
+                if (!closed) {
+                    log("accept failed: %s", exc.getMessage());
+                }
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        String channel = "connection " + socket.getPort();
+        boolean slot = false;
+        try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            DataInputStream input = new DataInputStream(in);
+            TextPacket introduction = TextPacket.read(input);
+            if (!introduction.is("REQUEST", "Introduction")) {
+                log("%s: expected an Introduction request, got %s", channel, introduction);
+                return;
+            }
+            String channelType = introduction.get("Channel-Type");
+            slot = "Slot".equals(channelType);
+            channel = slot ? "slot channel" : "control channel";
+            boolean accepted = String.valueOf(apId).equals(introduction.get("Ap-Id")) && "2".equals(introduction.get("Protocol-Version"))
+                    && (slot || "Config-Control".equals(channelType));
+            send(out, introductionResponse(accepted));
+            if (!accepted) {
+                log("%s: refused introduction (Channel-Type %s, Ap-Id %s, Protocol-Version %s)", channel, channelType,
+                        introduction.get("Ap-Id"), introduction.get("Protocol-Version"));
+                return;
+            }
+            log("%s: introduction of access point %d answered", channel, apId);
+            if (slot) {
+                serveSlot(s, input, out);
+            } else {
+                serveControl(input, out);
+            }
+        } catch (EOFException exc) {
+            log("%s: closed by the access point", channel);
+        } catch (IOException exc) {
+            if (!closed) {
+                log("%s: %s", channel, exc.getMessage());
+            }
+        } finally {
+            sockets.remove(socket);
+            if (!closed) {
+                (slot ? slotLosses : controlLosses).incrementAndGet();
+            }
+            if (slot) {
+                slotEndpoint = "";
+            }
+        }
+    }
+
+    private byte[] introductionResponse(boolean accepted) {
+        TextPacket response = new TextPacket("RESPONSE", "Introduction");
+        response.put("Response-Code", accepted ? "SUCCESS" : "ERROR");
+        response.put("Ap-Id", String.valueOf(apId));
+        response.put("Protocol-Version", "2");
+        response.put("Firmware", firmware);
+        response.put("Software", software);
+        response.put("Device-Type", deviceType);
+        response.put("Max-Window-Size", String.valueOf(maxWindowSize));
+        response.put("Esl-Channel", String.valueOf(eslChannel));
+        return response.toBytes();
+    }
+
+    private void serveControl(DataInputStream input, OutputStream out) throws IOException {
+        Thread info = new Thread(() -> {
+            try {
+                while (!closed) {
+                    TextPacket packet = new TextPacket("ONE-WAY", "Info");
+                    packet.put("Controller", "0");
+                    packet.put("TCP-Slot-Connection-Loss", String.valueOf(slotLosses.get()));
+                    packet.put("TCP-Control-Connection-Loss", String.valueOf(controlLosses.get()));
+                    packet.put("Skipped-Slots", "0");
+                    packet.put("Slot-Remote-Endpoint", slotEndpoint);
+                    send(out, packet.toBytes());
+                    Thread.sleep(infoMillis);
+                }
+            } catch (IOException | InterruptedException exc) {
+                // connection gone
+            }
+        }, "thinap-info");
+        info.setDaemon(true);
+        info.start();
+        while (true) {
+            TextPacket request = TextPacket.read(input);
+            if (request.is("REQUEST", "Config-Update")) {
+                String channel = request.get("Esl-Channel");
+                TextPacket response = new TextPacket("RESPONSE", "Config-Update");
+                try {
+                    if (channel != null) {
+                        eslChannel = Integer.parseInt(channel);
+                    }
+                    if (request.get("Output-Power") != null) {
+                        outputPower = request.get("Output-Power");
+                    }
+                    response.put("Response-Code", "SUCCESS");
+                    log("control channel: configuration updated (channel %d, output power %s)", eslChannel, outputPower);
+                } catch (NumberFormatException exc) {
+                    response.put("Response-Code", "ERROR");
+                    response.put("Parse-Error-Fields", "Esl-Channel");
+                }
+                send(out, response.toBytes());
+            } else {
+                log("control channel: unhandled %s", request);
+            }
+        }
+    }
+
+    private void serveSlot(Socket socket, DataInputStream input, OutputStream out) throws IOException {
+        TextPacket configuration = TextPacket.read(input);
+        if (!configuration.is("REQUEST", "Configuration")) {
+            log("slot channel: expected a Configuration request, got %s", configuration);
+            return;
+        }
+        TextPacket response = new TextPacket("RESPONSE", "Configuration");
+        response.put("Response-Code", "SUCCESS");
+        response.put("Initial-Slot", String.format("%02X", initialSlot));
+        send(out, response.toBytes());
+        slotEndpoint = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
+        log("slot channel: configuration answered (initial slot %d), switched to binary", initialSlot);
+
+        Thread replies = new Thread(() -> {
+            int slotId = initialSlot;
+            try {
+                // the access point reads the configuration answer as text first; binary frames
+                // must not arrive in the same read
+                Thread.sleep(Math.max(slotMillis, 200));
+                while (!closed) {
+                    send(out, replyFrame(slotId, new byte[][] { new byte[SLOT_REPLY_LENGTH] }));
+                    slotId = (slotId + 1) % SLOT_COUNT;
+                    Thread.sleep(slotMillis);
+                }
+            } catch (IOException | InterruptedException exc) {
+                // connection gone
+            }
+        }, "thinap-slots");
+        replies.setDaemon(true);
+        replies.start();
+
+        while (true) {
+            byte[] lengthBytes = new byte[4];
+            input.readFully(lengthBytes);
+            int length = ByteBuffer.wrap(lengthBytes).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            if (length < 1 || length > (1 << 20)) {
+                log("slot channel: invalid frame length %d, closing", length);
+                return;
+            }
+            byte[] frame = new byte[length];
+            input.readFully(frame);
+            onFrame(frame[0] & 0xFF, ByteBuffer.wrap(frame, 1, length - 1).slice().order(ByteOrder.LITTLE_ENDIAN));
+        }
+    }
+
+    /**
+     * Takes one binary frame of the access point. Only counted and reported here.
+     */
+    protected void onFrame(int type, ByteBuffer body) {
+        int count = framesReceived.incrementAndGet();
+        if (count <= 3 || count % 100 == 0) {
+            log("slot channel: binary frame %d received (type %s, %d bytes)", count, type == FRAME_SYNC ? "SYNC" : String.valueOf(type), body.remaining());
+        }
+    }
+
+    /**
+     * A REPLY frame: length, type, first slot id, reply count, restart flag and slot, reply length, replies.
+     */
+    public static byte[] replyFrame(int firstSlotId, byte[][] replies) {
+        int length = 1 + 2 + 1 + 1 + 2 + 2 + replies.length * SLOT_REPLY_LENGTH;
+        ByteBuffer buffer = ByteBuffer.allocate(4 + length).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.putInt(length).put((byte) FRAME_REPLY).putShort((short) firstSlotId).put((byte) replies.length).put((byte) 0).putShort((short) 0)
+                .putShort((short) SLOT_REPLY_LENGTH);
+        for (byte[] reply : replies) {
+            buffer.put(reply, 0, SLOT_REPLY_LENGTH);
+        }
+        return buffer.array();
+    }
+
+    private static void send(OutputStream out, byte[] data) throws IOException {
+        synchronized (out) {
+            out.write(data);
+            out.flush();
+        }
+    }
+
+    private void log(String format, Object... args) {
+        String line = String.format(format, args);
+        events.add(line);
+        System.out.println("[thinap] " + line);
+    }
+
+    @Override
+    public void close() throws IOException {
+        closed = true;
+        serverSocket.close();
+        for (Socket socket : sockets) {
+            socket.close();
+        }
+    }
+
+    /** A ThinAP text packet: kind line, Message-Type line, headers, blank line. */
+    static final class TextPacket {
+        final String kind;
+        final String type;
+        final Map<String, String> headers = new LinkedHashMap<>();
+
+        TextPacket(String kind, String type) {
+            this.kind = kind;
+            this.type = type;
+        }
+
+        boolean is(String kind, String type) {
+            return kind.equals(this.kind) && type.equals(this.type);
+        }
+
+        String get(String key) {
+            return headers.get(key);
+        }
+
+        void put(String key, String value) {
+            headers.put(key, value);
+        }
+
+        byte[] toBytes() {
+            StringBuilder text = new StringBuilder(kind).append("\r\nMessage-Type: ").append(type).append("\r\n");
+            headers.forEach((key, value) -> text.append(key).append(": ").append(value).append("\r\n"));
+            return text.append("\r\n").toString().getBytes(StandardCharsets.US_ASCII);
+        }
+
+        static TextPacket read(DataInputStream input) throws IOException {
+            String kind = readLine(input);
+            String typeLine = readLine(input);
+            if (!typeLine.startsWith("Message-Type: ")) {
+                throw new IOException("not a text packet: " + kind + " / " + typeLine);
+            }
+            TextPacket packet = new TextPacket(kind, typeLine.substring("Message-Type: ".length()));
+            for (String line = readLine(input); !line.isEmpty(); line = readLine(input)) {
+                int separator = line.indexOf(": ");
+                if (separator > 0) {
+                    packet.put(line.substring(0, separator), line.substring(separator + 2));
+                }
+            }
+            return packet;
+        }
+
+        private static String readLine(DataInputStream input) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int previous = -1;
+            while (true) {
+                int next = input.read();
+                if (next < 0) {
+                    throw new EOFException();
+                }
+                if (previous == '\r' && next == '\n') {
+                    byte[] bytes = line.toByteArray();
+                    return new String(bytes, 0, bytes.length - 1, StandardCharsets.US_ASCII);
+                }
+                line.write(next);
+                previous = next;
+            }
+        }
+
+        @Override
+        public String toString() {
+            return kind + " " + type + " " + headers;
+        }
+    }
+}
