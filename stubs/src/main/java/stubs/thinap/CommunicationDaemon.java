@@ -84,6 +84,12 @@ public class CommunicationDaemon implements Closeable {
         daemon.slotMillis = Long.parseLong(options.getOrDefault("--slot-ms", "250"));
         daemon.infoMillis = Long.parseLong(options.getOrDefault("--info-ms", "5000"));
         daemon.start();
+        try {
+            // runs until the process is stopped
+            Thread.currentThread().join();
+        } catch (InterruptedException exc) {
+            daemon.close();
+        }
     }
 
     public void setSlotMillis(long slotMillis) {
@@ -196,7 +202,10 @@ public class CommunicationDaemon implements Closeable {
                     packet.put("TCP-Slot-Connection-Loss", String.valueOf(slotLosses.get()));
                     packet.put("TCP-Control-Connection-Loss", String.valueOf(controlLosses.get()));
                     packet.put("Skipped-Slots", "0");
-                    packet.put("Slot-Remote-Endpoint", slotEndpoint);
+                    if (!slotEndpoint.isEmpty()) {
+                        // a header line needs a value, so the header is left out while no slot channel is up
+                        packet.put("Slot-Remote-Endpoint", slotEndpoint);
+                    }
                     send(out, packet.toBytes());
                     Thread.sleep(infoMillis);
                 }

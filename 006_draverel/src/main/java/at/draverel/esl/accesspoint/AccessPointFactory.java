@@ -78,7 +78,7 @@ public class AccessPointFactory {
 		
 		
 		// create access point
-		boolean thinApModeEnabled = configurationManager.getThinAPConfiguration().isModeEnabled();
+		boolean thinApModeEnabled = Boolean.TRUE.equals(configurationManager.getThinAPConfiguration().isModeEnabled());
 		int remoteThinAPPort = configurationManager.getThinAPConfiguration().getPort();
 
 		// tcp core
@@ -204,7 +204,7 @@ public class AccessPointFactory {
 			if (configurationManager.getWebserviceConfiguration().isHttpsPortEnabled()) {
 				// create service on https port with ssl
 				if (!simulated) {
-					httpServer.listen(443, true, 4, createSSLFactory(configurationManager.getWebserviceConfiguration().isDefaultServicePortSSL(), configurationManager.getSSLConfiguration()), configurationManager.getSSLConfiguration().isVerifyClientCertificates());
+					httpServer.listen(443, true, 4, createSSLFactory(true, configurationManager.getSSLConfiguration()), configurationManager.getSSLConfiguration().isVerifyClientCertificates());
 				}				
 			}
 			

@@ -35,4 +35,6 @@ public interface AccessPointSystemAttributes {
     void loadDefaultPassword() throws SerializeException, InitializationException;
 
     boolean isForbidJoin();
+
+    void setForbidJoin(boolean forbidJoin) throws SerializeException;
 }

@@ -1,0 +1,5 @@
+package at.draverel.esl.accesspoint.mode;
+
+public enum AccessPointThinMode {
+    TCP, UDP
+}
