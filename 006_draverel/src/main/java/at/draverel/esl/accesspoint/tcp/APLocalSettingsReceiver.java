@@ -8,8 +8,9 @@ import at.draverel.toolkit.log.ESLLogger;
 
 /**
  * Takes over what the local communication daemon reports on the slot channel: the radio firmware
- * version goes to the access point; the radio channel and the largest window size the daemon allows
- * go into the wireless configuration the access point transmits with.
+ * version goes to the access point; the largest window size the daemon allows limits the wireless
+ * configuration the access point transmits with, and its radio channel is taken over when none is
+ * configured.
  */
 public class APLocalSettingsReceiver implements AccessPointSettingsReceiver {
 
@@ -44,9 +45,18 @@ public class APLocalSettingsReceiver implements AccessPointSettingsReceiver {
         }
     }
 
+    /**
+     * A channel set in the configuration stays; the control channel asks the daemon to use it.
+     * Without one the daemon's channel is taken over.
+     */
     @Override
     public void updateChannel(WirelessChannel channel) {
-        logger.info("Communication daemon uses channel %s", channel);
-        accessPoint.getProtocolSettings().getWirelessConfiguration().setWirelessChannel(channel);
+        WirelessConfiguration wirelessConfiguration = accessPoint.getProtocolSettings().getWirelessConfiguration();
+        if (wirelessConfiguration.getWirelessChannel() == null) {
+            logger.info("Communication daemon uses channel %s", channel);
+            wirelessConfiguration.setWirelessChannel(channel);
+        } else if (wirelessConfiguration.getWirelessChannel() != channel) {
+            logger.warn("Communication daemon uses channel %s instead of the configured %s", channel, wirelessConfiguration.getWirelessChannel());
+        }
     }
 }
