@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.draverel.esl.custom.ConnectorConfiguration;
 import at.draverel.esl.custom.ServerStartupSettings;
+import at.draverel.esl.persistence.dataset.Transaction;
+import at.draverel.esl.persistence.maintenance.CompressType;
 import at.draverel.esl.persistence.maintenance.DatabaseMaintenanceOptions;
 import at.draverel.toolkit.InitializationException;
 
@@ -14,11 +16,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,8 +36,12 @@ class DataExchangeTest {
     Path dir;
 
     private Level1Server load(String name) throws Throwable {
+        return load(name, new DatabaseMaintenanceOptions(false, false, null));
+    }
+
+    private Level1Server load(String name, DatabaseMaintenanceOptions options) throws Throwable {
         ServerStartupSettings settings = new ServerStartupSettings(new ConnectorConfiguration("/xsl/server-level1.xsl"), 1, 0,
-                new DatabaseMaintenanceOptions(false, false, null), Collections.emptyList(), null, null);
+                options, Collections.emptyList(), null, null);
         return new ServerFactory(settings).loadServer(ServerTest.databaseConfig(dir, name).toFile());
     }
 
@@ -83,6 +92,29 @@ class DataExchangeTest {
         assertEquals(exported.keySet(), again.keySet());
         for (String name : exported.keySet()) {
             assertArrayEquals(exported.get(name), again.get(name), name);
+        }
+    }
+
+    @Test
+    void cleanupDeletesOnlyRecordsOlderThanTheRetentionTime() throws Throwable {
+        Level1Server server = load("c");
+        Transaction<?> transaction = server.level1.getTransactionSupplier().newTransaction();
+        for (int days : new int[] {40, 1}) {
+            ((Session) transaction.getSession()).createNativeQuery("INSERT INTO LABEL_EVENT (LABEL_ID, RECORD_TIME, EVENT_TEXT) VALUES (?, ?, ?)")
+                    .setParameter(1, "B3000001").setParameter(2, new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)))
+                    .setParameter(3, days + " days ago").executeUpdate();
+        }
+        transaction.commit();
+        server.shutdownService();
+
+        Level1Server cleaned = load("c", new DatabaseMaintenanceOptions(false, true, CompressType.INPLACE));
+        try {
+            transaction = cleaned.level1.getTransactionSupplier().newTransaction();
+            assertEquals(Collections.singletonList("1 days ago"), ((Session) transaction.getSession())
+                    .createNativeQuery("SELECT EVENT_TEXT FROM LABEL_EVENT").list());
+            transaction.rollback();
+        } finally {
+            cleaned.shutdownService();
         }
     }
 }

@@ -12,20 +12,16 @@ public class ServerStartupSettings {
 
 	private final ConnectorConfiguration connectorConfiguration;
 	private final int serviceLevel;
-	private final int listenPort;
 	private final DatabaseMaintenanceOptions databaseMaintenanceOptions;
 	private final List<String> networkInterfaces;
-	private final File importFile;
 	private final String bindAddress;
 
 	public ServerStartupSettings(ConnectorConfiguration connectorConfiguration, int serviceLevel, int listenPort,
 			DatabaseMaintenanceOptions databaseMaintenanceOptions, List<String> networkInterfaces, File importFile, String bindAddress) {
 		this.connectorConfiguration = connectorConfiguration;
 		this.serviceLevel = serviceLevel;
-		this.listenPort = listenPort;
 		this.databaseMaintenanceOptions = databaseMaintenanceOptions;
 		this.networkInterfaces = networkInterfaces;
-		this.importFile = importFile;
 		this.bindAddress = bindAddress;
 	}
 
@@ -37,20 +33,12 @@ public class ServerStartupSettings {
 		return serviceLevel;
 	}
 
-	public int getListenPort() {
-		return listenPort;
-	}
-
 	public DatabaseMaintenanceOptions getDatabaseMaintenanceOptions() {
 		return databaseMaintenanceOptions;
 	}
 
 	public List<String> getNetworkInterfaces() {
 		return networkInterfaces;
-	}
-
-	public File getImportFile() {
-		return importFile;
 	}
 
 	public String getBindAddress() {

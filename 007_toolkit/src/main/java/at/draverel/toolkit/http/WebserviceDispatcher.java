@@ -113,16 +113,15 @@ public class WebserviceDispatcher implements HttpRequestHandler, Shutdownable {
 			if (!entry.requestMethod.name().equalsIgnoreCase(method)) {
 				continue;
 			}
-			UserId user = null;
 			if (entry.restricted) {
-				user = authentication.authorize(request);
+				UserId user = authentication.authorize(request);
 				if (!user.isAuthorized()) {
 					authentication.responseUnauthorized(response);
 					return;
 				}
 			}
 			try {
-				entry.method.invoke(entry.handler, new WebserviceRequest(request, path, matcher, user), new WebserviceResponse(response));
+				entry.method.invoke(entry.handler, new WebserviceRequest(request, path, matcher), new WebserviceResponse(response));
 			} catch (InvocationTargetException exc) {
 				Throwable cause = exc.getCause();
 				logger.warn("Request %s %s failed: %s", method, path, cause);

@@ -1,7 +1,5 @@
 package at.draverel.toolkit.http;
 
-import at.draverel.toolkit.authentication.UserId;
-
 import java.util.regex.Matcher;
 
 import org.apache.commons.lang.StringUtils;
@@ -16,25 +14,11 @@ public class WebserviceRequest {
 	private final HttpRequest request;
 	private final String path;
 	private final Matcher matcher;
-	private final UserId user;
 
-	WebserviceRequest(HttpRequest request, String path, Matcher matcher, UserId user) {
+	WebserviceRequest(HttpRequest request, String path, Matcher matcher) {
 		this.request = request;
 		this.path = path;
 		this.matcher = matcher;
-		this.user = user;
-	}
-
-	public HttpRequest getHttpRequest() {
-		return request;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public UserId getUser() {
-		return user;
 	}
 
 	/**

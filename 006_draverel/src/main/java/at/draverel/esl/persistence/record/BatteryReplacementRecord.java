@@ -1,7 +1,5 @@
 package at.draverel.esl.persistence.record;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
@@ -17,14 +15,5 @@ public class BatteryReplacementRecord extends LabelDataRecord {
     private Integer accessPointId;
 
     protected BatteryReplacementRecord() {
-    }
-
-    public BatteryReplacementRecord(String labelId, Date time, Integer accessPointId) {
-        super(labelId, time);
-        this.accessPointId = accessPointId;
-    }
-
-    public Integer getAccessPointId() {
-        return accessPointId;
     }
 }

@@ -1,7 +1,5 @@
 package at.draverel.esl.persistence.record;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
@@ -17,14 +15,5 @@ public class LabelActivePageRecord extends LabelDataRecord {
     private Integer page;
 
     protected LabelActivePageRecord() {
-    }
-
-    public LabelActivePageRecord(String labelId, Date time, Integer page) {
-        super(labelId, time);
-        this.page = page;
-    }
-
-    public Integer getPage() {
-        return page;
     }
 }

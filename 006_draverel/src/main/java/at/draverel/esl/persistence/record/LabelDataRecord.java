@@ -31,17 +31,4 @@ public abstract class LabelDataRecord {
 
     protected LabelDataRecord() {
     }
-
-    protected LabelDataRecord(String labelId, Date time) {
-        this.labelId = labelId;
-        this.time = time;
-    }
-
-    public String getLabelId() {
-        return labelId;
-    }
-
-    public Date getTime() {
-        return time;
-    }
 }

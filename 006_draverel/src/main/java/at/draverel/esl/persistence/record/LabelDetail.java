@@ -52,25 +52,16 @@ public class LabelDetail {
         return accessPointId;
     }
 
-    public void setAccessPointId(Integer accessPointId) {
-        this.accessPointId = accessPointId;
-    }
 
     public boolean isOnline() {
         return online;
     }
 
-    public void setOnline(boolean online) {
-        this.online = online;
-    }
 
     public String getPowerStatus() {
         return powerStatus;
     }
 
-    public void setPowerStatus(String powerStatus) {
-        this.powerStatus = powerStatus;
-    }
 
     public String getBatteryClass() {
         return batteryClass;
@@ -84,7 +75,4 @@ public class LabelDetail {
         return lastSeen;
     }
 
-    public void setLastSeen(Date lastSeen) {
-        this.lastSeen = lastSeen;
-    }
 }

@@ -1,7 +1,5 @@
 package at.draverel.esl.persistence.record;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
@@ -17,14 +15,5 @@ public class LabelEventRecord extends LabelDataRecord {
     private String event;
 
     protected LabelEventRecord() {
-    }
-
-    public LabelEventRecord(String labelId, Date time, String event) {
-        super(labelId, time);
-        this.event = event;
-    }
-
-    public String getEvent() {
-        return event;
     }
 }

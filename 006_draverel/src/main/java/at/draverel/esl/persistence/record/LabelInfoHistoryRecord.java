@@ -1,7 +1,5 @@
 package at.draverel.esl.persistence.record;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
@@ -17,14 +15,5 @@ public class LabelInfoHistoryRecord extends LabelDataRecord {
     private String connectionStatus;
 
     protected LabelInfoHistoryRecord() {
-    }
-
-    public LabelInfoHistoryRecord(String labelId, Date time, String connectionStatus) {
-        super(labelId, time);
-        this.connectionStatus = connectionStatus;
-    }
-
-    public String getConnectionStatus() {
-        return connectionStatus;
     }
 }

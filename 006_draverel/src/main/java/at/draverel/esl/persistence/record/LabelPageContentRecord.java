@@ -1,7 +1,5 @@
 package at.draverel.esl.persistence.record;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Lob;
@@ -22,19 +20,5 @@ public class LabelPageContentRecord extends LabelDataRecord {
     private byte[] content;
 
     protected LabelPageContentRecord() {
-    }
-
-    public LabelPageContentRecord(String labelId, Date time, int page, byte[] content) {
-        super(labelId, time);
-        this.page = page;
-        this.content = content;
-    }
-
-    public int getPage() {
-        return page;
-    }
-
-    public byte[] getContent() {
-        return content;
     }
 }

@@ -1,7 +1,5 @@
 package at.draverel.esl.persistence.record;
 
-import java.util.Date;
-
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Table;
@@ -17,14 +15,5 @@ public class UpdateStatus extends LabelDataRecord {
     private String status;
 
     protected UpdateStatus() {
-    }
-
-    public UpdateStatus(String labelId, Date time, String status) {
-        super(labelId, time);
-        this.status = status;
-    }
-
-    public String getStatus() {
-        return status;
     }
 }
