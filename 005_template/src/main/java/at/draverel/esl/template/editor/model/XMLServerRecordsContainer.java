@@ -144,7 +144,9 @@ public class XMLServerRecordsContainer implements XMLRecordsContainer {
     @Override
     public void addRecordListener(XMLRecordContainerListener listener) {
         listeners.add(listener);
-        notifyRecordListeners(currentRecord);
+        if (currentRecord != null) {
+            notifyRecordListeners(currentRecord);
+        }
     }
 
     @Override
