@@ -23,6 +23,7 @@ import at.draverel.toolkit.http.XMLContentProducerFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -174,7 +175,7 @@ public class ServiceClient {
             throw new WebserviceException(exc, "Could not write the task order: %s", exc.getMessage());
         }
         HttpPost request = new HttpPost("/service/task");
-        request.setEntity(new StringEntity(xml, ContentType.APPLICATION_XML));
+        request.setEntity(new StringEntity(xml, ContentType.create("application/xml", StandardCharsets.UTF_8)));
         Element answer = httpServiceClient.executeXMLRequest(request);
         notify.tasksSubmitted(new Transaction(answer.getAttribute("number")), taskOrder.getTasks().size());
     }

@@ -17,8 +17,9 @@ public class IgnoreResponseHandler implements ResponseHandler<Void> {
 		String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
 		int status = response.getStatusLine().getStatusCode();
 		if (status >= 300) {
-			throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase()
-					+ (body.isBlank() ? "" : ": " + body.trim()));
+			String reason = response.getStatusLine().getReasonPhrase();
+			throw new HttpResponseException(status,
+					body.isBlank() || body.trim().equals(reason) ? reason : reason + ": " + body.trim());
 		}
 		return null;
 	}
