@@ -163,7 +163,7 @@ public class FtpConnection implements Connection {
                 deleteFile(file, deleteAfterUpload);
             }
 
-            boolean success = ftpClient.completePendingCommand();
+            boolean success = outputStream != null && ftpClient.completePendingCommand();
             int replyCode = ftpClient.getReplyCode();
             if (success && FTPReply.isPositiveCompletion(replyCode)) {
                 logger.info("Finished file upload");
@@ -191,7 +191,7 @@ public class FtpConnection implements Connection {
         logger.info("Exporting %s to FTP", infos);
         FTPClient ftpClient = null;
         try {
-            ftpClient = connect(host, port, username, password, zipBeforeUpload, timeout);
+            ftpClient = connect(host, port, username, password, true, timeout);
             changeDirectory(ftpClient, directory);
 
             logger.info("Writing %d %s in %d files to %s", numberOfItems, infos, files.size(), directory);
@@ -214,7 +214,7 @@ public class FtpConnection implements Connection {
                     StreamUtils.close(inputStream);
                 }
 
-                boolean success = ftpClient.completePendingCommand();
+                boolean success = outputStream != null && ftpClient.completePendingCommand();
                 int replyCode = ftpClient.getReplyCode();
                 if (!success || !FTPReply.isPositiveCompletion(replyCode)) {
                     logger.error("Failed to upload %s %s (reply code was %d)", infos, file.getName(),
@@ -243,7 +243,7 @@ public class FtpConnection implements Connection {
         logger.info("Exporting %s to FTP", infos);
         FTPClient ftpClient = null;
         try {
-            ftpClient = connect(host, port, username, password, zipBeforeUpload, timeout);
+            ftpClient = connect(host, port, username, password, true, timeout);
             changeDirectory(ftpClient, directory);
 
             logger.info("Writing %s to %s", infos, zipBeforeUpload ? String.format("%s.zip", filename) : filename);
@@ -262,7 +262,7 @@ public class FtpConnection implements Connection {
                 StreamUtils.close(outputStream);
             }
 
-            boolean success = ftpClient.completePendingCommand();
+            boolean success = outputStream != null && ftpClient.completePendingCommand();
             int replyCode = ftpClient.getReplyCode();
             if (success && FTPReply.isPositiveCompletion(replyCode)) {
                 logger.info("Finished %s upload to %s", infos, filename);
@@ -295,7 +295,7 @@ public class FtpConnection implements Connection {
 
         Map<String, Document> documents = new HashMap<>();
         try {
-            ftpClient = connect(host, port, username, password, unzipAfterDownload, timeout);
+            ftpClient = connect(host, port, username, password, true, timeout);
             changeDirectory(ftpClient, directory);
 
             for (FTPFile file : ftpClient.listFiles()) {
@@ -325,7 +325,7 @@ public class FtpConnection implements Connection {
                             StreamUtils.close(inputStream);
                         }
 
-                        boolean success = ftpClient.completePendingCommand();
+                        boolean success = inputStream != null && ftpClient.completePendingCommand();
                         int replyCode = ftpClient.getReplyCode();
                         if (success && FTPReply.isPositiveCompletion(replyCode)) {
                             logger.info("Import of file %s finished", file.getName());
@@ -334,7 +334,7 @@ public class FtpConnection implements Connection {
                                     file.getName(), replyCode);
                         }
 
-                        deleteFile(ftpClient, file, deleteAfterUpload);
+                        deleteFile(ftpClient, file, deleteAfterUpload && success && FTPReply.isPositiveCompletion(replyCode));
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class FtpConnection implements Connection {
 
         int importedFiles = 0;
         try {
-            ftpClient = connect(host, port, username, password, unzipAfterDownload, timeout);
+            ftpClient = connect(host, port, username, password, true, timeout);
             changeDirectory(ftpClient, sourceDirectory);
 
             for (FTPFile file : ftpClient.listFiles()) {
@@ -402,7 +402,7 @@ public class FtpConnection implements Connection {
                                 StreamUtils.close(inputStream);
                             }
 
-                            boolean success = ftpClient.completePendingCommand();
+                            boolean success = inputStream != null && ftpClient.completePendingCommand();
                             int replyCode = ftpClient.getReplyCode();
                             if (success && FTPReply.isPositiveCompletion(replyCode)) {
                                 logger.info("Import of file %s finished", file.getName());
