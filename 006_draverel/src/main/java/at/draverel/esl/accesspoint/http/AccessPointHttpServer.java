@@ -66,6 +66,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.EntityTemplate;
@@ -73,6 +74,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.ContentProducer;
 import org.apache.http.impl.DefaultBHttpServerConnection;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpProcessorBuilder;
 import org.apache.http.protocol.HttpRequestHandler;
@@ -104,6 +106,8 @@ public class AccessPointHttpServer implements Shutdownable {
     private static final String PREFIX = "/service/";
 
     private static final String UPLOADED_FIRMWARE = "firmware/fw_upload.xml";
+
+    private static final int READ_TIMEOUT_IN_MILLIS = 30000;
 
     private final AccessPoint accessPoint;
     private final AccessPointMode mode;
@@ -148,7 +152,9 @@ public class AccessPointHttpServer implements Shutdownable {
         UriHttpRequestHandlerMapper mapper = new UriHttpRequestHandlerMapper();
         mapper.register("*", (HttpRequestHandler) this::handle);
         this.httpService = new HttpService(HttpProcessorBuilder.create().add(new ResponseDate()).add(new ResponseServer("AccessPoint"))
-                .add(new ResponseContent()).add(new ResponseConnControl()).build(), mapper);
+                .add(new ResponseContent()).add(new ResponseConnControl())
+                // one request per connection, so no idle connection holds a worker thread
+                .add((HttpResponseInterceptor) (response, context) -> response.setHeader(HTTP.CONN_DIRECTIVE, HTTP.CONN_CLOSE)).build(), mapper);
     }
 
     private UserId checkPassword(String username, String password) {
@@ -220,6 +226,7 @@ public class AccessPointHttpServer implements Shutdownable {
     private void serve(Socket socket) {
         DefaultBHttpServerConnection connection = new DefaultBHttpServerConnection(8 * 1024);
         try {
+            socket.setSoTimeout(READ_TIMEOUT_IN_MILLIS);
             connection.bind(socket);
             HttpContext context = new BasicHttpContext();
             context.setAttribute("remote", socket.getRemoteSocketAddress());
