@@ -2,10 +2,12 @@ package at.draverel.esl.template.editor.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import at.draverel.esl.template.editor.view.FontsView;
 import at.draverel.toolkit.ExecutionStatus;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -17,6 +19,7 @@ class FontPreviewTest {
 
 	@Test
 	void rendersAPreviewForEveryFont() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		FontsView view = new FontsView(null);
 		view.setVisible(true);
 		try {
