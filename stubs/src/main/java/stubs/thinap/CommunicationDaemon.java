@@ -5,7 +5,8 @@
  * channel, Configuration on the slot channel), then runs the slot channel in binary frames (4-byte
  * little-endian length, type byte, body): it sends a REPLY frame per radio slot and takes the frames the
  * access point sends. On the control channel it answers Config-Update requests and sends Info packets.
- * Labels are not simulated here: every slot reply is empty.
+ * The radio and the labels in its reach (--labels) are simulated by RadioLabels, which reads each slot's
+ * SYNC and builds the slot's reply.
  */
 package stubs.thinap;
 
@@ -34,9 +35,6 @@ public class CommunicationDaemon implements Closeable {
     public static final int FRAME_SYNC = 0x02;
     public static final int FRAME_UPDATE = 0x03;
 
-    /** Bytes of radio reply data per slot in a REPLY frame. */
-    public static final int SLOT_REPLY_LENGTH = 4;
-
     /** Slots per radio cycle. */
     public static final int SLOT_COUNT = 1024;
 
@@ -49,10 +47,11 @@ public class CommunicationDaemon implements Closeable {
     private volatile int eslChannel = 3;
     private volatile String outputPower = "C";
     private volatile int initialSlot = 0;
-    private volatile long slotMillis = 250;
+    private volatile long slotMillis = 20;
     private volatile long infoMillis = 5000;
 
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final RadioLabels radio = new RadioLabels(this::log);
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final AtomicInteger controlLosses = new AtomicInteger();
     private final AtomicInteger slotLosses = new AtomicInteger();
@@ -72,7 +71,7 @@ public class CommunicationDaemon implements Closeable {
         }
         if (!options.containsKey("--ap-id")) {
             System.err.println("usage: CommunicationDaemon --ap-id N [--port 7353] [--firmware 3.0.0] [--channel 3] "
-                    + "[--max-window-size 14] [--initial-slot 0] [--slot-ms 250] [--info-ms 5000]");
+                    + "[--max-window-size 14] [--initial-slot 0] [--slot-ms 20] [--info-ms 5000] [--labels B3000001,B1000002:2.3.1]");
             System.exit(2);
         }
         CommunicationDaemon daemon = new CommunicationDaemon(Integer.parseInt(options.get("--ap-id")),
@@ -81,8 +80,13 @@ public class CommunicationDaemon implements Closeable {
         daemon.eslChannel = Integer.parseInt(options.getOrDefault("--channel", "3"));
         daemon.maxWindowSize = Integer.parseInt(options.getOrDefault("--max-window-size", "14"));
         daemon.initialSlot = Integer.parseInt(options.getOrDefault("--initial-slot", "0"));
-        daemon.slotMillis = Long.parseLong(options.getOrDefault("--slot-ms", "250"));
+        daemon.slotMillis = Long.parseLong(options.getOrDefault("--slot-ms", "20"));
         daemon.infoMillis = Long.parseLong(options.getOrDefault("--info-ms", "5000"));
+        for (String label : options.getOrDefault("--labels", "").split(",")) {
+            if (!label.isEmpty()) {
+                daemon.radio.addLabel(label);
+            }
+        }
         daemon.start();
         try {
             // runs until the process is stopped
@@ -98,6 +102,11 @@ public class CommunicationDaemon implements Closeable {
 
     public void setInfoMillis(long infoMillis) {
         this.infoMillis = infoMillis;
+    }
+
+    /** The simulated radio and its labels. */
+    public RadioLabels getRadio() {
+        return radio;
     }
 
     public int getPort() {
@@ -260,7 +269,7 @@ public class CommunicationDaemon implements Closeable {
                 // must not arrive in the same read
                 Thread.sleep(Math.max(slotMillis, 200));
                 while (!closed) {
-                    send(out, replyFrame(slotId, new byte[][] { new byte[SLOT_REPLY_LENGTH] }));
+                    send(out, replyFrame(slotId, new byte[][] { radio.replyFor(slotId) }));
                     slotId = (slotId + 1) % SLOT_COUNT;
                     Thread.sleep(slotMillis);
                 }
@@ -286,9 +295,12 @@ public class CommunicationDaemon implements Closeable {
     }
 
     /**
-     * Takes one binary frame of the access point. Only counted and reported here.
+     * Takes one binary frame of the access point: SYNC frames go to the radio.
      */
     protected void onFrame(int type, ByteBuffer body) {
+        if (type == FRAME_SYNC) {
+            radio.takeSync(body.duplicate().order(ByteOrder.LITTLE_ENDIAN));
+        }
         int count = framesReceived.incrementAndGet();
         if (count <= 3 || count % 100 == 0) {
             log("slot channel: binary frame %d received (type %s, %d bytes)", count, type == FRAME_SYNC ? "SYNC" : String.valueOf(type), body.remaining());
@@ -299,12 +311,13 @@ public class CommunicationDaemon implements Closeable {
      * A REPLY frame: length, type, first slot id, reply count, restart flag and slot, reply length, replies.
      */
     public static byte[] replyFrame(int firstSlotId, byte[][] replies) {
-        int length = 1 + 2 + 1 + 1 + 2 + 2 + replies.length * SLOT_REPLY_LENGTH;
+        int replyLength = replies[0].length;
+        int length = 1 + 2 + 1 + 1 + 2 + 2 + replies.length * replyLength;
         ByteBuffer buffer = ByteBuffer.allocate(4 + length).order(ByteOrder.LITTLE_ENDIAN);
         buffer.putInt(length).put((byte) FRAME_REPLY).putShort((short) firstSlotId).put((byte) replies.length).put((byte) 0).putShort((short) 0)
-                .putShort((short) SLOT_REPLY_LENGTH);
+                .putShort((short) replyLength);
         for (byte[] reply : replies) {
-            buffer.put(reply, 0, SLOT_REPLY_LENGTH);
+            buffer.put(reply, 0, replyLength);
         }
         return buffer.array();
     }

@@ -42,6 +42,7 @@ public class RadioLabels {
 
     private Transfer transfer;
     private long tick;
+    private volatile int currentSlot = -1;
 
     public RadioLabels(Consumer<String> log) {
         this.log = log;
@@ -93,7 +94,11 @@ public class RadioLabels {
             received.get(offset).data = data;
         }
         for (Sync sync : received) {
-            syncs.put(sync.slot, sync);
+            // a sync for a slot that has passed comes too late
+            int ahead = Math.floorMod(sync.slot - currentSlot, CommunicationDaemon.SLOT_COUNT);
+            if (currentSlot < 0 || (ahead > 0 && ahead < CommunicationDaemon.SLOT_COUNT / 2)) {
+                syncs.put(sync.slot, sync);
+            }
         }
     }
 
@@ -102,6 +107,7 @@ public class RadioLabels {
      */
     public synchronized byte[] replyFor(int slot) {
         tick++;
+        currentSlot = slot;
         Sync sync = syncs.remove(slot);
         ReplyWriter reply = new ReplyWriter();
         int packets = 0;

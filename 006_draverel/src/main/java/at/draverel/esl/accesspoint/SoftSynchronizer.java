@@ -14,7 +14,7 @@ public class SoftSynchronizer {
     /**
      * How many slots are prepared ahead of the last replied slot.
      */
-    public static final int PIPELINE_DEPTH = 4;
+    public static final int PIPELINE_DEPTH = 12;
 
     private final int accessPointId;
 

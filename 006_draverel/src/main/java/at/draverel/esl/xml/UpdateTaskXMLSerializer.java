@@ -1,6 +1,7 @@
 package at.draverel.esl.xml;
 
 import at.draverel.esl.core.Page;
+import at.draverel.esl.core.TransmissionStatistic;
 import at.draverel.esl.core.security.Puk;
 import at.draverel.esl.updatetask.AuxPageData;
 import at.draverel.esl.updatetask.AuxPageUpdateTask;
@@ -57,7 +58,7 @@ import org.w3c.dom.NodeList;
  * reboot, reset-all-counters, switch-page (page, duration), force-channel-scan (all-channels),
  * led-repeat-count and led-duration (color, pattern, period), query-sensor (sensors), query-counter and
  * reset-counter (counters), get-config (configs "id:TYPE,..."), set-config (configs "id:TYPE=value,...").
- * Written tasks carry their state: status, error, created, status-time and result elements.
+ * Written tasks carry their state: status, error, created, status-time, statistic and result elements.
  */
 public class UpdateTaskXMLSerializer {
 
@@ -253,6 +254,14 @@ public class UpdateTaskXMLSerializer {
         }
         element.setAttribute("created", updateTask.getCreationTime().toString());
         element.setAttribute("status-time", updateTask.getStatusTime().toString());
+        TransmissionStatistic statistic = updateTask.getTransmissionStatistic();
+        if (statistic != null) {
+            Element statisticElement = document.createElement("statistic");
+            statisticElement.setAttribute("time-in-seconds", String.valueOf(statistic.getTimeInSeconds()));
+            statisticElement.setAttribute("slots", String.valueOf(statistic.getSlots()));
+            statisticElement.setAttribute("packets", String.valueOf(statistic.getPackets()));
+            element.appendChild(statisticElement);
+        }
         for (Map.Entry<String, String> result : updateTask.getResults().entrySet()) {
             Element resultElement = document.createElement("result");
             resultElement.setAttribute("name", result.getKey());

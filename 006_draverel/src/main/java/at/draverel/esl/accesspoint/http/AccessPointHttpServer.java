@@ -354,6 +354,8 @@ public class AccessPointHttpServer implements Shutdownable {
             switch (resource) {
             case "updatetasks.xml":
                 List<ExternalUpdateTask> updateTasks = listener.parseUpdateTasks(new ByteArrayInputStream(body));
+                // images become label driving data for the label type before they are queued
+                accessPoint.prepareTaskImages(updateTasks);
                 requestQueue.addRequest(new AddUpdateTasksRequest(updateTasks));
                 queued(response, "add-update-tasks", updateTasks.size());
                 return;

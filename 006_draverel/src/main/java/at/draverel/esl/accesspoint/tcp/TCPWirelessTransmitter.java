@@ -94,6 +94,8 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
 
     private SlotId nextSlotToSend;
 
+    private SlotId lastRepliedSlot;
+
     private boolean restartPending;
 
     public TCPWirelessTransmitter(SlotPipeline slotPipeline, TCPSlotPipelineProcessing slotPipelineProcessing, SoftSynchronizer softSynchronizer,
@@ -135,6 +137,7 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
         activeCommandLogic.reset();
         slotPipelineProcessing.dataTransmissionEnded();
         nextSlotToSend = initialSlot;
+        lastRepliedSlot = null;
         restartPending = true;
         softSynchronizer.restart(initialSlot);
     }
@@ -149,6 +152,7 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
             for (int index = 0; index < replyPacket.getSlotReplyCount(); index++) {
                 SlotId slotId = slotIdReaderStrategy.readSlotId(replyPacket.getFirstSlotId(), index);
                 processReply(slotId, replyPacket.getReplyDataByIdx(index));
+                lastRepliedSlot = slotId;
                 softSynchronizer.slotReplied(slotId);
             }
             if (replyPacket.isRestartSlotSet()) {
@@ -166,9 +170,12 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
     private void sendPreparedSyncs() {
         DateTime now = DateTime.now();
         for (SyncPacket syncPacket = slotPipeline.poll(); syncPacket != null; syncPacket = slotPipeline.poll()) {
-            if (!syncPacket.getSlotId().equals(nextSlotToSend)) {
-                // prepared before a restart or too late for its slot
+            if (!syncPacket.getSlotId().equals(nextSlotToSend) || isPast(syncPacket.getSlotId())) {
+                // prepared before a restart, or its slot has passed already
                 failSync(syncPacket, now);
+                if (syncPacket.getSlotId().equals(nextSlotToSend)) {
+                    nextSlotToSend = nextSlotToSend.next();
+                }
                 continue;
             }
             try {
@@ -190,6 +197,10 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
             }
             nextSlotToSend = nextSlotToSend.next();
         }
+    }
+
+    private boolean isPast(SlotId slotId) {
+        return lastRepliedSlot != null && Math.floorMod(lastRepliedSlot.getId() - slotId.getId(), SlotId.SLOT_COUNT) < SlotId.SLOT_COUNT / 2;
     }
 
     /**
