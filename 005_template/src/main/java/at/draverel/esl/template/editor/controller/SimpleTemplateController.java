@@ -321,7 +321,7 @@ public class SimpleTemplateController implements TemplateController {
             }
             getTemplateModel().refresh();
         } catch (InitializationException exc) {
-            getTemplateModel().addExecutionStatus(new ExceptionElement(exc));
+            getTemplateModel().addExecutionStatus(new ExceptionElement(exc), true);
         }
     }
 

@@ -289,7 +289,7 @@ public class PreviewView extends AbstractView implements View, Observer, Zoomabl
 			} catch (final InitializationException exc) {
 				logger.warn("Could not load labels: %s", exc.getMessage());
 				logger.logExceptionIfDebugEnabled(exc);
-				templateModel.addExecutionStatus(new ExceptionElement(exc));
+				templateModel.addExecutionStatus(new ExceptionElement(exc), true);
 			}
 		}
 	}
