@@ -498,9 +498,10 @@ public class XMLFileRecordsContainer implements XMLRecordsContainer {
     public XMLRecordInterface setRecordSelected(String identifier) {
 
         for (XMLFileRecord record : records) {
-            if (record.getId().equals(identifier)) {
-                // The first record with a matching ID is selected. An unknown ID returns null and
-                // leaves the selection unchanged.
+            if (record.getId().equals(identifier) || record.toString().equals(identifier)) {
+                // The first record with a matching ID (or the views' toString form of it, which
+                // hasRecord uses) is selected. An unknown ID returns null and leaves the selection
+                // unchanged.
                 currentIndex = records.indexOf(record);
                 return record;
             }
