@@ -91,7 +91,7 @@ public class EditRotationDialog {
 		this.editor = new IntegerEditor(0, 359);
 		this.editor.setCanBeNull(false);
 		// Integer.valueOf throws NumberFormatException if the stored option is not an integer. The
-		// document listener is added after this call, so this value does not reach the slider.
+		// slider below starts at this value.
 		this.editor.setValue(Integer.valueOf(this.option.getValue()));
 		
 		((JTextField)this.editor.getEditorComponent()).setColumns(10);
@@ -123,7 +123,7 @@ public class EditRotationDialog {
 		panel.add(this.editor.getEditorComponent(), BorderLayout.CENTER);
 		
 		final JPanel sliderPanel = new JPanel(new BorderLayout());
-		slider = new JSlider(JSlider.HORIZONTAL, 0, 359, 0);
+		slider = new JSlider(JSlider.HORIZONTAL, 0, 359, this.editor.getValue() != null ? this.editor.getValue() : 0);
 		slider.addChangeListener(new ChangeListener() {
 			
 			@Override
