@@ -21,7 +21,6 @@ import at.draverel.toolkit.options.OptionException;
 import at.draverel.toolkit.tree.Path;
 
 import java.awt.GraphicsEnvironment;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,14 +181,14 @@ public class OptionsTableCellEditorFactory implements CellEditorFactory {
 					optionEntry, col);
 		} else if (optionPath.getLastElement().equals("src") || optionPath.getLastElement().equals("background-image")) {
 			ImageFileChooserActionListener actionListener = new ImageFileChooserActionListener(false,
-					new File(templateModel.getXSLFileName()), eventDispatcher, optionPath,
+					templateModel.getWorkingDirectory(), eventDispatcher, optionPath,
 					viewState.getElementFocused(), templateModel);
 
 			return add(new TextEditor(tableModel, row, col, eventDispatcher,
 					viewState.getElementFocused(), option, optionPath, actionListener),
 					optionEntry, col);
 		} else if (optionPath.getLastElement().equals("data")) {
-			ImageFileChooserActionListener actionListener = new ImageFileChooserActionListener(true, new File(templateModel.getXSLFileName()),
+			ImageFileChooserActionListener actionListener = new ImageFileChooserActionListener(true, templateModel.getWorkingDirectory(),
 					eventDispatcher,
 					optionPath, viewState.getElementFocused(), templateModel);
 
