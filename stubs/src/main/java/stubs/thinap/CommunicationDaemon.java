@@ -6,16 +6,18 @@
  * little-endian length, type byte, body): it sends a REPLY frame per radio slot and takes the frames the
  * access point sends. On the control channel it answers Config-Update requests and sends Info packets.
  * The radio and the labels in its reach (--labels) are simulated by RadioLabels, which reads each slot's
- * SYNC and builds the slot's reply.
+ * SYNC and builds the slot's reply; "event ADDRESS TYPE DATA" on standard input makes a label report an event.
  */
 package stubs.thinap;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -88,6 +90,16 @@ public class CommunicationDaemon implements Closeable {
             }
         }
         daemon.start();
+        // "event ADDRESS TYPE DATA" on standard input: a label reports an event (e.g. a button press)
+        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = input.readLine(); line != null; line = input.readLine()) {
+            String[] words = line.trim().split("\\s+");
+            if (words.length == 4 && words[0].equals("event")) {
+                daemon.radio.queueEvent(words[1], Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+            } else if (!line.isBlank()) {
+                System.err.println("usage: event ADDRESS TYPE DATA");
+            }
+        }
         try {
             // runs until the process is stopped
             Thread.currentThread().join();

@@ -4,7 +4,9 @@
  * reply the way the access point's TCPWirelessTransmitter reads it: labels that are not joined ask
  * to join in their wakeup slots, answer join commands, answer pings and other commands with their
  * ping bytes once joined, and take data transmissions (a few packets per slot) whose data they
- * decode and keep.
+ * decode and keep. Labels with firmware 3.0.0 or newer report that they wait for a key until a
+ * set-key transmission reached them. Events queued for a label are reported in its wakeup slots
+ * until the access point confirms them.
  */
 package stubs.thinap;
 
@@ -23,8 +25,10 @@ public class RadioLabels {
 
     private static final int SYNC_VALID = 0x01;
     private static final int JOIN_ALLOWED = 0x02;
+    private static final int EVENTS_ALLOWED = 0x04;
     private static final int SYNC_DATA_INIT = 4;
     private static final int COMMAND_JOIN = 0x0C;
+    private static final int COMMAND_EVENT_CONFIRM = 0x0B;
     private static final int JOIN_ACCEPT = 0x10;
     private static final int DATA_COMPRESSED = 0x10;
 
@@ -33,7 +37,10 @@ public class RadioLabels {
     private static final int STATUS_FINISHED = 2;
     private static final int STATUS_FAILED = 3;
 
-    /** Slots a label waits for an answer before it asks to join again. */
+    /** Status flags of a label that has security but no key yet: keys not programmed, can receive a key. */
+    private static final int WAITING_FOR_KEY = 0x0C;
+
+    /** Slots a label waits for an answer before it asks to join again or repeats an event. */
     private static final int JOIN_RETRY_SLOTS = 256;
 
     private final Map<Integer, Label> labels = new LinkedHashMap<>();
@@ -60,9 +67,16 @@ public class RadioLabels {
         labels.put(address, new Label(address, firmware));
     }
 
-    public synchronized boolean isJoined(String address) {
+    /**
+     * An event of a label (e.g. a button press), reported in its next wakeup slot until the access
+     * point confirms it.
+     */
+    public synchronized void queueEvent(String address, int type, int data) {
         Label label = labels.get(Integer.parseUnsignedInt(address, 16));
-        return label != null && label.joined;
+        if (label != null) {
+            label.event = new int[] { type, data };
+            label.lastEvent = -JOIN_RETRY_SLOTS;
+        }
     }
 
     /** The decoded data the label last received, by kind and page ("image page 0"), or null. */
@@ -161,7 +175,23 @@ public class RadioLabels {
         for (Label label : joining) {
             reply.writeInt(label.address);
         }
-        reply.writeByte(0);
+        List<Label> reporting = new ArrayList<>();
+        if (valid && (sync.flags & EVENTS_ALLOWED) != 0) {
+            for (Label label : labels.values()) {
+                if (label.joined && label.event != null && slot % 64 == label.getSlot() % 64 && tick - label.lastEvent >= JOIN_RETRY_SLOTS) {
+                    label.lastEvent = tick;
+                    reporting.add(label);
+                }
+            }
+        }
+        reply.writeByte(reporting.size());
+        for (Label label : reporting) {
+            reply.writeInt(label.address);
+            reply.writeByte(label.event[0]);
+            reply.writeByte(label.event[1]);
+            reply.writeByte(label.event[1] >> 8);
+            log.accept(String.format("radio: label %08X reports event %d (data %d)", label.address, label.event[0], label.event[1]));
+        }
         return reply.toByteArray();
     }
 
@@ -184,7 +214,10 @@ public class RadioLabels {
             reply.writeInt(0);
             return;
         }
-        if (join) {
+        if ((header & 0x0F) == COMMAND_EVENT_CONFIRM && label.event != null && label.event[0] == (command[2] & 0xFF)) {
+            label.event = null;
+            log.accept(String.format("radio: label %08X event confirmed", label.address));
+        } else if (join) {
             label.joined = (header & JOIN_ACCEPT) != 0;
             label.lastJoinRequest = tick;
             log.accept(String.format("radio: label %08X %s", label.address, label.joined ? "joined (channel mask " + command[2] + ")" : "was refused"));
@@ -196,7 +229,7 @@ public class RadioLabels {
         reply.writeByte(label.lqi);
         reply.writeByte(label.firmware);
         reply.writeByte(1);
-        reply.writeByte(0);
+        reply.writeByte(label.isSecure() && !label.received.containsKey("key") ? WAITING_FOR_KEY : 0);
         reply.writeByte(0);
     }
 
@@ -208,6 +241,8 @@ public class RadioLabels {
         final Map<String, byte[]> received = new LinkedHashMap<>();
         boolean joined;
         long lastJoinRequest = -JOIN_RETRY_SLOTS;
+        int[] event;
+        long lastEvent;
 
         Label(int address, int firmware) {
             this.address = address;
@@ -216,6 +251,11 @@ public class RadioLabels {
 
         int getSlot() {
             return address & 0x3FF;
+        }
+
+        /** Firmware 3.0.0 and newer takes keys. */
+        boolean isSecure() {
+            return firmware >= 0x60;
         }
     }
 

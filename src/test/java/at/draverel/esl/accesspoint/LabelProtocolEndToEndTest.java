@@ -31,7 +31,7 @@ import stubs.thinap.CommunicationDaemon;
 
 /**
  * The label protocol through SerialAccessPoint's web service, against the daemon stand-in holding
- * two labels: joins, roaming table, image tasks, abort, remove, an unknown label.
+ * two labels: joins, roaming table, image tasks, a label event, abort, remove, an unknown label.
  */
 class LabelProtocolEndToEndTest {
 
@@ -42,6 +42,7 @@ class LabelProtocolEndToEndTest {
         try (CommunicationDaemon daemon = new CommunicationDaemon(9, 0)) {
             daemon.getRadio().addLabel("B3000011");
             daemon.getRadio().addLabel("B1000012:2.3.1");
+            daemon.setSlotMillis(30);
             daemon.start();
             HSQLDBPlatformStorage storage = new HSQLDBPlatformStorage(directory.resolve("platform").toString());
             storage.setValue("system.id", "9");
@@ -58,6 +59,7 @@ class LabelProtocolEndToEndTest {
                     + "<roaming address=\"B3000011\" access-point=\"9\"/><roaming address=\"B1000012\" access-point=\"9\"/>"
                     + "</roaming-assignments></roaming-table>");
             await("count(//join-request[@status='ACCEPTED'])", "2", "joinrequests.xml");
+            daemon.getRadio().queueEvent("B1000012", 1, 300);
 
             send("POST", "updatetasks.xml", "<update-tasks>" + image("a1", "B3000011", 400, 300) + image("a2", "B1000012", 296, 128)
                     + "<update-task id=\"" + id("b2") + "\" type=\"switch-page\" address=\"B1000012\" page=\"1\" duration=\"5\"/>"
@@ -68,6 +70,7 @@ class LabelProtocolEndToEndTest {
             await("//update-task[@id='" + id("a2") + "']/@status", "SUCCESSFUL", "updatetasks.xml");
             await("//update-task[@id='" + id("c1") + "']/@status", "SUCCESSFUL", "updatetasks.xml");
             await("//update-task[@id='" + id("d9") + "']/@error", "ERROR_CODE_UNREGISTERED", "updatetasks.xml");
+            await("count(//label-event[@address='B1000012'][@type='1'][@data='300'])", "1", "events.xml");
             Document tasks = get("updatetasks.xml");
             assertEquals("CANCELED", xpath(tasks, "//update-task[@id='" + id("b2") + "']/@status"));
             assertTrue(Integer.parseInt(xpath(tasks, "//update-task[@id='" + id("a1") + "']/statistic/@slots")) > 1);
