@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the help generator as its users do: from the 005_template folder, which holds data/help/src.
+ * Runs the help generator as its users do: from the repository root, which holds data/help/src.
  */
 class TemplateHelpGeneratorTest {
 
@@ -30,7 +30,7 @@ class TemplateHelpGeneratorTest {
 		Path log = folder.resolve("log.txt");
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), TemplateHelpGenerator.class.getName(), destination.toString())
-				.directory(new File("005_template")).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+				.redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		assertEquals(0, process.waitFor());
 		for (String page : new String[] { "index.html", "general.html", "utils.html", "elements.html", "fields/ROOT_IMAGE.html", "fields/BARCODE.html",
 				"examples/categories.html", "examples/text.html" }) {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  */
 class TemplateRenderingTest {
 
-	static final File EXAMPLES = new File("005_template/data/help/src/examples");
+	static final File EXAMPLES = new File("data/help/src/examples");
 	static final File PRICE_LABEL = new File(EXAMPLES, "price-label.xsl");
 
 	static TemplateXMLTask task(File template, File record) throws Exception {
