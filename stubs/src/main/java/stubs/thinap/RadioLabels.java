@@ -320,7 +320,7 @@ public class RadioLabels {
     }
 
     /**
-     * One slot's sync: flags, type, slot, protocol, profile, channel mask, commands (header, address
+     * One slot's sync: flags, type, slot, access point, protocol, profile, channel mask, commands (header, address
      * part, data word), and for a data init the data command (header, address, size, window,
      * payload, ...) and its key.
      */
@@ -338,7 +338,7 @@ public class RadioLabels {
             sync.slot = slot;
             sync.flags = in.get() & 0xFF;
             sync.type = in.get() & 0xFF;
-            in.position(in.position() + 2 + 1 + 1 + 2);
+            in.position(in.position() + 2 + 2 + 1 + 1 + 2);
             int count = in.get() & 0xFF;
             for (int index = 0; index < count; index++) {
                 int header = in.get() & 0xFF;

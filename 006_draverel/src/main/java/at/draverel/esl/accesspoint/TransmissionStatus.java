@@ -14,10 +14,6 @@ public enum TransmissionStatus {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public boolean isFinished() {
         return this == FINISHED || this == FAILED;
     }

@@ -18,10 +18,6 @@ public class PingUpdateTask extends ExternalUpdateTask implements CommandUpdateT
         super(taskId, address, priority);
     }
 
-    public Ping getPing() {
-        return ping;
-    }
-
     public void setPing(Ping ping) {
         this.ping = ping;
     }

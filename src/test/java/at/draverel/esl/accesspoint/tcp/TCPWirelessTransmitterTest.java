@@ -60,7 +60,7 @@ class TCPWirelessTransmitterTest {
         // flags: valid only (no joins or events in a data init), then the type id
         assertEquals(TCPWirelessTransmitter.FLAG_SYNC_VALID, slotSync[0]);
         assertEquals(SyncCommandType.DATA_INIT.getId(), slotSync[1]);
-        assertEquals(1 + 1 + 2 + 1 + 1 + 2 + 1 + 4 * 6 + 18 + 16, slotSync.length);
+        assertEquals(1 + 1 + 2 + 2 + 1 + 1 + 2 + 1 + 4 * 6 + 18 + 16, slotSync.length);
         // data command header: image 0x20, page 1, compressed 0x10
         assertEquals(0x31, slotSync[slotSync.length - 34] & 0xFF);
         assertEquals(1000, packet.getDataBlocks()[0].getSlotId());

@@ -56,7 +56,7 @@ import org.joda.time.Seconds;
  * <p>
  * Sync of a slot (the sync data of a SYNC packet, one slot per packet): flags byte (bit 0 sync
  * valid, bit 1 join requests allowed, bit 2 events allowed, bit 3 identify mode), sync command
- * type id, slot id (word), protocol id, sync profile id, used channel mask (word), command count,
+ * type id, slot id (word), access point id (word), protocol id, sync profile id, used channel mask (word), command count,
  * the commands (TransmissionCommand.writeCommand); a data init adds the data command
  * (writeCommand, writeKey) and sends its data bytes as the slot's data block.
  * <p>
@@ -226,6 +226,7 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
         out.writeByte(flags);
         out.writeByte(commandType.getId());
         out.writeWord(syncPacket.getSlotId().getId());
+        out.writeWord(settings.getAccessPointId());
         out.writeByte(settings.getProtocolId());
         out.writeByte(syncPacket.getSyncProfile().getId());
         out.writeWord(new ChannelMask(settings.getUsedChannels()).getMask());
