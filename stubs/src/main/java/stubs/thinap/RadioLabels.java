@@ -10,6 +10,12 @@
  */
 package stubs.thinap;
 
+import at.draverel.toolkit.image.ColorMapping;
+import at.draverel.toolkit.image.RawImage;
+import at.draverel.toolkit.image.RawImageImpl;
+import at.draverel.toolkit.image.RawImageType;
+
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -79,10 +85,20 @@ public class RadioLabels {
         }
     }
 
-    /** The decoded data the label last received, by kind and page ("image page 0"), or null. */
-    public synchronized byte[] getReceivedData(String address, String what) {
+    /**
+     * The image the label last received as kind and page ("image page 0"), unpacked for a display
+     * of the given size (one bit per pixel, 1 = black); null if none came or not of that size.
+     */
+    public synchronized BufferedImage getReceivedImage(String address, String what, int width, int height) {
         Label label = labels.get(Integer.parseUnsignedInt(address, 16));
-        return label != null ? label.received.get(what) : null;
+        byte[] data = label != null ? label.received.get(what) : null;
+        ColorMapping[] mapping = { ColorMapping.BLACK_WHITE };
+        RawImage image = new RawImageImpl(width, height, RawImageType.TYPE_BINARY, mapping);
+        if (data == null || data.length != image.getBytes().length) {
+            return null;
+        }
+        System.arraycopy(data, 0, image.getBytes(), 0, data.length);
+        return RawImageType.TYPE_BINARY.toBufferedImage(image, mapping);
     }
 
     /**

@@ -75,11 +75,11 @@ class LabelProtocolEndToEndTest {
             assertEquals("CANCELED", xpath(tasks, "//update-task[@id='" + id("b2") + "']/@status"));
             assertTrue(Integer.parseInt(xpath(tasks, "//update-task[@id='" + id("a1") + "']/statistic/@slots")) > 1);
             assertEquals("2.3.1", xpath(tasks, "//update-task[@id='" + id("c1") + "']/result[@name='firmware']"));
-            // the label decoded the compressed image: 50 bytes per row, the black square at its top left
-            byte[] shown = daemon.getRadio().getReceivedData("B3000011", "image page 0");
-            assertEquals(50 * 300, shown.length);
-            assertEquals((byte) 0xFF, shown[0]);
-            assertEquals(0, shown[50 * 300 - 1]);
+            // the label decoded the compressed image: the black 40 x 40 square at its top left
+            BufferedImage shown = daemon.getRadio().getReceivedImage("B3000011", "image page 0", 400, 300);
+            assertEquals(0xFF000000, shown.getRGB(39, 39));
+            assertEquals(0xFFFFFFFF, shown.getRGB(40, 0));
+            assertEquals(0xFFFFFFFF, shown.getRGB(0, 40));
 
             send("POST", "updatetasks/remove.xml", "<task-ids><task-id>" + id("c1") + "</task-id></task-ids>");
             await("count(//update-task[@id='" + id("c1") + "'])", "0", "updatetasks.xml");

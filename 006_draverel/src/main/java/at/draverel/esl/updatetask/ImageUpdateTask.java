@@ -4,6 +4,9 @@ import at.draverel.esl.core.Page;
 import at.draverel.esl.core.labeltype.LabelType;
 import at.draverel.esl.wireless.Address;
 import at.draverel.toolkit.encoding.DataEncoding;
+import at.draverel.toolkit.image.ColorMapping;
+import at.draverel.toolkit.image.ImageUtils;
+import at.draverel.toolkit.image.RawImageType;
 import at.draverel.toolkit.xml.SerializeException;
 
 import java.awt.image.BufferedImage;
@@ -11,9 +14,9 @@ import java.util.UUID;
 
 /**
  * Shows an image on one page of a label. Before sending, the image is turned into the label's
- * driving data: one bit per pixel (1 = dark), rows from the top, eight pixels per byte with the
- * leftmost in the highest bit, each row padded to whole bytes. The image is placed at the top
- * left of the display; what lies outside is cut off and the rest stays white.
+ * driving data of {@link RawImageType#TYPE_BINARY}: one bit per pixel (1 = dark), pixel x, y at
+ * bit y * width + x, eight pixels per byte with the first in the highest bit. The image is placed
+ * at the top left of the display; what lies outside is cut off and the rest stays white.
  */
 public class ImageUpdateTask extends ExternalUpdateTask implements DataUpdateTask {
 
@@ -63,18 +66,9 @@ public class ImageUpdateTask extends ExternalUpdateTask implements DataUpdateTas
         if (width <= 0 || height <= 0) {
             throw new SerializeException("No display size known for label type %s", labelType);
         }
-        int bytesPerRow = (width + 7) / 8;
-        byte[] drivingData = new byte[bytesPerRow * height];
-        for (int y = 0; y < Math.min(height, image.getHeight()); y++) {
-            for (int x = 0; x < Math.min(width, image.getWidth()); x++) {
-                int rgb = image.getRGB(x, y);
-                int luminance = (299 * ((rgb >> 16) & 0xFF) + 587 * ((rgb >> 8) & 0xFF) + 114 * (rgb & 0xFF)) / 1000;
-                boolean opaque = (rgb >>> 24) >= 128;
-                if (opaque && luminance < 128) {
-                    drivingData[y * bytesPerRow + x / 8] |= 0x80 >> (x % 8);
-                }
-            }
-        }
+        BufferedImage display = ImageUtils.createImage(width, height, BufferedImage.TYPE_INT_RGB);
+        ImageUtils.overlay(display, image);
+        byte[] drivingData = RawImageType.TYPE_BINARY.fromBufferedImage(display, new ColorMapping[] { ColorMapping.BLACK_WHITE }).getBytes();
         data = encoding.encode(drivingData);
         compressed = encoding.isCompressing();
     }

@@ -140,4 +140,36 @@ public class ImageUtils {
         result.concatenate(transform);
         return result;
     }
+
+    /**
+     * The image in black and white on a white background: what is darker than middle grey turns black.
+     */
+    public static BufferedImage toBlackWhite(BufferedImage image) {
+        BufferedImage result = createImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        overlay(result, image);
+        for (int y = 0; y < result.getHeight(); y++) {
+            for (int x = 0; x < result.getWidth(); x++) {
+                int rgb = result.getRGB(x, y);
+                int luminance = (299 * ((rgb >> 16) & 0xFF) + 587 * ((rgb >> 8) & 0xFF) + 114 * (rgb & 0xFF)) / 1000;
+                result.setRGB(x, y, luminance < 128 ? 0x000000 : 0xFFFFFF);
+            }
+        }
+        return result;
+    }
+
+    public static void fill(BufferedImage image, Color color) {
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
+        graphics.dispose();
+    }
+
+    /**
+     * Draws the source over the target at 0,0, blending by the source's alpha.
+     */
+    public static void overlay(BufferedImage target, BufferedImage source) {
+        Graphics2D graphics = target.createGraphics();
+        graphics.drawImage(source, 0, 0, null);
+        graphics.dispose();
+    }
 }
