@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The editor as TemplateEditor wires it (needs a display): a new template, a field drawn in the
- * design, a refused property value, undo and redo, two records stepped through, rendered and
+ * The editor as TemplateEditor wires it (needs a display): a new template, a list field, a field
+ * drawn in the design, a refused property value, undo and redo, two records stepped through, rendered and
  * exported.
  */
 class EditorJobsTest {
@@ -88,6 +88,7 @@ class EditorJobsTest {
 		await(() -> model.getTemplate() != null);
 
 		int id = edt(() -> {
+			controller.perform(controller.createListFieldUndoable());
 			AbstractDesignUndoable insert = controller.createRectUndoable();
 			insert.setFieldBounds(new Rectangle(10, 100, 40, 20));
 			insert.perform();

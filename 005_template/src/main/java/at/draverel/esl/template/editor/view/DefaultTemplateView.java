@@ -1257,6 +1257,10 @@ public class DefaultTemplateView extends TemplateView implements ViewUpdateListe
     private class InsertSymbolActionListener implements ActionListener {
         @Override
         public void actionPerformed(ActionEvent e) {
+            JTextArea textArea = getCurrentTextArea();
+            if (textArea == null || !textArea.isEditable()) {
+                return;
+            }
             SymbolDialog dialog = new SymbolDialog(templateViewJFrame);
             dialog.showDialog(templateViewJFrame);
             if(dialog.hasResult()) {
@@ -1264,9 +1268,9 @@ public class DefaultTemplateView extends TemplateView implements ViewUpdateListe
                 try {
                     // The symbol is inserted at the caret as an XML numeric character reference;
                     // for example, code point 169 becomes "&#169;".
-                    getCurrentTextArea().getDocument().insertString(getCurrentTextArea().getCaretPosition(), String.format("&#%d;", unicode), null);
+                    textArea.getDocument().insertString(textArea.getCaretPosition(), String.format("&#%d;", unicode), null);
                 } catch (BadLocationException exc) {
-                    logger.warn("Could not insert unicode character %d at position %d: %s", unicode, getCurrentTextArea().getCaretPosition(), exc.getMessage());
+                    logger.warn("Could not insert unicode character %d at position %d: %s", unicode, textArea.getCaretPosition(), exc.getMessage());
                     logger.logExceptionIfDebugEnabled(exc);
                 }
             }

@@ -140,7 +140,8 @@ public class PreviewView extends AbstractView implements View, Observer, Zoomabl
 				// doesn't do anything
 			}
 			public void mousePressed(MouseEvent e) {
-				// doesn't do anything
+				// some platforms give the popup trigger with the press
+				mouseReleased(e);
 			}
 			public void mouseReleased(MouseEvent e) {
 				// show the context menu on a popup trigger
