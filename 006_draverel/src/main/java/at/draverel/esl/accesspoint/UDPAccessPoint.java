@@ -224,6 +224,10 @@ public class UDPAccessPoint implements Shutdownable, AccessPointIF{
         }
     }
 
+    public boolean hasReceivedFirmwareVersion(){
+        return receivedFirmwareVersion;
+    }
+
     public int getAccessPointId(){
         return configuration.getAccessPointId();
     }

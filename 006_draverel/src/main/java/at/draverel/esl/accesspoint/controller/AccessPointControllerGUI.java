@@ -96,7 +96,7 @@ public class AccessPointControllerGUI {
     private boolean modified = false;
     private final ControllerConfigurationDialog dialog;
     /**
-     * Ports that addConfiguration must skip. Loading adds each remote port, addConfiguration adds
+     * Ports that addConfiguration must skip. Loading adds each server port, addConfiguration adds
      * the server port it picks, and removal takes away the server port.
      */
     private List<Integer> usedPorts = new ArrayList<Integer>();
@@ -242,7 +242,7 @@ public class AccessPointControllerGUI {
         ConfigurationLoader configurationLoader = new ConfigurationLoader(INITIAL_PORT);
         List<ThinAccessPointConfiguration> configurations = configurationLoader.loadConfigurationsFromFiles(configs);
         for (ThinAccessPointConfiguration configuration : configurations) {
-            usedPorts.add(new Integer(configuration.getRemotePort()));
+            usedPorts.add(new Integer(configuration.getServerConfiguration().getPort()));
         }
 
         tableModel = new UDPAccessPointTableModel(controller.getModel(), configurations);
@@ -457,8 +457,9 @@ public class AccessPointControllerGUI {
                     ConfigurationLoader configurationLoader = new ConfigurationLoader(INITIAL_PORT);
 
                     List<ThinAccessPointConfiguration> configs = configurationLoader.createConfigurations(configurations);
+                    usedPorts.clear();
                     for (ThinAccessPointConfiguration configuration : configs) {
-                        usedPorts.add(new Integer(configuration.getRemotePort()));
+                        usedPorts.add(new Integer(configuration.getServerConfiguration().getPort()));
                     }
                     // The table gets a new model bound to the new access point model, so status
                     // columns read from the new one.

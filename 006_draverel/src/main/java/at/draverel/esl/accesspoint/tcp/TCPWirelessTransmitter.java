@@ -145,26 +145,39 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
     @Override
     public synchronized void accept(TCPPacket packet) {
         if (packet instanceof ThinAPReplyPacket) {
-            ThinAPReplyPacket replyPacket = (ThinAPReplyPacket) packet;
-            if (nextSlotToSend == null) {
-                return;
-            }
-            for (int index = 0; index < replyPacket.getSlotReplyCount(); index++) {
-                SlotId slotId = slotIdReaderStrategy.readSlotId(replyPacket.getFirstSlotId(), index);
-                processReply(slotId, replyPacket.getReplyDataByIdx(index));
-                lastRepliedSlot = slotId;
-                softSynchronizer.slotReplied(slotId);
-            }
-            if (replyPacket.isRestartSlotSet()) {
-                reinitializeAndRestart(slotIdReaderStrategy.readSlotId(replyPacket.getRestartSlotId(), 0));
-            }
-            sendPreparedSyncs();
+            acceptReplies((ThinAPReplyPacket) packet, true);
         } else if (packet instanceof ThinAPUpdatePacket) {
             short channel = ((ThinAPUpdatePacket) packet).getChannel();
             settingsReceiver.updateChannel(channel < 0 ? null : WirelessChannel.getFromId(channel));
         } else {
             logger.warn("AP %d: ignoring binary packet %s", apId, packet.getClass().getSimpleName());
         }
+    }
+
+    /**
+     * Takes the slot replies of a REPLY packet once the slot traffic has started; the prepared
+     * syncs go out when send is set.
+     */
+    protected synchronized void acceptReplies(ThinAPReplyPacket replyPacket, boolean send) {
+        if (nextSlotToSend == null) {
+            return;
+        }
+        for (int index = 0; index < replyPacket.getSlotReplyCount(); index++) {
+            SlotId slotId = slotIdReaderStrategy.readSlotId(replyPacket.getFirstSlotId(), index);
+            processReply(slotId, replyPacket.getReplyDataByIdx(index));
+            lastRepliedSlot = slotId;
+            softSynchronizer.slotReplied(slotId);
+        }
+        if (replyPacket.isRestartSlotSet()) {
+            reinitializeAndRestart(slotIdReaderStrategy.readSlotId(replyPacket.getRestartSlotId(), 0));
+        }
+        if (send) {
+            sendPreparedSyncs();
+        }
+    }
+
+    protected synchronized boolean isStarted() {
+        return nextSlotToSend != null;
     }
 
     private void sendPreparedSyncs() {
