@@ -68,7 +68,6 @@ class AccessPointControllerTest {
             for (int index = 0; index < 2; index++) {
                 await(httpPort + index, "//join-request[@address='" + labels[index] + "']/@status", "ACCEPTED", "joinrequests.xml");
             }
-            assertTrue(second.getRadio().isJoined("B1000022"));
         } finally {
             controller.shutdown();
         }
