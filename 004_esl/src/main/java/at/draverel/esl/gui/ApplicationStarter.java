@@ -1,5 +1,10 @@
 package at.draverel.esl.gui;
 
+import at.draverel.esl.SerialAccessPoint;
+import at.draverel.esl.accesspoint.controller.AccessPointController;
+import at.draverel.esl.server.Server;
+import at.draverel.esl.template.editor.TemplateEditor;
+import at.draverel.esl.template.help.TemplateHelpGenerator;
 import at.draverel.toolkit.InitializationException;
 import at.draverel.toolkit.gui.GUIUtils;
 import at.draverel.toolkit.gui.MouseEventAdapter;
@@ -13,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -173,5 +179,20 @@ public class ApplicationStarter {
 			parameters = StringUtils.split(parameterTextArea.getText(), " ");
 		}
 		return parameters;
+	}
+
+	/**
+	 * Starts the programs of this project by name; the calendar-sync service lies in the default
+	 * package and is therefore looked up by its class name.
+	 */
+	public static void main(final String[] args) throws ClassNotFoundException {
+		final Map<String, Class<?>> applications = new HashMap<String, Class<?>>();
+		applications.put("Server", Server.class);
+		applications.put("SerialAccessPoint", SerialAccessPoint.class);
+		applications.put("AccessPointController", AccessPointController.class);
+		applications.put("TemplateEditor", TemplateEditor.class);
+		applications.put("TemplateHelpGenerator", TemplateHelpGenerator.class);
+		applications.put("WePService", Class.forName("WePServiceTest"));
+		new ApplicationStarter(applications, args);
 	}
 }
