@@ -1,6 +1,7 @@
 package at.draverel.esl.server;
 
 import at.draverel.esl.admin.platform.config.storage.PlatformStorage;
+import at.draverel.esl.custom.ESLConnector;
 import at.draverel.esl.custom.ServerStartupSettings;
 import at.draverel.esl.custom.impl.Level1Implementation;
 import at.draverel.esl.persistence.DatasetException;
@@ -28,6 +29,7 @@ public class Level1Server {
 	private final ServerStartupSettings settings;
 	private final ClassLoader classLoader;
 	private final List<String> customWebservices = new ArrayList<String>();
+	private final List<ESLConnector> connectors = new ArrayList<ESLConnector>();
 
 	/**
 	 * Opens the database and runs the maintenance the settings ask for.
@@ -43,10 +45,21 @@ public class Level1Server {
 	}
 
 	/**
-	 * Starts the scheduler and the web service on the given port.
+	 * Starts the scheduler and the web service on the given port, then each connector that the plugins'
+	 * connector configurations name, in a thread of its own.
 	 */
 	public void start(int port, boolean ssl) throws InitializationException, WebserviceException, DatasetException {
 		level1.start(port, ssl);
+		for (String className : settings.getConnectorConfiguration().loadConnectorClassNames(classLoader, ESLConnector.class)) {
+			try {
+				ESLConnector connector = (ESLConnector) classLoader.loadClass(className).getDeclaredConstructor().newInstance();
+				connectors.add(connector);
+				new Thread(connector::run, className).start();
+				logger.info("Connector %s started", className);
+			} catch (ReflectiveOperationException exc) {
+				throw new InitializationException(exc, "Could not create connector %s", className);
+			}
+		}
 	}
 
 	/**
@@ -71,6 +84,9 @@ public class Level1Server {
 	}
 
 	public void shutdownService() {
+		for (ESLConnector connector : connectors) {
+			connector.shutdown();
+		}
 		level1.shutdown();
 	}
 
