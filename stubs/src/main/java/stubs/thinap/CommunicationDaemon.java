@@ -10,6 +10,15 @@
  */
 package stubs.thinap;
 
+import at.draverel.esl.accesspoint.SlotId;
+import at.draverel.esl.accesspoint.tcp.InfoPacketHolder;
+import at.draverel.toolkit.tcp.thinap.CommunicationChannelType;
+import at.draverel.toolkit.tcp.thinap.TextConstants;
+import at.draverel.toolkit.tcp.thinap.TextConstants.MessageType;
+import at.draverel.toolkit.tcp.thinap.ThinAPPacketIdentifier;
+import at.draverel.toolkit.tcp.thinap.text.Keys;
+import at.draverel.toolkit.tcp.thinap.text.ThinAPTextPacketKind;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -32,13 +41,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class CommunicationDaemon implements Closeable {
-
-    public static final int FRAME_REPLY = 0x01;
-    public static final int FRAME_SYNC = 0x02;
-    public static final int FRAME_UPDATE = 0x03;
-
-    /** Slots per radio cycle. */
-    public static final int SLOT_COUNT = 1024;
 
     private final int apId;
     private final ServerSocket serverSocket;
@@ -130,10 +132,6 @@ public class CommunicationDaemon implements Closeable {
         return events;
     }
 
-    public int getFramesReceived() {
-        return framesReceived.get();
-    }
-
     public void start() {
         log("ThinAP stand-in for access point %d listening on %s:%d", apId, serverSocket.getInetAddress().getHostAddress(), getPort());
         Thread acceptor = new Thread(this::acceptLoop, "thinap-accept");
@@ -163,15 +161,15 @@ public class CommunicationDaemon implements Closeable {
         try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
             DataInputStream input = new DataInputStream(in);
             TextPacket introduction = TextPacket.read(input);
-            if (!introduction.is("REQUEST", "Introduction")) {
+            if (!introduction.is(ThinAPTextPacketKind.REQUEST, MessageType.INTRODUCTION)) {
                 log("%s: expected an Introduction request, got %s", channel, introduction);
                 return;
             }
             String channelType = introduction.get("Channel-Type");
-            slot = "Slot".equals(channelType);
+            slot = CommunicationChannelType.SLOT.getText().equals(channelType);
             channel = slot ? "slot channel" : "control channel";
             boolean accepted = String.valueOf(apId).equals(introduction.get("Ap-Id")) && "2".equals(introduction.get("Protocol-Version"))
-                    && (slot || "Config-Control".equals(channelType));
+                    && (slot || CommunicationChannelType.CONFIG_CONTROL.getText().equals(channelType));
             send(out, introductionResponse(accepted));
             if (!accepted) {
                 log("%s: refused introduction (Channel-Type %s, Ap-Id %s, Protocol-Version %s)", channel, channelType,
@@ -202,8 +200,8 @@ public class CommunicationDaemon implements Closeable {
     }
 
     private byte[] introductionResponse(boolean accepted) {
-        TextPacket response = new TextPacket("RESPONSE", "Introduction");
-        response.put("Response-Code", accepted ? "SUCCESS" : "ERROR");
+        TextPacket response = new TextPacket(ThinAPTextPacketKind.RESPONSE, MessageType.INTRODUCTION);
+        response.put("Response-Code", accepted ? TextConstants.ResponseCode.SUCCESS : TextConstants.ResponseCode.ERROR);
         response.put("Ap-Id", String.valueOf(apId));
         response.put("Protocol-Version", "2");
         response.put("Firmware", firmware);
@@ -218,14 +216,14 @@ public class CommunicationDaemon implements Closeable {
         Thread info = new Thread(() -> {
             try {
                 while (!closed) {
-                    TextPacket packet = new TextPacket("ONE-WAY", "Info");
+                    TextPacket packet = new TextPacket(ThinAPTextPacketKind.ONE_WAY, MessageType.INFO);
                     packet.put("Controller", "0");
                     packet.put("TCP-Slot-Connection-Loss", String.valueOf(slotLosses.get()));
                     packet.put("TCP-Control-Connection-Loss", String.valueOf(controlLosses.get()));
                     packet.put("Skipped-Slots", "0");
                     if (!slotEndpoint.isEmpty()) {
                         // a header line needs a value, so the header is left out while no slot channel is up
-                        packet.put("Slot-Remote-Endpoint", slotEndpoint);
+                        packet.put(InfoPacketHolder.SLOT_REMOTE_ENDPOINT, slotEndpoint);
                     }
                     send(out, packet.toBytes());
                     Thread.sleep(infoMillis);
@@ -238,9 +236,9 @@ public class CommunicationDaemon implements Closeable {
         info.start();
         while (true) {
             TextPacket request = TextPacket.read(input);
-            if (request.is("REQUEST", "Config-Update")) {
+            if (request.is(ThinAPTextPacketKind.REQUEST, MessageType.CONFIG_UPDATE)) {
                 String channel = request.get("Esl-Channel");
-                TextPacket response = new TextPacket("RESPONSE", "Config-Update");
+                TextPacket response = new TextPacket(ThinAPTextPacketKind.RESPONSE, MessageType.CONFIG_UPDATE);
                 try {
                     if (channel != null) {
                         eslChannel = Integer.parseInt(channel);
@@ -248,10 +246,10 @@ public class CommunicationDaemon implements Closeable {
                     if (request.get("Output-Power") != null) {
                         outputPower = request.get("Output-Power");
                     }
-                    response.put("Response-Code", "SUCCESS");
+                    response.put("Response-Code", TextConstants.ResponseCode.SUCCESS);
                     log("control channel: configuration updated (channel %d, output power %s)", eslChannel, outputPower);
                 } catch (NumberFormatException exc) {
-                    response.put("Response-Code", "ERROR");
+                    response.put("Response-Code", TextConstants.ResponseCode.ERROR);
                     response.put("Parse-Error-Fields", "Esl-Channel");
                 }
                 send(out, response.toBytes());
@@ -263,12 +261,12 @@ public class CommunicationDaemon implements Closeable {
 
     private void serveSlot(Socket socket, DataInputStream input, OutputStream out) throws IOException {
         TextPacket configuration = TextPacket.read(input);
-        if (!configuration.is("REQUEST", "Configuration")) {
+        if (!configuration.is(ThinAPTextPacketKind.REQUEST, MessageType.CONFIGURATION)) {
             log("slot channel: expected a Configuration request, got %s", configuration);
             return;
         }
-        TextPacket response = new TextPacket("RESPONSE", "Configuration");
-        response.put("Response-Code", "SUCCESS");
+        TextPacket response = new TextPacket(ThinAPTextPacketKind.RESPONSE, MessageType.CONFIGURATION);
+        response.put("Response-Code", TextConstants.ResponseCode.SUCCESS);
         response.put("Initial-Slot", String.format("%02X", initialSlot));
         send(out, response.toBytes());
         slotEndpoint = socket.getInetAddress().getHostAddress() + ":" + socket.getPort();
@@ -282,7 +280,7 @@ public class CommunicationDaemon implements Closeable {
                 Thread.sleep(Math.max(slotMillis, 200));
                 while (!closed) {
                     send(out, replyFrame(slotId, new byte[][] { radio.replyFor(slotId) }));
-                    slotId = (slotId + 1) % SLOT_COUNT;
+                    slotId = (slotId + 1) % SlotId.SLOT_COUNT;
                     Thread.sleep(slotMillis);
                 }
             } catch (IOException | InterruptedException exc) {
@@ -310,12 +308,12 @@ public class CommunicationDaemon implements Closeable {
      * Takes one binary frame of the access point: SYNC frames go to the radio.
      */
     protected void onFrame(int type, ByteBuffer body) {
-        if (type == FRAME_SYNC) {
+        if (type == ThinAPPacketIdentifier.SYNC.header()) {
             radio.takeSync(body.duplicate().order(ByteOrder.LITTLE_ENDIAN));
         }
         int count = framesReceived.incrementAndGet();
         if (count <= 3 || count % 100 == 0) {
-            log("slot channel: binary frame %d received (type %s, %d bytes)", count, type == FRAME_SYNC ? "SYNC" : String.valueOf(type), body.remaining());
+            log("slot channel: binary frame %d received (type %s, %d bytes)", count, ThinAPPacketIdentifier.from((byte) type), body.remaining());
         }
     }
 
@@ -326,7 +324,7 @@ public class CommunicationDaemon implements Closeable {
         int replyLength = replies[0].length;
         int length = 1 + 2 + 1 + 1 + 2 + 2 + replies.length * replyLength;
         ByteBuffer buffer = ByteBuffer.allocate(4 + length).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putInt(length).put((byte) FRAME_REPLY).putShort((short) firstSlotId).put((byte) replies.length).put((byte) 0).putShort((short) 0)
+        buffer.putInt(length).put(ThinAPPacketIdentifier.REPLY.header()).putShort((short) firstSlotId).put((byte) replies.length).put((byte) 0).putShort((short) 0)
                 .putShort((short) replyLength);
         for (byte[] reply : replies) {
             buffer.put(reply, 0, replyLength);
@@ -362,13 +360,17 @@ public class CommunicationDaemon implements Closeable {
         final String type;
         final Map<String, String> headers = new LinkedHashMap<>();
 
-        TextPacket(String kind, String type) {
+        TextPacket(ThinAPTextPacketKind kind, String type) {
+            this(kind.getText(), type);
+        }
+
+        private TextPacket(String kind, String type) {
             this.kind = kind;
             this.type = type;
         }
 
-        boolean is(String kind, String type) {
-            return kind.equals(this.kind) && type.equals(this.type);
+        boolean is(ThinAPTextPacketKind kind, String type) {
+            return kind.getText().equals(this.kind) && type.equals(this.type);
         }
 
         String get(String key) {
@@ -380,22 +382,24 @@ public class CommunicationDaemon implements Closeable {
         }
 
         byte[] toBytes() {
-            StringBuilder text = new StringBuilder(kind).append("\r\nMessage-Type: ").append(type).append("\r\n");
-            headers.forEach((key, value) -> text.append(key).append(": ").append(value).append("\r\n"));
-            return text.append("\r\n").toString().getBytes(StandardCharsets.US_ASCII);
+            StringBuilder text = new StringBuilder(kind).append(TextConstants.NEW_LINE);
+            text.append(Keys.MESSAGE_TYPE).append(TextConstants.KEY_VALUE_SEPARATOR).append(type).append(TextConstants.NEW_LINE);
+            headers.forEach((key, value) -> text.append(key).append(TextConstants.KEY_VALUE_SEPARATOR).append(value).append(TextConstants.NEW_LINE));
+            return text.append(TextConstants.NEW_LINE).toString().getBytes(TextConstants.ENCODING);
         }
 
         static TextPacket read(DataInputStream input) throws IOException {
             String kind = readLine(input);
             String typeLine = readLine(input);
-            if (!typeLine.startsWith("Message-Type: ")) {
+            String typePrefix = Keys.MESSAGE_TYPE + TextConstants.KEY_VALUE_SEPARATOR;
+            if (!typeLine.startsWith(typePrefix)) {
                 throw new IOException("not a text packet: " + kind + " / " + typeLine);
             }
-            TextPacket packet = new TextPacket(kind, typeLine.substring("Message-Type: ".length()));
+            TextPacket packet = new TextPacket(kind, typeLine.substring(typePrefix.length()));
             for (String line = readLine(input); !line.isEmpty(); line = readLine(input)) {
-                int separator = line.indexOf(": ");
+                int separator = line.indexOf(TextConstants.KEY_VALUE_SEPARATOR);
                 if (separator > 0) {
-                    packet.put(line.substring(0, separator), line.substring(separator + 2));
+                    packet.put(line.substring(0, separator), line.substring(separator + TextConstants.KEY_VALUE_SEPARATOR.length()));
                 }
             }
             return packet;
@@ -411,7 +415,7 @@ public class CommunicationDaemon implements Closeable {
                 }
                 if (previous == '\r' && next == '\n') {
                     byte[] bytes = line.toByteArray();
-                    return new String(bytes, 0, bytes.length - 1, StandardCharsets.US_ASCII);
+                    return new String(bytes, 0, bytes.length - 1, TextConstants.ENCODING);
                 }
                 line.write(next);
                 previous = next;

@@ -10,6 +10,11 @@
  */
 package stubs.thinap;
 
+import at.draverel.esl.accesspoint.SlotId;
+import at.draverel.esl.accesspoint.command.EventConfirmCommand;
+import at.draverel.esl.accesspoint.command.JoinCommand;
+import at.draverel.esl.accesspoint.command.SyncCommandType;
+import at.draverel.toolkit.encoding.SimpleByteRunLengthEncoding;
 import at.draverel.toolkit.image.ColorMapping;
 import at.draverel.toolkit.image.RawImage;
 import at.draverel.toolkit.image.RawImageImpl;
@@ -32,9 +37,7 @@ public class RadioLabels {
     private static final int SYNC_VALID = 0x01;
     private static final int JOIN_ALLOWED = 0x02;
     private static final int EVENTS_ALLOWED = 0x04;
-    private static final int SYNC_DATA_INIT = 4;
-    private static final int COMMAND_JOIN = 0x0C;
-    private static final int COMMAND_EVENT_CONFIRM = 0x0B;
+    private static final int SYNC_DATA_INIT = SyncCommandType.DATA_INIT.getId();
     private static final int JOIN_ACCEPT = 0x10;
     private static final int DATA_COMPRESSED = 0x10;
 
@@ -68,9 +71,15 @@ public class RadioLabels {
     public synchronized void addLabel(String text) {
         String[] parts = text.split(":");
         int address = Integer.parseUnsignedInt(parts[0], 16);
-        String[] version = (parts.length > 1 ? parts[1] : "2.3.1").split("\\.");
-        int firmware = (Integer.parseInt(version[0]) << 5) | (Integer.parseInt(version[1]) << 3) | Integer.parseInt(version[2]);
-        labels.put(address, new Label(address, firmware));
+        labels.put(address, new Label(address, firmwareByte(parts.length > 1 ? parts[1] : "2.3.1")));
+    }
+
+    /**
+     * A firmware version "major.minor.patch" as the radio sends it in one byte.
+     */
+    public static int firmwareByte(String text) {
+        String[] version = text.split("\\.");
+        return (Integer.parseInt(version[0]) << 5) | (Integer.parseInt(version[1]) << 3) | Integer.parseInt(version[2]);
     }
 
     /**
@@ -114,7 +123,7 @@ public class RadioLabels {
         for (int index = 0; index < slotCount; index++) {
             byte[] sync = new byte[syncLength];
             body.get(sync);
-            received.add(Sync.parse((firstSlot + index) % CommunicationDaemon.SLOT_COUNT, sync));
+            received.add(Sync.parse((firstSlot + index) % SlotId.SLOT_COUNT, sync));
         }
         int blocks = body.get() & 0xFF;
         for (int index = 0; index < blocks; index++) {
@@ -125,8 +134,8 @@ public class RadioLabels {
         }
         for (Sync sync : received) {
             // a sync for a slot that has passed comes too late
-            int ahead = Math.floorMod(sync.slot - currentSlot, CommunicationDaemon.SLOT_COUNT);
-            if (currentSlot < 0 || (ahead > 0 && ahead < CommunicationDaemon.SLOT_COUNT / 2)) {
+            int ahead = Math.floorMod(sync.slot - currentSlot, SlotId.SLOT_COUNT);
+            if (currentSlot < 0 || (ahead > 0 && ahead < SlotId.SLOT_COUNT / 2)) {
                 syncs.put(sync.slot, sync);
             }
         }
@@ -222,7 +231,7 @@ public class RadioLabels {
                 label = candidate;
             }
         }
-        boolean join = (header & 0x0F) == COMMAND_JOIN;
+        boolean join = (header & 0x0F) == JoinCommand.COMMAND_ID;
         if (label == null || !(label.joined || join)) {
             reply.writeByte(0);
             reply.writeByte(0);
@@ -230,7 +239,7 @@ public class RadioLabels {
             reply.writeInt(0);
             return;
         }
-        if ((header & 0x0F) == COMMAND_EVENT_CONFIRM && label.event != null && label.event[0] == (command[2] & 0xFF)) {
+        if ((header & 0x0F) == EventConfirmCommand.COMMAND_ID && label.event != null && label.event[0] == (command[2] & 0xFF)) {
             label.event = null;
             log.accept(String.format("radio: label %08X event confirmed", label.address));
         } else if (join) {
@@ -297,24 +306,16 @@ public class RadioLabels {
         }
 
         /**
-         * The data without the padding to whole packets, run-length decoded (count, value pairs)
-         * when sent compressed; null when it cannot be decoded.
+         * The data without the padding to whole packets, run-length decoded when sent compressed;
+         * null when it cannot be decoded.
          */
         byte[] decode() {
             byte[] sent = Arrays.copyOf(data, fileSize);
-            if (!compressed) {
-                return sent;
-            }
-            if (sent.length % 2 != 0) {
+            try {
+                return compressed ? new SimpleByteRunLengthEncoding().decode(sent) : sent;
+            } catch (IllegalArgumentException exc) {
                 return null;
             }
-            ByteArrayOutputStream decoded = new ByteArrayOutputStream();
-            for (int index = 0; index < sent.length; index += 2) {
-                for (int count = 0; count < (sent[index] & 0xFF); count++) {
-                    decoded.write(sent[index + 1]);
-                }
-            }
-            return decoded.toByteArray();
         }
 
         String kind() {

@@ -19,12 +19,11 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import stubs.thinap.CommunicationDaemon;
+import at.draverel.esl.accesspoint.SlotId;
+import at.draverel.toolkit.tcp.thinap.ThinAPPacketIdentifier;
 import stubs.thinap.RadioLabels;
 
 public class UDPThinAccessPoint implements Closeable {
@@ -38,7 +37,6 @@ public class UDPThinAccessPoint implements Closeable {
     private final InetSocketAddress slotAddress;
     private final InetSocketAddress initAddress;
     private final RadioLabels radio = new RadioLabels(this::log);
-    private final List<String> events = new CopyOnWriteArrayList<>();
     private final AtomicInteger syncs = new AtomicInteger();
     private volatile String firmware = "3.0.0";
     private volatile int channel = 3;
@@ -82,11 +80,6 @@ public class UDPThinAccessPoint implements Closeable {
         return radio;
     }
 
-    /** What happened so far, one line per event, as also printed. */
-    public List<String> getEvents() {
-        return events;
-    }
-
     public void start() throws IOException {
         log("UDP thin access point %d on %s, controller at %s (slots) and %s (init)", apId, socket.getLocalSocketAddress(), slotAddress, initAddress);
         Thread receiver = new Thread(this::receive, "udpap-receiver");
@@ -99,8 +92,7 @@ public class UDPThinAccessPoint implements Closeable {
     }
 
     private void sendInit() throws IOException {
-        String[] version = firmware.split("\\.");
-        int firmwareByte = (Integer.parseInt(version[0]) << 5) | (Integer.parseInt(version[1]) << 3) | Integer.parseInt(version[2]);
+        int firmwareByte = RadioLabels.firmwareByte(firmware);
         ByteBuffer init = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
         init.put((byte) 7).put((byte) INIT).putInt(apId).put((byte) firmwareByte).put((byte) channel);
         restartPending = true;
@@ -118,7 +110,7 @@ public class UDPThinAccessPoint implements Closeable {
                 if (length == 2 && buffer[0] == 1 && (buffer[1] & 0xFF) == INIT_REQUEST) {
                     log("controller %s asks for the init packet", packet.getSocketAddress());
                     sendInit();
-                } else if (length > 5 && buffer[4] == CommunicationDaemon.FRAME_SYNC) {
+                } else if (length > 5 && buffer[4] == ThinAPPacketIdentifier.SYNC.header()) {
                     radio.takeSync(ByteBuffer.wrap(buffer, 5, length - 5).slice().order(ByteOrder.LITTLE_ENDIAN));
                     int count = syncs.incrementAndGet();
                     if (count <= 3 || count % 500 == 0) {
@@ -146,7 +138,7 @@ public class UDPThinAccessPoint implements Closeable {
                     request = slotRequest(slot, null, true);
                 } else {
                     request = slotRequest(slot, radio.replyFor(slot), false);
-                    slot = (slot + 1) % CommunicationDaemon.SLOT_COUNT;
+                    slot = (slot + 1) % SlotId.SLOT_COUNT;
                 }
                 socket.send(new DatagramPacket(request, request.length, slotAddress));
             }
@@ -164,7 +156,7 @@ public class UDPThinAccessPoint implements Closeable {
     private static byte[] slotRequest(int slot, byte[] reply, boolean restart) {
         int replyLength = reply != null ? reply.length : 0;
         ByteBuffer request = ByteBuffer.allocate(1 + 1 + 2 + 1 + 1 + 2 + 2 + replyLength).order(ByteOrder.LITTLE_ENDIAN);
-        request.put((byte) SLOT_REQUEST).put((byte) CommunicationDaemon.FRAME_REPLY).putShort((short) slot).put((byte) (reply != null ? 1 : 0))
+        request.put((byte) SLOT_REQUEST).put(ThinAPPacketIdentifier.REPLY.header()).putShort((short) slot).put((byte) (reply != null ? 1 : 0))
                 .put((byte) (restart ? 1 : 0)).putShort((short) (restart ? slot : 0)).putShort((short) replyLength);
         if (reply != null) {
             request.put(reply);
@@ -173,9 +165,7 @@ public class UDPThinAccessPoint implements Closeable {
     }
 
     private void log(String format, Object... args) {
-        String line = String.format(format, args);
-        events.add(line);
-        System.out.println("[udpap " + apId + "] " + line);
+        System.out.println("[udpap " + apId + "] " + String.format(format, args));
     }
 
     @Override

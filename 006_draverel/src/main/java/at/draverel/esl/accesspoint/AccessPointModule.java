@@ -27,16 +27,8 @@ public class AccessPointModule implements Shutdownable {
         return accessPoint;
     }
 
-    public SlotPipeline getSlotPipeline() {
-        return slotPipeline;
-    }
-
     public void setSlotPipeline(SlotPipeline slotPipeline) {
         this.slotPipeline = slotPipeline;
-    }
-
-    public AccessPointHttpServer getHttpServer() {
-        return httpServer;
     }
 
     @Override

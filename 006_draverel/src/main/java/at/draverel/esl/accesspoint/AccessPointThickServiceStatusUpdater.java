@@ -14,6 +14,7 @@ import at.draverel.esl.xml.sax.RoamingTableSAXXMLSerializer;
 import at.draverel.toolkit.InitializationException;
 import at.draverel.toolkit.http.XMLContentProducer;
 import at.draverel.toolkit.xml.SerializeException;
+import at.draverel.toolkit.xml.XMLToolkit;
 
 import java.io.InputStream;
 import java.util.Set;
@@ -41,6 +42,8 @@ public class AccessPointThickServiceStatusUpdater extends AccessPointBaseService
     private final Set<UUID> waitingUpdateTasks = ConcurrentHashMap.newKeySet();
 
     private final RoamingTableSAXXMLSerializer roamingTableSerializer;
+
+    private final XMLToolkit xmlToolkit = new XMLToolkit();
 
     private volatile InternalRoamingTable roamingTable;
 
@@ -84,12 +87,12 @@ public class AccessPointThickServiceStatusUpdater extends AccessPointBaseService
     }
 
     public void updateRegisteredLabelDocument() {
-        Document document = AccessPointWakeupStatisticsListener.newDocument();
-        Element root = AccessPointWakeupStatisticsListener.append(document, document, "registered-labels");
+        Document document = xmlToolkit.newDocument();
+        Element root = (Element) document.appendChild(document.createElement("registered-labels"));
         InternalRoamingTable table = roamingTable;
         if (table != null) {
             for (Address address : table.getRegisteredLabels()) {
-                Element label = AccessPointWakeupStatisticsListener.append(document, root, "label");
+                Element label = (Element) root.appendChild(document.createElement("label"));
                 label.setAttribute("address", address.toString());
                 label.setAttribute("assigned", String.valueOf(table.getAssignedLabels().contains(address)));
             }

@@ -7,6 +7,8 @@ import at.draverel.esl.core.LabelEvent;
 import at.draverel.esl.roaming.InternalRoamingTable;
 import at.draverel.esl.type.WakeupStatistic;
 import at.draverel.esl.wireless.Address;
+import at.draverel.toolkit.InitializationException;
+import at.draverel.toolkit.xml.XMLToolkit;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,9 +17,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.joda.time.DateTime;
 import org.w3c.dom.Document;
@@ -37,6 +36,11 @@ public class AccessPointWakeupStatisticsListener implements AccessPointWakeupSta
     private final Map<Address, JoinRequest> joinRequests = new ConcurrentHashMap<>();
     private final Collection<LabelEvent> labelEvents = new CopyOnWriteArrayList<>();
     private volatile InternalRoamingTable roamingTable;
+    private final XMLToolkit xmlToolkit;
+
+    public AccessPointWakeupStatisticsListener() throws InitializationException {
+        xmlToolkit = new XMLToolkit();
+    }
 
     @Override
     public void receivedWakeup(WakeupStatistic wakeupStatistic) {
@@ -81,7 +85,7 @@ public class AccessPointWakeupStatisticsListener implements AccessPointWakeupSta
 
     @Override
     public Document getJoinRequestsWithJoinStatusDocument(JoinStatus joinStatus, int withinSeconds) {
-        Document document = newDocument();
+        Document document = xmlToolkit.newDocument();
         Element root = append(document, document, "join-requests");
         DateTime oldest = withinSeconds > 0 ? DateTime.now().minusSeconds(withinSeconds) : null;
         for (JoinRequest joinRequest : joinRequests.values()) {
@@ -98,7 +102,7 @@ public class AccessPointWakeupStatisticsListener implements AccessPointWakeupSta
 
     @Override
     public Document getLabelEventsDocument() {
-        Document document = newDocument();
+        Document document = xmlToolkit.newDocument();
         Element root = append(document, document, "label-events");
         for (LabelEvent labelEvent : labelEvents) {
             Element element = append(document, root, "label-event");
@@ -131,7 +135,7 @@ public class AccessPointWakeupStatisticsListener implements AccessPointWakeupSta
 
     @Override
     public Document getLabelDocument(Address labelAddress) {
-        Document document = newDocument();
+        Document document = xmlToolkit.newDocument();
         appendLabel(document, document, labelAddress, DateTime.now());
         return document;
     }
@@ -160,7 +164,7 @@ public class AccessPointWakeupStatisticsListener implements AccessPointWakeupSta
     }
 
     private Document labelsDocument(Collection<Address> labels, ConnectionStatus connectionStatus, int lastSeenWithinSeconds) {
-        Document document = newDocument();
+        Document document = xmlToolkit.newDocument();
         Element root = append(document, document, "labels");
         DateTime now = DateTime.now();
         for (Address address : labels) {
@@ -216,15 +220,7 @@ public class AccessPointWakeupStatisticsListener implements AccessPointWakeupSta
         }
     }
 
-    static Document newDocument() {
-        try {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        } catch (ParserConfigurationException exc) {
-            throw new IllegalStateException(exc);
-        }
-    }
-
-    static Element append(Document document, org.w3c.dom.Node parent, String name) {
+    private static Element append(Document document, org.w3c.dom.Node parent, String name) {
         Element element = document.createElement(name);
         parent.appendChild(element);
         return element;

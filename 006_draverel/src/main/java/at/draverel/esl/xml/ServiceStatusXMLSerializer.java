@@ -1,11 +1,10 @@
 package at.draverel.esl.xml;
 
 import at.draverel.esl.core.ServiceStatus;
+import at.draverel.toolkit.InitializationException;
+import at.draverel.toolkit.xml.XMLToolkit;
 
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -16,13 +15,14 @@ import org.w3c.dom.Element;
  */
 public class ServiceStatusXMLSerializer {
 
+    private final XMLToolkit xmlToolkit;
+
+    public ServiceStatusXMLSerializer() throws InitializationException {
+        xmlToolkit = new XMLToolkit();
+    }
+
     public Document toXML(ServiceStatus serviceStatus) {
-        Document document;
-        try {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        } catch (ParserConfigurationException exc) {
-            throw new IllegalStateException(exc);
-        }
+        Document document = xmlToolkit.newDocument();
         Element root = document.createElement("service-status");
         document.appendChild(root);
         for (Map.Entry<String, String> property : serviceStatus.getProperties().entrySet()) {

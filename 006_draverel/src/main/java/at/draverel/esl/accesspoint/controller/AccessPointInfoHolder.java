@@ -1,8 +1,8 @@
 package at.draverel.esl.accesspoint.controller;
 
 /**
- * Passed to a controller by a program that embeds it; AccessPointController.main runs the
- * controller on its own and passes none.
+ * Held by AccessPointController for a program that embeds it. Nothing in this project reads it, so
+ * it has no members; the controller's own start passes none.
  */
 public class AccessPointInfoHolder {
 }

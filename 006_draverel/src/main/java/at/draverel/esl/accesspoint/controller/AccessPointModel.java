@@ -31,10 +31,6 @@ public class AccessPointModel<T extends AccessPointIF> {
         return accessPoints.get(accessPointId);
     }
 
-    public Collection<T> getAccessPoints() {
-        return new ArrayList<>(accessPoints.values());
-    }
-
     public List<Integer> getAccessPointIds() {
         return new ArrayList<>(accessPoints.keySet());
     }

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Backend control of an access point run by the controller: there is no platform behind it, so
- * every backend task fails.
+ * Stand-in for the access point platform's backend control, for an access point run by the
+ * controller: there is no platform behind it, so every backend task fails.
  */
 public class UDPBackendControl implements AccessPointBackendControl {
 

@@ -18,9 +18,9 @@ import at.draverel.esl.core.WirelessChannel;
 import at.draverel.esl.msp.MSPConfiguration;
 
 /**
- * The configuration of an access point run by the controller, kept in memory: the defaults of an
- * access point, thin mode towards the configured thin access point, and the channel the thin
- * access point reports.
+ * Stand-in for the access point platform's configuration storage, for an access point run by the
+ * controller, kept in memory: the defaults of an access point, thin mode towards the configured
+ * thin access point, and the channel the thin access point reports.
  */
 public class UDPConfigurationStorage implements ConfigurationStorage<AccessPointConfiguration> {
 

@@ -9,8 +9,9 @@ import at.draverel.toolkit.InitializationException;
 import at.draverel.toolkit.security.Password;
 
 /**
- * System attributes of an access point run by the controller: the configured id and attributes
- * kept in memory for as long as it runs (password "admin" until changed, join allowed).
+ * Stand-in for the access point platform's system attributes, for an access point run by the
+ * controller: the configured id and attributes kept in memory for as long as it runs (password
+ * "admin" until changed, join allowed).
  */
 public class UDPSystemAttributes implements AccessPointSystemAttributes {
 

@@ -34,14 +34,11 @@ import at.draverel.toolkit.http.XMLContentProducerFactory;
 import at.draverel.toolkit.log.ESLLogger;
 import at.draverel.toolkit.security.Password;
 import at.draverel.toolkit.xml.SerializeException;
+import at.draverel.toolkit.xml.XMLToolkit;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
@@ -53,37 +50,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntityEnclosingRequest;
-import org.apache.http.HttpException;
+import org.apache.http.HttpInetConnection;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpResponseInterceptor;
 import org.apache.http.HttpStatus;
+import org.apache.http.config.SocketConfig;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.EntityTemplate;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.entity.ContentProducer;
-import org.apache.http.impl.DefaultBHttpServerConnection;
-import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HTTP;
+import org.apache.http.impl.bootstrap.HttpServer;
+import org.apache.http.impl.bootstrap.ServerBootstrap;
 import org.apache.http.protocol.HttpContext;
-import org.apache.http.protocol.HttpProcessorBuilder;
-import org.apache.http.protocol.HttpRequestHandler;
-import org.apache.http.protocol.HttpService;
-import org.apache.http.protocol.ResponseConnControl;
-import org.apache.http.protocol.ResponseContent;
-import org.apache.http.protocol.ResponseDate;
-import org.apache.http.protocol.ResponseServer;
-import org.apache.http.protocol.UriHttpRequestHandlerMapper;
+import org.apache.http.protocol.HttpCoreContext;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -119,10 +103,9 @@ public class AccessPointHttpServer implements Shutdownable {
     private final Authentication authentication;
     private final InfoPacketHolder infoPacketHolder;
     private final boolean highProtection;
-    private final HttpService httpService;
     private final TaskIdSAXXMLSerializer taskIdSerializer;
-    private final List<ServerSocket> serverSockets = new CopyOnWriteArrayList<>();
-    private final List<ExecutorService> workers = new CopyOnWriteArrayList<>();
+    private final XMLToolkit xmlToolkit;
+    private final List<HttpServer> servers = new CopyOnWriteArrayList<>();
 
     public AccessPointHttpServer(AccessPoint accessPoint, AccessPointMode mode, AccessPointCommonDataListener dataListener, RequestQueue requestQueue,
             AccessPointBackendControl backendControl, AccessPointConfigurationManager configurationManager, AccessPointSystemAttributes systemAttributes,
@@ -149,12 +132,7 @@ public class AccessPointHttpServer implements Shutdownable {
         this.highProtection = highProtection;
         this.authentication = authentication != null ? authentication : new BasicAuthentication(this::checkPassword, "access point");
         this.taskIdSerializer = new TaskIdSAXXMLSerializer();
-        UriHttpRequestHandlerMapper mapper = new UriHttpRequestHandlerMapper();
-        mapper.register("*", (HttpRequestHandler) this::handle);
-        this.httpService = new HttpService(HttpProcessorBuilder.create().add(new ResponseDate()).add(new ResponseServer("AccessPoint"))
-                .add(new ResponseContent()).add(new ResponseConnControl())
-                // one request per connection, so no idle connection holds a worker thread
-                .add((HttpResponseInterceptor) (response, context) -> response.setHeader(HTTP.CONN_DIRECTIVE, HTTP.CONN_CLOSE)).build(), mapper);
+        this.xmlToolkit = new XMLToolkit();
     }
 
     private UserId checkPassword(String username, String password) {
@@ -170,80 +148,24 @@ public class AccessPointHttpServer implements Shutdownable {
     }
 
     /**
-     * Opens a listener on the port (all interfaces) served by its own pool of threads. An SSL
-     * listener needs the SSL server socket factory.
+     * Opens a listener on the port (all interfaces). An SSL listener needs the SSL server socket
+     * factory. The listener's worker threads are started as requests come, so threads is not used.
      */
     public void listen(int port, boolean ssl, int threads, SSLServerSocketFactory sslFactory, boolean verifyClientCertificates) throws WebserviceException {
-        ServerSocket serverSocket;
+        if (ssl && sslFactory == null) {
+            throw new WebserviceException("No SSL server socket factory for port %d", port);
+        }
+        HttpServer server = ServerBootstrap.bootstrap().setListenerPort(port).setServerInfo("AccessPoint")
+                .setSocketConfig(SocketConfig.custom().setSoReuseAddress(true).setSoTimeout(READ_TIMEOUT_IN_MILLIS).build())
+                .setServerSocketFactory(ssl ? sslFactory : null).setSslSetupHandler(socket -> socket.setNeedClientAuth(verifyClientCertificates))
+                .registerHandler("*", this::handle).create();
         try {
-            if (ssl) {
-                if (sslFactory == null) {
-                    throw new WebserviceException("No SSL server socket factory for port %d", port);
-                }
-                SSLServerSocket sslServerSocket = (SSLServerSocket) sslFactory.createServerSocket();
-                sslServerSocket.setNeedClientAuth(verifyClientCertificates);
-                serverSocket = sslServerSocket;
-            } else {
-                serverSocket = new ServerSocket();
-            }
-            serverSocket.setReuseAddress(true);
-            serverSocket.bind(new InetSocketAddress(port));
+            server.start();
         } catch (IOException exc) {
             throw new WebserviceException(exc, "Could not listen on port %d", port);
         }
-        ExecutorService pool = Executors.newFixedThreadPool(Math.max(1, threads));
-        serverSockets.add(serverSocket);
-        workers.add(pool);
-        Thread acceptor = new Thread(() -> acceptLoop(serverSocket, pool), "AccessPointHttpServer-" + port);
-        acceptor.start();
-        logger.info("Web service listening on port %d%s", serverSocket.getLocalPort(), ssl ? " (SSL)" : "");
-    }
-
-    /**
-     * The ports listened on, in the order opened.
-     */
-    public List<Integer> getPorts() {
-        List<Integer> ports = new java.util.ArrayList<>();
-        for (ServerSocket serverSocket : serverSockets) {
-            ports.add(serverSocket.getLocalPort());
-        }
-        return ports;
-    }
-
-    private void acceptLoop(ServerSocket serverSocket, ExecutorService pool) {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                pool.execute(() -> serve(socket));
-            } catch (RejectedExecutionException | IOException exc) {
-                if (!serverSocket.isClosed()) {
-                    logger.warn("Web service accept failed: %s", exc.getMessage());
-                }
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
-        DefaultBHttpServerConnection connection = new DefaultBHttpServerConnection(8 * 1024);
-        try {
-            socket.setSoTimeout(READ_TIMEOUT_IN_MILLIS);
-            connection.bind(socket);
-            HttpContext context = new BasicHttpContext();
-            context.setAttribute("remote", socket.getRemoteSocketAddress());
-            while (!Thread.currentThread().isInterrupted() && connection.isOpen()) {
-                httpService.handleRequest(connection, context);
-            }
-        } catch (SocketException exc) {
-            // peer closed the connection
-        } catch (IOException | HttpException exc) {
-            logger.debug("Web service connection ended: %s", exc.getMessage());
-        } finally {
-            try {
-                connection.shutdown();
-            } catch (IOException exc) {
-                logger.logExceptionIfDebugEnabled(exc);
-            }
-        }
+        servers.add(server);
+        logger.info("Web service listening on port %d%s", server.getLocalPort(), ssl ? " (SSL)" : "");
     }
 
     private void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
@@ -377,8 +299,8 @@ public class AccessPointHttpServer implements Shutdownable {
                 queued(response, "abort-update-tasks", abortIds.size());
                 return;
             case "roamingtable.xml":
-                InetSocketAddress remote = (InetSocketAddress) context.getAttribute("remote");
-                String remoteHostAddress = remote != null ? remote.getAddress().getHostAddress() : "";
+                HttpInetConnection connection = HttpCoreContext.adapt(context).getConnection(HttpInetConnection.class);
+                String remoteHostAddress = connection != null ? connection.getRemoteAddress().getHostAddress() : "";
                 requestQueue.addRequest(new SetRoamingTableRequest(listener.parseRoamingTable(new ByteArrayInputStream(body), remoteHostAddress,
                         remoteHostAddress)));
                 queued(response, "set-roaming-table", 1);
@@ -489,7 +411,7 @@ public class AccessPointHttpServer implements Shutdownable {
         response.setEntity(new StringEntity(XMLContentProducerFactory.newInstance().toString(document), ContentType.TEXT_XML.withCharset(StandardCharsets.UTF_8)));
     }
 
-    private static void error(HttpResponse response, int status, String message) throws IOException {
+    private void error(HttpResponse response, int status, String message) throws IOException {
         response.setStatusCode(status);
         Document document = newDocument("error");
         document.getDocumentElement().setTextContent(message != null ? message : "");
@@ -500,27 +422,16 @@ public class AccessPointHttpServer implements Shutdownable {
         }
     }
 
-    private static Document newDocument(String rootName) {
-        try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            document.appendChild(document.createElement(rootName));
-            return document;
-        } catch (ParserConfigurationException exc) {
-            throw new IllegalStateException(exc);
-        }
+    private Document newDocument(String rootName) {
+        Document document = xmlToolkit.newDocument();
+        document.appendChild(document.createElement(rootName));
+        return document;
     }
 
     @Override
     public void shutdown() {
-        for (ServerSocket serverSocket : serverSockets) {
-            try {
-                serverSocket.close();
-            } catch (IOException exc) {
-                logger.logExceptionIfDebugEnabled(exc);
-            }
-        }
-        for (ExecutorService pool : workers) {
-            pool.shutdownNow();
+        for (HttpServer server : servers) {
+            server.shutdown(1, TimeUnit.SECONDS);
         }
     }
 }

@@ -6,8 +6,6 @@ import at.draverel.toolkit.InitializationException;
 import at.draverel.toolkit.xml.SerializeException;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 /**
  * System attributes read from the platform storage: the device id (system.id), serial
@@ -81,9 +79,8 @@ public class DefaultSystemAttributes {
     }
 
     /**
-     * Turns the stored text into the type: String, Boolean, Integer, Long, or a type with a public
-     * static valueOf/fromString(String) or a public (String) constructor. Null when nothing is
-     * stored; a text the type does not take is a SerializeException.
+     * Turns the stored text into the type: String, Boolean, Integer, or a type with a public (String)
+     * constructor. Null when nothing is stored; a text the type does not take is a SerializeException.
      */
     protected <T> T load(String key, Class<T> type) throws SerializeException {
         String value = storage.getValue(key);
@@ -99,19 +96,6 @@ public class DefaultSystemAttributes {
             }
             if (type == Integer.class) {
                 return type.cast(Integer.valueOf(value.trim()));
-            }
-            if (type == Long.class) {
-                return type.cast(Long.valueOf(value.trim()));
-            }
-            for (String name : new String[] { "valueOf", "fromString" }) {
-                try {
-                    Method method = type.getMethod(name, String.class);
-                    if (Modifier.isStatic(method.getModifiers()) && type.isAssignableFrom(method.getReturnType())) {
-                        return type.cast(method.invoke(null, value));
-                    }
-                } catch (NoSuchMethodException exc) {
-                    // try the next way
-                }
             }
             Constructor<T> constructor = type.getConstructor(String.class);
             return constructor.newInstance(value);

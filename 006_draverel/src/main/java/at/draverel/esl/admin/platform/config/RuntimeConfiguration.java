@@ -8,8 +8,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * What the running program is: its version info, service port, whether it is simulated and the
- * versions of the platform software below it. With extended info the kernel version is read from
+ * What the running program is: its version info, service port and the versions of the platform
+ * software below it. With extended info the kernel version is read from
  * the running system; the boot loader, boot script and busybox versions stay undefined where the
  * platform does not report them.
  */
@@ -19,7 +19,6 @@ public class RuntimeConfiguration {
 
     private final Info info;
     private final int port;
-    private final boolean simulated;
     private final Version kernelVersion;
 
     public RuntimeConfiguration(Info info, int port, boolean simulated, boolean parseExtendedInfo) throws InitializationException {
@@ -28,7 +27,6 @@ public class RuntimeConfiguration {
         }
         this.info = info;
         this.port = port;
-        this.simulated = simulated;
         this.kernelVersion = parseExtendedInfo ? parseVersion(System.getProperty("os.version", "")) : Version.UNDEFINED;
     }
 
@@ -49,10 +47,6 @@ public class RuntimeConfiguration {
 
     public int getPort() {
         return port;
-    }
-
-    public boolean isSimulated() {
-        return simulated;
     }
 
     public Version getKernelVersion() {

@@ -17,10 +17,6 @@ public class TrustStoreConfiguration {
         this.trustStorePassword = trustStorePassword;
     }
 
-    public String getTrustStoreFile() {
-        return trustStoreFile;
-    }
-
     /**
      * Without a configured file the JVM keeps its own trust store settings.
      */

@@ -1,30 +1,19 @@
 package at.draverel.toolkit.tcp.thinap.text;
 
-import at.draverel.toolkit.tcp.thinap.TextConstants;
+import at.draverel.toolkit.tcp.thinap.ResponseCode;
 
+/**
+ * Response code of the Configuration and Config-Update answers, named as in {@link ResponseCode}.
+ */
 public enum ConfigResponseCode {
-    SUCCESS(TextConstants.ResponseCode.SUCCESS),
-    ERROR(TextConstants.ResponseCode.ERROR);
-
-    private final String text;
-
-    ConfigResponseCode(String text) {
-        this.text = text;
-    }
-
-    public String getText() {
-        return text;
-    }
+    SUCCESS,
+    ERROR;
 
     /**
      * Null for an unknown text.
      */
     public static ConfigResponseCode from(String text) {
-        for (ConfigResponseCode code : values()) {
-            if (code.text.equals(text)) {
-                return code;
-            }
-        }
-        return null;
+        ResponseCode code = ResponseCode.from(text);
+        return code != null ? valueOf(code.name()) : null;
     }
 }

@@ -1,30 +1,23 @@
 package at.draverel.toolkit.tcp.thinap.text;
 
-import at.draverel.toolkit.tcp.thinap.TextConstants;
+import at.draverel.toolkit.tcp.thinap.ResponseCode;
 
+/**
+ * Response code of the Introduction answer, named as in {@link ResponseCode}.
+ */
 public enum IntroductionResponseCode {
-    SUCCESS(TextConstants.ResponseCode.SUCCESS),
-    ERROR(TextConstants.ResponseCode.ERROR);
-
-    private final String text;
-
-    IntroductionResponseCode(String text) {
-        this.text = text;
-    }
+    SUCCESS,
+    ERROR;
 
     public String getText() {
-        return text;
+        return ResponseCode.valueOf(name()).getText();
     }
 
     /**
      * Null for an unknown text.
      */
     public static IntroductionResponseCode from(String text) {
-        for (IntroductionResponseCode code : values()) {
-            if (code.text.equals(text)) {
-                return code;
-            }
-        }
-        return null;
+        ResponseCode code = ResponseCode.from(text);
+        return code != null ? valueOf(code.name()) : null;
     }
 }

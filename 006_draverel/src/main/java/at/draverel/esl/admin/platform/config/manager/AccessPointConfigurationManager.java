@@ -17,28 +17,21 @@ import at.draverel.toolkit.InitializationException;
 import at.draverel.toolkit.xml.SerializeException;
 
 /**
- * Gives the parts of the access point configuration, loaded once from its storage, and the backend
- * control that carries out platform tasks.
+ * Gives the parts of the access point configuration, loaded once from its storage.
  */
 public class AccessPointConfigurationManager {
 
-    private final AccessPointBackendControl backendControl;
     private final AccessPointConfiguration configuration;
     private volatile AutoConfiguration autoConfiguration;
 
     public AccessPointConfigurationManager(AccessPointBackendControl backendControl,
             ConfigurationStorage<AccessPointConfiguration> configurationStorage) throws InitializationException {
-        this.backendControl = backendControl;
         try {
             this.configuration = configurationStorage.load();
         } catch (SerializeException exc) {
             throw new InitializationException(exc, "Could not load the access point configuration");
         }
         this.autoConfiguration = configuration.getAutoConfiguration();
-    }
-
-    public AccessPointBackendControl getBackendControl() {
-        return backendControl;
     }
 
     public WirelessConfiguration getWirelessConfiguration() {
