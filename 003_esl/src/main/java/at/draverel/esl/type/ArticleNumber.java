@@ -1,32 +1,15 @@
 package at.draverel.esl.type;
 
 /**
- * A article number as text; it is taken as given, without a check.
+ * An article number as text.
  */
-public final class ArticleNumber {
-
-    private final String value;
+public final class ArticleNumber extends TextValue {
 
     private ArticleNumber(String value) {
-        this.value = value;
+        super(value);
     }
 
     public static ArticleNumber fromString(String value) {
         return new ArticleNumber(value);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ArticleNumber && value.equals(((ArticleNumber) other).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return value;
     }
 }

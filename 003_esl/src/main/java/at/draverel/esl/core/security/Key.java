@@ -15,17 +15,12 @@ import org.apache.commons.codec.binary.Base64;
 /**
  * A 128-bit network or label key. The empty key (all zero) stands for "no key set".
  */
-public class Key {
+public class Key extends SecretBytes {
 
-    public static final int LENGTH = 16;
-
-    private final byte[] bytes;
+    private static final int LENGTH = 16;
 
     private Key(byte[] bytes) {
-        if (bytes.length != LENGTH) {
-            throw new IllegalArgumentException("Key needs " + LENGTH + " bytes, not " + bytes.length);
-        }
-        this.bytes = bytes.clone();
+        super(bytes, LENGTH);
     }
 
     public static Key emptyKey() {
@@ -39,10 +34,6 @@ public class Key {
             }
         }
         return true;
-    }
-
-    public static Key fromBytes(byte[] bytes) {
-        return new Key(bytes);
     }
 
     public static Key fromBase64(String base64) {
@@ -88,23 +79,5 @@ public class Key {
         } catch (GeneralSecurityException exc) {
             throw new IllegalStateException(exc);
         }
-    }
-
-    public byte[] toBytes() {
-        return bytes.clone();
-    }
-
-    public String toBase64() {
-        return Base64.encodeBase64String(bytes);
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof Key && Arrays.equals(bytes, ((Key) obj).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
     }
 }
