@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 
 /**
@@ -50,40 +49,5 @@ public class TaskIdContentHandler extends AbstractSAXContentHandler<List<UUID>> 
 				throw new SAXException("Invalid task id " + this.text.toString().trim());
 			}
 		}
-	}
-
-	@Override
-	public void setDocumentLocator(Locator locator) {
-		// void
-	}
-
-	@Override
-	public void endDocument() throws SAXException {
-		// void
-	}
-
-	@Override
-	public void startPrefixMapping(String prefix, String uri) throws SAXException {
-		// void
-	}
-
-	@Override
-	public void endPrefixMapping(String prefix) throws SAXException {
-		// void
-	}
-
-	@Override
-	public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-		// void
-	}
-
-	@Override
-	public void processingInstruction(String target, String data) throws SAXException {
-		// void
-	}
-
-	@Override
-	public void skippedEntity(String name) throws SAXException {
-		// void
 	}
 }

@@ -1,13 +1,13 @@
 package at.draverel.toolkit.xml.sax;
 
-import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Base of the content handlers that build one result object from a document. Character data is
- * ignored unless a handler overrides characters.
+ * Base of the content handlers that build one result object from a document; the SAX events a
+ * handler does not override are ignored.
  */
-public abstract class AbstractSAXContentHandler<T> implements ContentHandler {
+public abstract class AbstractSAXContentHandler<T> extends DefaultHandler {
 
 	protected T result;
 
@@ -24,10 +24,5 @@ public abstract class AbstractSAXContentHandler<T> implements ContentHandler {
 	public void startDocument() throws SAXException {
 		result = null;
 		onStartDocument();
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) throws SAXException {
-		// character data is not used by default
 	}
 }
