@@ -4,12 +4,12 @@ import de.calrinor.wep.rest.request.GetReq;
 import de.calrinor.wep.rest.request.Request;
 import de.calrinor.wep.rest.request.post.TaskRequest;
 
+import at.draverel.toolkit.xml.XMLToolkit;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -71,8 +71,8 @@ public class WePClient extends AClient {
 			return null;
 		}
 		try {
-			NodeList ids = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new InputSource(new StringReader(response))).getElementsByTagName(LABEL_ID_ELEMENT);
+			NodeList ids = new XMLToolkit().getDocumentRoot(new InputSource(new StringReader(response)))
+					.getElementsByTagName(LABEL_ID_ELEMENT);
 			List<String> result = new ArrayList<>();
 			for (int i = 0; i < ids.getLength(); i++) {
 				result.add(ids.item(i).getTextContent().trim());

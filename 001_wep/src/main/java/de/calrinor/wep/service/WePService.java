@@ -6,6 +6,8 @@ import de.calrinor.wep.calendar.Event;
 import de.calrinor.wep.calendar.Resource;
 import de.calrinor.wep.rest.WePClient;
 
+import at.draverel.toolkit.xml.XMLToolkit;
+
 import java.io.IOException;
 import java.io.StringWriter;
 import java.security.GeneralSecurityException;
@@ -14,7 +16,6 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -127,7 +128,7 @@ public class WePService {
 	 */
 	String buildTask(Resource resource, List<String> labelIds) {
 		try {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Document doc = new XMLToolkit().newDocument();
 			Element order = doc.createElement("TaskOrder");
 			doc.appendChild(order);
 			for (String labelId : labelIds) {
