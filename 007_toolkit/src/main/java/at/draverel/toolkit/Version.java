@@ -64,10 +64,6 @@ public class Version implements Comparable<Version> {
 		return major + "." + minor + "." + patch;
 	}
 
-	public String getBranch() {
-		return branch;
-	}
-
 	public int getBuild() {
 		return build;
 	}

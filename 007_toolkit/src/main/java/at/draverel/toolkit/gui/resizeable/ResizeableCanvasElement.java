@@ -2,6 +2,7 @@ package at.draverel.toolkit.gui.resizeable;
 
 import at.draverel.toolkit.gui.AutoDockingCanvas;
 import at.draverel.toolkit.gui.ViewState;
+import at.draverel.toolkit.image.ImageUtils;
 
 import java.awt.Cursor;
 import java.awt.Graphics;
@@ -49,22 +50,13 @@ public class ResizeableCanvasElement {
 
 	/**
 	 * Clockwise quarter turns of an image of the given unrotated size, as ImageUtils.rotate turns
-	 * the fields.
+	 * the fields; other angles are left out.
 	 */
 	public static AffineTransform toCanvas(ViewState viewState, int rotation, int width, int height) {
 		AffineTransform transform = AffineTransform.getTranslateInstance(viewState.getViewX(), viewState.getViewY());
 		transform.scale(viewState.getScale(), viewState.getScale());
-		switch ((rotation % 360 + 360) % 360) {
-		case 90:
-			transform.concatenate(new AffineTransform(0, 1, -1, 0, height, 0));
-			break;
-		case 180:
-			transform.concatenate(new AffineTransform(-1, 0, 0, -1, width, height));
-			break;
-		case 270:
-			transform.concatenate(new AffineTransform(0, -1, 1, 0, 0, width));
-			break;
-		default:
+		if (rotation % 90 == 0) {
+			transform.concatenate(ImageUtils.rotation(width, height, rotation));
 		}
 		return transform;
 	}
