@@ -10,7 +10,7 @@
  *   GET  /service/status     service status; with an article file, the record class ArticleRecord and
  *                            its custom fields
  *   GET  /service/dataset/ArticleRecord?page=N&recordsPerPage=K  a page of the articles with the page count
- * Basic authentication is required when a user is given at start. Further calls are added with route().
+ * Basic authentication is required when a user is given at start.
  *
  * Label file: lines starting with '#' and blank lines are skipped; the first line names the columns
  * (separated by ';'), each further line is one label. Each column becomes an element of <LabelInfo>;
@@ -53,20 +53,20 @@ import org.xml.sax.InputSource;
 public class EslServer {
 
 	/** Answers a request with status and body. */
-	public interface Handler {
+	private interface Handler {
 		Response handle(HttpExchange ex) throws Exception;
 	}
 
-	public static class Response {
+	private static class Response {
 		final int status;
 		final String contentType;
 		final byte[] body;
 
-		public Response(int status, String contentType, String body) {
+		Response(int status, String contentType, String body) {
 			this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
 		}
 
-		public Response(int status, String contentType, byte[] body) {
+		Response(int status, String contentType, byte[] body) {
 			this.status = status;
 			this.contentType = contentType;
 			this.body = body;
@@ -124,7 +124,7 @@ public class EslServer {
 	}
 
 	/** Serves a path (and the paths below it) through the handler, after the authentication check. */
-	public void route(String path, Handler handler) {
+	private void route(String path, Handler handler) {
 		server.createContext(path, ex -> {
 			Response response;
 			if (authorization != null && !authorization.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
@@ -146,7 +146,7 @@ public class EslServer {
 		});
 	}
 
-	public static Map<String, String> query(HttpExchange ex) {
+	private static Map<String, String> query(HttpExchange ex) {
 		Map<String, String> values = new HashMap<>();
 		String raw = ex.getRequestURI().getRawQuery();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -159,12 +159,12 @@ public class EslServer {
 		return values;
 	}
 
-	public static String escape(String text) {
+	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** The rows of the label file, each as column name to value. */
-	public List<Map<String, String>> readLabels() throws IOException {
+	private List<Map<String, String>> readLabels() throws IOException {
 		return readRows(labelFile, null);
 	}
 
