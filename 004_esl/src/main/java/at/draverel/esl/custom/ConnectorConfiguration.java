@@ -16,37 +16,30 @@ import java.util.List;
 public class ConnectorConfiguration {
 	
 	private final List<File> configurationFiles;
-	private final List<File> recordConfigurationFiles = new ArrayList<File>();
-	private final List<File> datasetConfigurationFiles = new ArrayList<File>();
-	private final List<File> renderingConfigurationFiles = new ArrayList<File>();
-	private final String stylesheet;
+	private final List<File> pluginConfigurationFiles = new ArrayList<File>();
 	
 	public ConnectorConfiguration() {
-		this(null);
+		configurationFiles = new ArrayList<File>();
 	}
 
 	/**
-	 * @param stylesheet classpath resource of the stylesheet for the service level
+	 * @param stylesheet classpath resource of the stylesheet for the service level; the service renders
+	 *            nothing with it
 	 */
 	public ConnectorConfiguration(String stylesheet) {
-		configurationFiles = new ArrayList<File>();
-		this.stylesheet = stylesheet;
-	}
-
-	public String getStylesheet() {
-		return stylesheet;
+		this();
 	}
 
 	public void addRecordConfiguration(File file) {
-		recordConfigurationFiles.add(file);
+		pluginConfigurationFiles.add(file);
 	}
 
 	public void addDatasetConfiguration(File file) {
-		datasetConfigurationFiles.add(file);
+		pluginConfigurationFiles.add(file);
 	}
 
 	public void addRenderingConfiguration(File file) {
-		renderingConfigurationFiles.add(file);
+		pluginConfigurationFiles.add(file);
 	}
 
 	/**
@@ -54,9 +47,7 @@ public class ConnectorConfiguration {
 	 */
 	public List<File> getConfigurationFiles() {
 		List<File> files = new ArrayList<File>(configurationFiles);
-		files.addAll(recordConfigurationFiles);
-		files.addAll(datasetConfigurationFiles);
-		files.addAll(renderingConfigurationFiles);
+		files.addAll(pluginConfigurationFiles);
 		return files;
 	}
 	

@@ -20,6 +20,7 @@ import at.draverel.toolkit.Version;
 import at.draverel.toolkit.http.HttpServiceClient;
 import at.draverel.toolkit.http.WebserviceException;
 import at.draverel.toolkit.http.XMLContentProducerFactory;
+import at.draverel.toolkit.xml.XMLToolkit;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -35,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -160,7 +160,7 @@ public class ServiceClient {
     public void sendTasks(TaskOrder taskOrder, TasksSubmittedNotify notify) throws WebserviceException {
         String xml;
         try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Document document = new XMLToolkit().newDocument();
             Element order = document.createElement("TaskOrder");
             order.setAttribute("name", taskOrder.getName());
             order.setAttribute("externalId", String.valueOf(taskOrder.getExternalId()));

@@ -29,7 +29,6 @@ import at.draverel.toolkit.InitializationException;
 import at.draverel.toolkit.file.CsvBuilder;
 import at.draverel.toolkit.log.ESLLogger;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,7 +41,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -107,8 +105,7 @@ public class DataExchange {
 						ZipEntry entry = entries.nextElement();
 						if (!entry.isDirectory()) {
 							Kind kind = Kind.of(entry.getName());
-							byte[] content = IOUtils.toByteArray(zip.getInputStream(entry));
-							store(kind, kind.importer.importFromStream(new ByteArrayInputStream(content)), entry.getName());
+							store(kind, kind.importer.importFromStream(zip.getInputStream(entry)), entry.getName());
 						}
 					}
 				}

@@ -214,8 +214,7 @@ public class ServiceScheduler implements Shutdownable, ConfigurationChangedListe
 			JobRuntimeConfiguration jobRuntimeConfiguration = new JobRuntimeConfiguration(jobConfiguration, this.configurationDataset, transaction); 
 			// The enabled flag is initialised from the stored configuration before the job is
 			// scheduled.
-			jobConfiguration.updateEnabledState(jobRuntimeConfiguration.getEnabledConfiguration() != null
-					? jobRuntimeConfiguration.getEnabledConfiguration().getValue() : null);
+			jobConfiguration.updateEnabledState(jobRuntimeConfiguration.getEnabledConfiguration().getValue());
 			
 			JobDetail job = JobBuilder.newJob(jobConfiguration.getJobClass()).withIdentity(jobConfiguration.getJobName()).build();
 			job.getJobDataMap().putAll(jobData);

@@ -1,11 +1,11 @@
 package at.draverel.toolkit.http;
 
+import at.draverel.toolkit.xml.XMLToolkit;
+
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -17,7 +17,6 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /**
  * Sends requests to one web service: request paths are taken relative to the service's base path, and
@@ -94,8 +93,7 @@ public class HttpServiceClient {
 				new IgnoreResponseHandler().handleResponse(response); // throws with status and message
 			}
 			try {
-				return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-						.parse(new InputSource(response.getEntity().getContent())).getDocumentElement();
+				return new XMLToolkit().getDocumentRootFromInputStream(response.getEntity().getContent());
 			} catch (Exception exc) {
 				throw new IOException("The answer is no XML document: " + exc.getMessage(), exc);
 			} finally {

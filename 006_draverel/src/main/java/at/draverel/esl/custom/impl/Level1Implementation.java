@@ -213,10 +213,6 @@ public class Level1Implementation {
         return configurationDataset;
     }
 
-    public LabelInfoDataset getLabelInfoDataset() {
-        return labelInfoDataset;
-    }
-
     public LabelDetailDataset getLabelDetailDataset() {
         return labelDetailDataset;
     }
@@ -308,10 +304,6 @@ public class Level1Implementation {
      */
     public ServiceScheduler getServiceScheduler() {
         return serviceScheduler;
-    }
-
-    public int getListenPort() {
-        return dispatcher.getLocalPort();
     }
 
     /**

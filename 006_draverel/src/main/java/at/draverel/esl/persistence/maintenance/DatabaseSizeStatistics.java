@@ -1,27 +1,20 @@
 package at.draverel.esl.persistence.maintenance;
 
-import java.util.Date;
 import java.util.List;
 
 /**
- * Size of the database at one time, per table.
+ * Size of the database, per table.
  */
 public class DatabaseSizeStatistics {
 
     private final List<DatabaseTableSizeStatistic> statistics;
-    private final Date time;
 
-    public DatabaseSizeStatistics(List<DatabaseTableSizeStatistic> statistics, Date time) {
+    public DatabaseSizeStatistics(List<DatabaseTableSizeStatistic> statistics) {
         this.statistics = statistics;
-        this.time = time;
     }
 
     public List<DatabaseTableSizeStatistic> getStatistics() {
         return statistics;
-    }
-
-    public Date getTime() {
-        return time;
     }
 
     public long getAllocatedBytes() {

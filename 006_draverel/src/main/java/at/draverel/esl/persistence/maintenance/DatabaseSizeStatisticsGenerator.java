@@ -8,12 +8,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 /**
- * Reads the size of each table of the service's schema from the Derby space table and counts its rows;
- * keeps the latest result.
+ * Reads the size of each table of the service's schema from the Derby space table and counts its rows.
  */
 public class DatabaseSizeStatisticsGenerator {
 
@@ -21,8 +19,6 @@ public class DatabaseSizeStatisticsGenerator {
             + " FROM SYS.SYSSCHEMAS s, SYS.SYSTABLES t, TABLE (SYSCS_DIAG.SPACE_TABLE(s.SCHEMANAME, t.TABLENAME)) d"
             + " WHERE s.SCHEMAID = t.SCHEMAID AND t.TABLETYPE = 'T' AND s.SCHEMANAME = CURRENT SCHEMA"
             + " GROUP BY t.TABLENAME ORDER BY t.TABLENAME";
-
-    private volatile DatabaseSizeStatistics lastStatistics;
 
     public DatabaseSizeStatistics updateStatistics(ReadUncommittedORMTransaction<?> transaction) throws DatasetException {
         List<DatabaseTableSizeStatistic> statistics = new ArrayList<DatabaseTableSizeStatistic>();
@@ -38,8 +34,7 @@ public class DatabaseSizeStatisticsGenerator {
         } catch (RuntimeException exc) {
             throw new DatasetException(exc);
         }
-        lastStatistics = new DatabaseSizeStatistics(statistics, new Date());
-        return lastStatistics;
+        return new DatabaseSizeStatistics(statistics);
     }
 
     private static long countRows(Connection connection, String table) throws SQLException {
@@ -48,12 +43,5 @@ public class DatabaseSizeStatisticsGenerator {
             result.next();
             return result.getLong(1);
         }
-    }
-
-    /**
-     * The result of the last update, or null before the first.
-     */
-    public DatabaseSizeStatistics getLastStatistics() {
-        return lastStatistics;
     }
 }

@@ -37,7 +37,7 @@ public class LabelInfo {
     private Integer lqi;
     private Set<String> tags = Collections.emptySet();
     private TaskType taskType;
-    private UpdateInfo updateInfo = new UpdateInfo();
+    private final UpdateInfo updateInfo = new UpdateInfo();
 
     /**
      * The state of the last update sent to the label.
@@ -202,9 +202,5 @@ public class LabelInfo {
 
     public UpdateInfo getUpdateInfo() {
         return updateInfo;
-    }
-
-    public void setUpdateInfo(UpdateInfo updateInfo) {
-        this.updateInfo = updateInfo;
     }
 }

@@ -31,9 +31,8 @@ public class JobRuntimeConfiguration extends JobConfiguration {
         this.jobConfiguration = configuration;
 
         this.enabledConfiguration = configurationDataset.getConfiguration(this.getConfigKeyEnabled(), transaction);
-        // The enabled state comes from the stored value, not from the wrapped configuration; a
-        // missing setting counts as disabled.
-        this.updateEnabledState(this.enabledConfiguration != null ? this.enabledConfiguration.getValue() : null);
+        // The enabled state comes from the stored value, not from the wrapped configuration.
+        this.updateEnabledState(this.enabledConfiguration.getValue());
 
         this.scheduleConfiguration = configurationDataset.getConfiguration(this.getConfigKeySchedule(), transaction);
     }
@@ -51,13 +50,10 @@ public class JobRuntimeConfiguration extends JobConfiguration {
     }
 
     /**
-     * An invalid stored schedule falls back to the default value. If that is invalid too, or the
-     * schedule setting is missing, a DatasetException propagates.
+     * An invalid stored schedule falls back to the default value. If that is invalid too, its
+     * DatasetException propagates.
      */
     public CronTrigger createTrigger() throws DatasetException {
-        if (this.scheduleConfiguration == null) {
-            throw new DatasetException("No schedule setting %s", this.getConfigKeySchedule());
-        }
         try {
             return this.createTriggerWithSchedule(this.scheduleConfiguration.getValue());
         } catch (DatasetException exc) {
