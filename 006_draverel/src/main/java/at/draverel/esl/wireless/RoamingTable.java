@@ -18,9 +18,6 @@ public class RoamingTable {
     private final Collection<RoamingAssignment> roamingAssignments;
     private final boolean acceptAllLabels;
     private final Key key;
-    private final int protocolId;
-    private final SyncProfile syncProfile;
-    private final boolean encryptionRequired;
 
     /**
      * A missing channel table or assignment list counts as empty.
@@ -33,9 +30,6 @@ public class RoamingTable {
         this.roamingAssignments = roamingAssignments != null ? roamingAssignments : Collections.emptyList();
         this.acceptAllLabels = acceptAllLabels;
         this.key = key;
-        this.protocolId = 0;
-        this.syncProfile = SyncProfile.RETAIL_DEFAULT;
-        this.encryptionRequired = false;
     }
 
     public int getValidTimeInMinutes() {
@@ -63,14 +57,14 @@ public class RoamingTable {
     }
 
     public int getProtocolId() {
-        return protocolId;
+        return 0;
     }
 
     public SyncProfile getSyncProfile() {
-        return syncProfile;
+        return SyncProfile.RETAIL_DEFAULT;
     }
 
     public boolean isEncryptionRequired() {
-        return encryptionRequired;
+        return false;
     }
 }
