@@ -1,14 +1,7 @@
 package at.draverel.esl.gui;
 
-import javax.swing.SwingConstants;
-import javax.swing.table.DefaultTableCellRenderer;
-
 /**
  * Shows the value's text centered; empty for none.
  */
-public class SyncQualityTableCellRenderer extends DefaultTableCellRenderer {
-
-	public SyncQualityTableCellRenderer() {
-		setHorizontalAlignment(SwingConstants.CENTER);
-	}
+public class SyncQualityTableCellRenderer extends StatusTableCellRenderer {
 }

@@ -20,22 +20,19 @@ import at.draverel.toolkit.Version;
 import at.draverel.toolkit.http.HttpServiceClient;
 import at.draverel.toolkit.http.WebserviceException;
 import at.draverel.toolkit.http.XMLContentProducerFactory;
+import at.draverel.toolkit.image.ImageSerializer;
+import at.draverel.toolkit.xml.SerializeException;
+import at.draverel.toolkit.xml.XMLToolkit;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -160,7 +157,7 @@ public class ServiceClient {
     public void sendTasks(TaskOrder taskOrder, TasksSubmittedNotify notify) throws WebserviceException {
         String xml;
         try {
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Document document = new XMLToolkit().newDocument();
             Element order = document.createElement("TaskOrder");
             order.setAttribute("name", taskOrder.getName());
             order.setAttribute("externalId", String.valueOf(taskOrder.getExternalId()));
@@ -180,7 +177,7 @@ public class ServiceClient {
         notify.tasksSubmitted(new Transaction(answer.getAttribute("number")), taskOrder.getTasks().size());
     }
 
-    private static Element toXML(Document document, Task task) throws WebserviceException, IOException {
+    private static Element toXML(Document document, Task task) throws WebserviceException, SerializeException {
         if (task.getTaskType() != TaskType.BINARY_IMAGE) {
             throw new WebserviceException("%s tasks cannot be sent", task.getTaskType());
         }
@@ -191,9 +188,7 @@ public class ServiceClient {
         element.setAttribute("externalId", String.valueOf(task.getExternalId()));
         element.setAttribute("forceUpdate", String.valueOf(task.isForceUpdate()));
         element.setAttribute("preload", String.valueOf(task.isPreload()));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(((BinaryImageTask) task).getImage(), "PNG", png);
-        element.setTextContent(Base64.getEncoder().encodeToString(png.toByteArray()));
+        element.setTextContent(ImageSerializer.toBase64String(((BinaryImageTask) task).getImage()));
         return element;
     }
 

@@ -1,12 +1,7 @@
 package at.draverel.esl.tasks;
 
+import at.draverel.toolkit.http.XMLContentProducerFactory;
 import at.draverel.toolkit.log.ESLLogger;
-
-import java.io.StringWriter;
-
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -21,9 +16,7 @@ public class DefaultRecordSourceLogger implements RecordSourceLogger {
 	public void log(TemplateTask task, Document recordSource) {
 		if (logger.isDebugEnabled()) {
 			try {
-				StringWriter writer = new StringWriter();
-				TransformerFactory.newInstance().newTransformer().transform(new DOMSource(recordSource), new StreamResult(writer));
-				logger.debug("Record source for label %s: %s", task.getLabelId(), writer);
+				logger.debug("Record source for label %s: %s", task.getLabelId(), XMLContentProducerFactory.newInstance().toString(recordSource));
 			} catch (Exception exc) {
 				logger.logExceptionIfDebugEnabled(exc);
 			}

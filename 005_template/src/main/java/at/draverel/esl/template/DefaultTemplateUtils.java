@@ -4,8 +4,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -41,11 +39,6 @@ public class DefaultTemplateUtils implements TemplateUtils {
 		} catch (NumberFormatException exc) {
 			return "";
 		}
-	}
-
-	@UtilsDescription(description = "The current date and time in a java.text.SimpleDateFormat pattern, e.g. currentDate('dd.MM.yyyy').")
-	public static String currentDate(@UtilsParameter(description = "The pattern") String pattern) {
-		return new SimpleDateFormat(pattern).format(new Date());
 	}
 
 	@UtilsDescription(description = "The unit price of a package, e.g. unitPrice('2.49', '0.5', '1') gives 4.98 for a price per 1 of the package's unit.")

@@ -14,14 +14,8 @@ public class ESLFontLoader {
 
 	static ESLLogger logger = ESLLogger.getLogger(ESLFontLoader.class);
 
-	public static final String FONT_DIRECTORY = "data/fonts";
-
 	public ESLFontLoader() {
-		this(new File(FONT_DIRECTORY));
-	}
-
-	public ESLFontLoader(File directory) {
-		File[] files = directory.listFiles((dir, name) -> name.toLowerCase().matches(".*\\.(ttf|otf)"));
+		File[] files = new File("data/fonts").listFiles((dir, name) -> name.toLowerCase().matches(".*\\.(ttf|otf)"));
 		if (files == null) {
 			return;
 		}

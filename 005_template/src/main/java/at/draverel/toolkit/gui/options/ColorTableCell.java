@@ -4,6 +4,7 @@ import at.draverel.esl.template.editor.controller.event.OptionChangeEvent;
 import at.draverel.toolkit.gui.DisplayableOption;
 import at.draverel.toolkit.gui.ViewState;
 import at.draverel.toolkit.gui.event.EventDispatcher;
+import at.draverel.toolkit.options.converter.ColorStringConverter;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -13,13 +14,11 @@ import java.awt.event.ActionListener;
 import javax.swing.AbstractCellEditor;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
-import javax.swing.JComboBox;
 import javax.swing.JTable;
 import javax.swing.table.TableCellEditor;
 
 /**
- * Edits a colour option: from its list of choices when it has one, else with a colour chooser
- * giving "#rrggbb".
+ * Edits a colour option with a colour chooser.
  */
 public class ColorTableCell extends AbstractCellEditor implements TableCellEditor {
 
@@ -49,17 +48,6 @@ public class ColorTableCell extends AbstractCellEditor implements TableCellEdito
 	@Override
 	public Component getTableCellEditorComponent(final JTable table, Object value, boolean isSelected, int row, int column) {
 		entry = (OptionsTableEntry) value;
-		if (option.getChoices() != null && !option.getChoices().isEmpty()) {
-			final JComboBox<String> comboBox = new JComboBox<String>(option.getChoices().toArray(new String[0]));
-			comboBox.setSelectedItem(option.getValue());
-			comboBox.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent e) {
-					choose((String) comboBox.getSelectedItem());
-				}
-			});
-			return comboBox;
-		}
 		final JButton button = new JButton(option.getValue());
 		Color current = OptionsTableCellRenderer.toColor(option.getValue());
 		if (current != null) {
@@ -70,7 +58,7 @@ public class ColorTableCell extends AbstractCellEditor implements TableCellEdito
 			public void actionPerformed(ActionEvent e) {
 				Color color = JColorChooser.showDialog(table, "Choose colour", OptionsTableCellRenderer.toColor(option.getValue()));
 				if (color != null) {
-					choose(String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue()));
+					choose(new ColorStringConverter().convert(color));
 				} else {
 					cancelCellEditing();
 				}

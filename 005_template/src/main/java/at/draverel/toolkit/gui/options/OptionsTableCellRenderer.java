@@ -3,6 +3,8 @@ package at.draverel.toolkit.gui.options;
 import at.draverel.toolkit.gui.DisplayableOption;
 import at.draverel.toolkit.gui.ViewState;
 import at.draverel.toolkit.gui.event.EventDispatcher;
+import at.draverel.toolkit.options.converter.ColorStringConverter;
+import at.draverel.toolkit.options.converter.ConversionException;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -90,19 +92,12 @@ public class OptionsTableCellRenderer implements TableCellRenderer {
 	}
 
 	/**
-	 * "#rrggbb" or a colour name such as "red"; null when neither.
+	 * The colour a colour option's text stands for; null when it is none.
 	 */
 	static Color toColor(String value) {
-		if (value == null) {
-			return null;
-		}
 		try {
-			if (value.startsWith("#")) {
-				return Color.decode(value);
-			}
-			Object color = Color.class.getField(value.toLowerCase()).get(null);
-			return color instanceof Color ? (Color) color : null;
-		} catch (Exception exc) {
+			return new ColorStringConverter().reconvert(value);
+		} catch (ConversionException exc) {
 			return null;
 		}
 	}

@@ -13,15 +13,13 @@ public class ElementAttributeOptionValue<T> implements XSLOptionValue<T> {
 
 	private final Element element;
 	private final String key;
-	private final String defaultValue;
-	private final Converter<T> converter;
-	private String inheritatedValue;
 
+	/**
+	 * The default and the converter stay with the option; XSLOption shows the default.
+	 */
 	public ElementAttributeOptionValue(Element element, String key, String defaultValue, Converter<T> converter) {
 		this.element = element;
 		this.key = key;
-		this.defaultValue = defaultValue;
-		this.converter = converter;
 	}
 
 	private Element findXSLAttribute() {
@@ -66,8 +64,10 @@ public class ElementAttributeOptionValue<T> implements XSLOptionValue<T> {
 		}
 	}
 
+	/**
+	 * XSLOption shows the inherited value; the template keeps only what it gives.
+	 */
 	@Override
 	public void setInheritatedValue(String value) {
-		this.inheritatedValue = value;
 	}
 }

@@ -8,7 +8,6 @@ import org.w3c.dom.Element;
 public class TextOptionValue implements XSLOptionValue<String> {
 
 	private final Element element;
-	private String inheritatedValue;
 
 	public TextOptionValue(Element element) {
 		this.element = element;
@@ -24,8 +23,10 @@ public class TextOptionValue implements XSLOptionValue<String> {
 		XSLMarkup.setMarkup(element, value);
 	}
 
+	/**
+	 * XSLOption shows the inherited value; the template keeps only what it gives.
+	 */
 	@Override
 	public void setInheritatedValue(String value) {
-		this.inheritatedValue = value;
 	}
 }
