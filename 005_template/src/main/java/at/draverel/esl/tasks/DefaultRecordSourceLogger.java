@@ -8,11 +8,10 @@ import org.w3c.dom.Document;
 /**
  * Writes each record source to the debug log.
  */
-public class DefaultRecordSourceLogger implements RecordSourceLogger {
+public class DefaultRecordSourceLogger {
 
 	private static final ESLLogger logger = ESLLogger.getLogger(DefaultRecordSourceLogger.class);
 
-	@Override
 	public void log(TemplateTask task, Document recordSource) {
 		if (logger.isDebugEnabled()) {
 			try {

@@ -36,7 +36,7 @@ import org.w3c.dom.Element;
  */
 public class UpdateImageFactory {
 
-	private final RecordSourceLogger recordSourceLogger;
+	private final DefaultRecordSourceLogger recordSourceLogger;
 	private final EnvironmentSource environmentSource;
 	private final LabelTagsLookup labelTagsLookup;
 	private final ImageXMLSerializer imageXMLSerializer = new ImageXMLSerializer();
@@ -46,7 +46,7 @@ public class UpdateImageFactory {
 		this(new DefaultRecordSourceLogger(), new DefaultEnvironmentSource(), null);
 	}
 
-	public UpdateImageFactory(RecordSourceLogger recordSourceLogger, EnvironmentSource environmentSource, LabelTagsLookup labelTagsLookup) {
+	public UpdateImageFactory(DefaultRecordSourceLogger recordSourceLogger, EnvironmentSource environmentSource, LabelTagsLookup labelTagsLookup) {
 		this.recordSourceLogger = recordSourceLogger;
 		this.environmentSource = environmentSource;
 		this.labelTagsLookup = labelTagsLookup;
