@@ -3,10 +3,10 @@ package at.draverel.esl.xml;
 import at.draverel.esl.type.Article;
 import at.draverel.esl.type.Gtin;
 
-import java.util.Map;
+import at.draverel.toolkit.InitializationException;
+import at.draverel.toolkit.xml.XMLToolkit;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
+import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -17,13 +17,14 @@ import org.w3c.dom.Element;
  */
 public class ArticleXMLSerializer {
 
+    private final XMLToolkit xmlToolkit;
+
+    public ArticleXMLSerializer() throws InitializationException {
+        xmlToolkit = new XMLToolkit();
+    }
+
     public Document toXML(Article article) {
-        Document document;
-        try {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        } catch (ParserConfigurationException exc) {
-            throw new IllegalStateException(exc);
-        }
+        Document document = xmlToolkit.newDocument();
         Element root = document.createElement("Values");
         document.appendChild(root);
         append(root, "ArticleNumber", article.getArticleNumber().toString());
