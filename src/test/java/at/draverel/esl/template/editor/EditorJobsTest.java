@@ -14,6 +14,9 @@ import at.draverel.esl.template.editor.view.DesignTemplateView;
 import at.draverel.toolkit.ExecutionStatusElement;
 import at.draverel.toolkit.tree.ConstructiblePath;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.io.File;
@@ -25,12 +28,13 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
+import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The editor as TemplateEditor wires it (needs a display): a new template, a list field, a field
- * drawn in the design, a refused property value, undo and redo, two records stepped through, rendered and
+ * The editor as TemplateEditor wires it (needs a display): a new template, a field drawn in the
+ * design, a refused property value, undo and redo, two records stepped through, rendered and
  * exported.
  */
 class EditorJobsTest {
@@ -88,7 +92,6 @@ class EditorJobsTest {
 		await(() -> model.getTemplate() != null);
 
 		int id = edt(() -> {
-			controller.perform(controller.createListFieldUndoable());
 			AbstractDesignUndoable insert = controller.createRectUndoable();
 			insert.setFieldBounds(new Rectangle(10, 100, 40, 20));
 			insert.perform();
@@ -144,5 +147,29 @@ class EditorJobsTest {
 		});
 		assertEquals(176, ImageIO.read(new File(out, "milk.png")).getHeight());
 		assertTrue(new File(out, "bread.png").isFile());
+
+		// Automatic rendering off: a burst of edits in the record's source still reaches the record whole.
+		RSyntaxTextArea source = edt(() -> Arrays.stream(Frame.getFrames()).map(EditorJobsTest::recordSource)
+				.filter(area -> area != null).findFirst().get());
+		edt(() -> {
+			model.setAutomaticRenderingEnabled(false);
+			source.insert("s", source.getText().indexOf("</Name>"));
+			source.insert("hake", source.getText().indexOf("</Name>"));
+			return null;
+		});
+		await(() -> records.getCurrentRecord().getContentString().contains("<Name>Milkshake</Name>"));
+	}
+
+	private static RSyntaxTextArea recordSource(Component component) {
+		if (component instanceof RSyntaxTextArea && ((RSyntaxTextArea) component).getText().startsWith("<Article><Name>Milk")) {
+			return (RSyntaxTextArea) component;
+		}
+		for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+			RSyntaxTextArea found = recordSource(child);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -261,6 +261,11 @@ public abstract class AbstractTemplateModel extends Observable implements Templa
 
     @Override
     public void sourceCodeUpdated(SourceEditorView comp, Object eventTarget) {
+        if (eventTarget instanceof XMLRecordInterface) {
+            // The edited text is copied into the record before validation, so the record holds
+            // the new content even when validation fails or automatic rendering is off.
+            ((XMLRecordInterface) eventTarget).updateContentString(comp.getSourceString());
+        }
         if (automaticRendering && xslFileName != null) {
             clearExecutionStatus();
             if (eventTarget.equals(DOC_TYPE_XSL)) {
@@ -278,10 +283,6 @@ public abstract class AbstractTemplateModel extends Observable implements Templa
                 }
                 refreshToDefault();
             } else if (eventTarget instanceof XMLRecordInterface) {
-                XMLRecordInterface record = (XMLRecordInterface) eventTarget;
-                // The edited text is copied into the record before validation, so the record holds
-                // the new content even when validation fails.
-                record.updateContentString(comp.getSourceString());
                 if (validate(comp)) {
                     if (validateXSLTransformation()) {
                         refresh();

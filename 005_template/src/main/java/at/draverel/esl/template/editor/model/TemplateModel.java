@@ -11,6 +11,7 @@ import at.draverel.toolkit.ExecutionStatusElement;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Map;
 import java.util.Set;
 
@@ -57,6 +58,8 @@ public interface TemplateModel {
     Document getXMLDocument();
 
     String getXSLFileName();
+
+    File getWorkingDirectory();
 
     void updatePreview();
 

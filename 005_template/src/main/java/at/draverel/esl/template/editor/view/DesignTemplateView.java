@@ -62,7 +62,6 @@ public class DesignTemplateView extends DefaultTemplateView {
         buttons.add(new DesignButton("Barcode", "Barcode", new AddBarcodeActionListener()));
         buttons.add(new DesignButton("Image", "Image", new AddImageActionListener()));
         buttons.add(new DesignButton("Text", "Text", new AddTextFieldActionListener()));
-        buttons.add(new DesignButton("List", "List", new AddListFieldActionListener()));
         buttons.add(new DesignButton("Line", "Line", new AddLineActionListener()));
         buttons.add(new DesignButton("Rectangle", "Rectangle", new AddRectActionListener()));
         buttons.add(new DesignButton("Ellipse", "Ellipse", new AddEllipseActionListener()));
@@ -255,15 +254,6 @@ public class DesignTemplateView extends DefaultTemplateView {
         @Override
         public void actionPerformed(ActionEvent e) {
             currentInsertUndoable = ((DesignTemplateController) templateController).createTextFieldUndoable();
-            designView.getCanvas().activateRectangleInsertMode();
-        }
-    }
-
-    private class AddListFieldActionListener implements ActionListener {
-
-        @Override
-        public void actionPerformed(ActionEvent e) {
-            currentInsertUndoable = ((DesignTemplateController) templateController).createListFieldUndoable();
             designView.getCanvas().activateRectangleInsertMode();
         }
     }

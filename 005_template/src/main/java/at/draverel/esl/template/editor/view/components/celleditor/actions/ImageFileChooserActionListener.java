@@ -70,6 +70,12 @@ public class ImageFileChooserActionListener extends EditorActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
+        // This editor is cached: the template may have been saved, or saved elsewhere, since it was built.
+        File directory = templateModel.getWorkingDirectory();
+        if (directory != null && !directory.equals(workingDirectory)) {
+            workingDirectory = directory;
+            fileChooser.setCurrentDirectory(directory);
+        }
         int returnValue = fileChooser.showOpenDialog(null);
         if (returnValue == JFileChooser.APPROVE_OPTION) {
             proccess();
