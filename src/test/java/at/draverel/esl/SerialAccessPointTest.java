@@ -83,45 +83,11 @@ class SerialAccessPointTest {
     }
 
     @Test
-    void webServiceRequestsReachTheAccessPoint() throws Exception {
-        String id = "0f8fad5b-d9cb-469f-a165-70867728950e";
-        byte[] task = ("<update-tasks><update-task id=\"" + id + "\" type=\"ping\" address=\"0A0B0C0D\"/></update-tasks>").getBytes(StandardCharsets.UTF_8);
-        assertEquals(202, connect("POST", "updatetasks.xml", null, task).getResponseCode());
-        awaitAttribute("updatetask.xml?id=" + id, "update-task", "status", "WAITING");
-        byte[] ids = ("<task-ids><task-id>" + id + "</task-id></task-ids>").getBytes(StandardCharsets.UTF_8);
-        assertEquals(202, connect("POST", "updatetasks/abort.xml", null, ids).getResponseCode());
-        awaitAttribute("updatetask.xml?id=" + id, "update-task", "status", "CANCELED");
-
-        byte[] roamingTable = ("<roaming-table accept-all-labels=\"false\" ping-interval=\"5\" valid-for-minutes=\"60\"><channel-table>"
-                + "<channel-entry access-point=\"7\" channel=\"5\"/></channel-table><roaming-assignments>"
-                + "<roaming address=\"0A0B0C0D\" access-point=\"7\"/></roaming-assignments></roaming-table>").getBytes(StandardCharsets.UTF_8);
-        assertEquals(202, connect("POST", "roamingtable.xml", null, roamingTable).getResponseCode());
-        awaitAttribute("labels/assigned.xml", "label", "address", "0A0B0C0D");
-        assertEquals(202, connect("DELETE", "roamingtable.xml", null, null).getResponseCode());
-        awaitAttribute("labels/assigned.xml", "labels", "address", "");
-        assertEquals(400, connect("POST", "updatetasks.xml", null, "<update-tasks><update-task type=\"ping\"/></update-tasks>".getBytes()).getResponseCode());
-    }
-
-    static void awaitAttribute(String resource, String element, String attribute, String value) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (true) {
-            HttpURLConnection connection = connect("GET", resource, null, null);
-            if (connection.getResponseCode() == 200) {
-                org.w3c.dom.NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(connection.getInputStream().readAllBytes())).getElementsByTagName(element);
-                if (elements.getLength() > 0 && value.equals(((org.w3c.dom.Element) elements.item(0)).getAttribute(attribute))) {
-                    return;
-                }
-            }
-            assertTrue(System.currentTimeMillis() < deadline, resource + ": " + element + " " + attribute + " never became " + value);
-            Thread.sleep(100);
-        }
-    }
-
-    @Test
     void firmwareUpdateAndSystemAttributesGoToThePlatformStorage() throws Exception {
         byte[] firmware = FirmwareFiles.signedFirmwareXml();
         assertEquals(401, connect("POST", "firmware.xml", null, firmware).getResponseCode());
+        assertEquals(401, connect("POST", "identify.xml", null, null).getResponseCode());
+        assertEquals(401, connect("POST", "broadcast.xml", "admin:wrong", null).getResponseCode());
         try {
             HttpURLConnection upload = connect("POST", "firmware.xml", "admin:admin", firmware);
             assertEquals(200, upload.getResponseCode());

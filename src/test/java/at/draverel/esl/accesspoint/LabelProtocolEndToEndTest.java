@@ -65,7 +65,7 @@ class LabelProtocolEndToEndTest {
                     + "<update-task id=\"" + id("b2") + "\" type=\"switch-page\" address=\"B1000012\" page=\"1\" duration=\"5\"/>"
                     + "<update-task id=\"" + id("c1") + "\" type=\"ping\" address=\"B3000011\"/>"
                     + "<update-task id=\"" + id("d9") + "\" type=\"ping\" address=\"B3000099\"/></update-tasks>");
-            send("POST", "updatetasks/abort.xml", "<task-ids><task-id>" + id("b2") + "</task-id></task-ids>");
+            send("POST", "updatetasks/abort.xml", "<task-ids><task-id>" + id("e5") + "</task-id><task-id>" + id("b2") + "</task-id></task-ids>");
             await("//update-task[@id='" + id("a1") + "']/@status", "SUCCESSFUL", "updatetasks.xml");
             await("//update-task[@id='" + id("a2") + "']/@status", "SUCCESSFUL", "updatetasks.xml");
             await("//update-task[@id='" + id("c1") + "']/@status", "SUCCESSFUL", "updatetasks.xml");

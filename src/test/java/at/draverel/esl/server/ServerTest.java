@@ -1,6 +1,7 @@
 package at.draverel.esl.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,9 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import at.draverel.toolkit.info.Info;
+import joptsimple.OptionException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -118,5 +122,7 @@ class ServerTest {
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(1, process.waitFor());
         assertTrue(output.contains("bogus is not a recognized option"), output);
+        // a word that is neither an option nor its value, here a misspelt compression type
+        assertThrows(OptionException.class, () -> new ServerOptionParser(new String[] {"--compress-database", "ful"}, Info.load(Server.class), "Server", 1));
     }
 }

@@ -715,10 +715,14 @@ public class AccessPoint
 
     /**
      * Only waiting tasks can be aborted. The queue entry is left in place, and queryUpdateTask
-     * logs and skips finished or canceled tasks when they are polled.
+     * logs and skips finished or canceled tasks when they are polled. A null entry means the id was
+     * not found by the update task listener.
      */
     private void abortUpdateTask(ExternalUpdateTask updateTask) {
-        if (updateTask.isWaiting()) {
+        if (updateTask == null) {
+            logger.info("Failed to abort update task: Task not found");
+        }
+        else if (updateTask.isWaiting()) {
             logger.info("Aborting update task %s", updateTask.getTaskId());
             updateTask.changeStatus(UpdateTaskStatus.CANCELED, null);
             notifyUpdateTaskChanged(updateTask);

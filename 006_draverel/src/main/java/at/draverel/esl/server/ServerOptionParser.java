@@ -13,6 +13,7 @@ import joptsimple.OptionParser;
 import joptsimple.OptionSet;
 import joptsimple.OptionSpec;
 import joptsimple.util.EnumConverter;
+import joptsimple.util.RegexMatcher;
 
 /**
  * Command line options of the core service. "--help" prints them and ends the program.
@@ -54,6 +55,8 @@ public class ServerOptionParser {
 		compressDatabase = parser.accepts("compress-database", "compress the database (inplace or full), then stop")
 				.withOptionalArg().withValuesConvertedBy(new EnumConverter<CompressType>(CompressType.class) {
 				}).defaultsTo(CompressType.INPLACE);
+		// No word may stand outside the options: the pattern matches none, so converting one fails.
+		OptionSpec<String> strayWords = parser.nonOptions().withValuesConvertedBy(RegexMatcher.regex("(?!)"));
 
 		options = parser.parse(args);
 		if (options.has(help)) {
@@ -65,6 +68,7 @@ public class ServerOptionParser {
 			}
 			System.exit(0);
 		}
+		options.valuesOf(strayWords);
 	}
 
 	public int getServiceLevel() {

@@ -48,6 +48,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
@@ -122,6 +123,7 @@ public class AccessPointControllerGUI {
         frame = new ESLFrame(IconUtils.loadApplicationIcons("AccessPointControllerGUI"));
         frame.setTitle("Labelworks Access Point Controller");
         frame.setLayout(new BorderLayout());
+        frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         frame.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent event) {

@@ -190,7 +190,8 @@ public class AccessPointHttpServer implements Shutdownable {
             return;
         }
         String resource = path.substring(PREFIX.length());
-        boolean administrative = resource.equals("firmware.xml") || resource.equals("system.xml");
+        boolean administrative = resource.equals("firmware.xml") || resource.equals("system.xml")
+                || resource.equals("identify.xml") || resource.equals("broadcast.xml");
         if (highProtection || administrative) {
             UserId user = authentication.authorize(request);
             if (!user.isAuthorized() || (administrative && user.getRole() != Role.ADMIN)) {
