@@ -65,7 +65,7 @@ class DataExchangeTest {
         File second = dir.resolve("second.zip").toFile();
         Level1Server server = load("a");
         try {
-            server.importData(write("Articles-1.csv", "4711;4001234567890,4001234567891;name=Apple;price=1.99\n4712;;name=Pear\n"));
+            server.importData(write("Articles-1.csv", "4711;4001234567890,4001234567891;name=Apple;price=1.99\n4712;;name=Pear\n4713;;formula==A1\n"));
             server.importData(write("labelregistrations.csv", "LSZWffwPcnQ;fruit,offer\nA1000002;fruit;\nB3000001\n"));
             server.importData(write("unlockcodes.csv", "8oxjHhhzeZFX3KH52gtj9bAd88r98R\n"));
             InitializationException shortRow = assertThrows(InitializationException.class,
@@ -77,7 +77,8 @@ class DataExchangeTest {
             server.shutdownService();
         }
         Map<String, byte[]> exported = entries(first);
-        assertEquals("4711;4001234567890,4001234567891;name=Apple;price=1.99\r\n4712;;name=Pear\r\n", new String(exported.get("articles.csv")));
+        assertEquals("4711;4001234567890,4001234567891;name=Apple;price=1.99\r\n4712;;name=Pear\r\n4713;;formula==A1\r\n",
+                new String(exported.get("articles.csv")));
         assertEquals("LSZWffwPcnQ;fruit,offer\r\nA1000002;fruit\r\nB3000001;\r\n", new String(exported.get("labelregistrations.csv")));
         assertEquals("8oxjHhhzeZFX3KH52gtj9bAd88r98R\r\n", new String(exported.get("unlockcodes.csv")));
 

@@ -38,7 +38,7 @@ public class ArticleCsvImport extends CsvImport<Article> {
             for (int index = 2; index < record.length; index++) {
                 // Split into at most two parts, so a value may itself contain '=': "note=a=b"
                 // stores key "note" with value "a=b".
-                String[] parts = StringUtils.split(record[index], "=", 2);
+                String[] parts = StringUtils.splitPreserveAllTokens(record[index], "=", 2);
                 // A column without '=' becomes a key with an empty value, and an empty column is
                 // skipped. A repeated key keeps the last value.
                 if (parts.length == 1) {
