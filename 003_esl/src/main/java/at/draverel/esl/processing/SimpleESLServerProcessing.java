@@ -211,6 +211,7 @@ public class SimpleESLServerProcessing extends AbstractESLProcessing implements 
                             }
                             addWaitingTasks();
                         }
+                        currentProcessingIteration++;
                     }
                 } catch (Exception exc) {
                     logger.warn("Error during processing: %s", exc.getMessage());
@@ -224,9 +225,11 @@ public class SimpleESLServerProcessing extends AbstractESLProcessing implements 
      * Every generator gets the full set of ids to abort.
      */
     private void abortTasks() {
+        final Collection<UUID> queuedAborts = new ArrayList<>(tasksToAbort);
         for (SimpleAccessPointUpdateTaskGenerator accessPoint : accessPoints.values()) {
-            accessPoint.abortTasks(tasksToAbort);
+            accessPoint.abortTasks(queuedAborts);
         }
+        tasksToAbort.removeAll(queuedAborts);
     }
 
     /**
@@ -440,7 +443,7 @@ public class SimpleESLServerProcessing extends AbstractESLProcessing implements 
     public void tasksSubmitted(Transaction transaction, int taskCount) {}
 
     @Override
-    public void addTasks(Collection<? extends Task> tasks) {
+    public synchronized void addTasks(Collection<? extends Task> tasks) {
         // New tasks go under retry count 0, the same key that addWaitingTasks treats as fresh. The
         // map is created on first use.
         if (this.waitingTasks == null) {
@@ -465,7 +468,11 @@ public class SimpleESLServerProcessing extends AbstractESLProcessing implements 
             // hold retries from taskGenerated. Each group is routed to Access Points separately,
             // so a retry keeps its count.
             for (final Integer retryCount : this.waitingTasks.keySet()) {
-                final Map<Integer, List<Task>> taskMap = this.distributeTasksToAccessPoints(this.waitingTasks.get(retryCount));
+                final List<Task> groupTasks;
+                synchronized (this) {
+                    groupTasks = this.waitingTasks.remove(retryCount);
+                }
+                final Map<Integer, List<Task>> taskMap = this.distributeTasksToAccessPoints(groupTasks);
                 List<Integer> accessPointsNotInList = new ArrayList<>();
                 for (final Integer accessPointId : taskMap.keySet()) {
                     if (this.accessPoints.containsKey(accessPointId)) {
@@ -486,9 +493,8 @@ public class SimpleESLServerProcessing extends AbstractESLProcessing implements 
                     this.generateErrorTasks(accessPointsNotInList, taskMap);
                 }
             }
-            // Every group has now been handed to a generator or turned into error tasks, so the
-            // map is emptied and no task is dispatched twice.
-            this.waitingTasks.clear();
+            // Every group was taken out of the map before being handed to a generator or turned
+            // into error tasks, so no task is dispatched twice.
         }
     }
 
@@ -539,13 +545,15 @@ public class SimpleESLServerProcessing extends AbstractESLProcessing implements 
     public void taskGenerated(Collection<? extends Task> tasks, int retryCount) {
         // Retries are stored under their retry count and listeners are notified right away. The
         // tasks are dispatched on the next cycle.
-        if (this.waitingTasks == null) {
-            this.waitingTasks = new ConcurrentHashMap<Integer, List<Task>>();
+        synchronized (this) {
+            if (this.waitingTasks == null) {
+                this.waitingTasks = new ConcurrentHashMap<Integer, List<Task>>();
+            }
+            if (!this.waitingTasks.containsKey(retryCount)) {
+                this.waitingTasks.put(retryCount, new ArrayList<Task>());
+            }
+            this.waitingTasks.get(retryCount).addAll(tasks);
         }
-        if (!this.waitingTasks.containsKey(retryCount)) {
-            this.waitingTasks.put(retryCount, new ArrayList<Task>());
-        }
-        this.waitingTasks.get(retryCount).addAll(tasks);
         this.notifyAddTaskListener(tasks, retryCount);
     }
 
@@ -585,9 +593,11 @@ public class SimpleESLServerProcessing extends AbstractESLProcessing implements 
     public Collection<Task> getWaitingTasks() {
         // A set is used so a task held both in the pending map and by a generator is listed once.
         Collection<Task> currentWaitingTasks = new HashSet<>();
-        if (this.waitingTasks != null) {
-            for (List<Task> taskList : waitingTasks.values()) {
-                currentWaitingTasks.addAll(taskList);
+        synchronized (this) {
+            if (this.waitingTasks != null) {
+                for (List<Task> taskList : waitingTasks.values()) {
+                    currentWaitingTasks.addAll(taskList);
+                }
             }
         }
         for (SimpleAccessPointUpdateTaskGenerator updateTaskGenerator : this.accessPoints.values()) {
