@@ -65,7 +65,12 @@ public class AboutDialog {
 		final InputStream logoStream = AboutDialog.class.getResourceAsStream(COMPANY_LOGO);
 		// The logo is optional. A missing resource just leaves the north area empty.
 		if (logoStream != null) {
-			final BufferedImage logo = ImageIO.read(logoStream);
+			final BufferedImage logo;
+			try {
+				logo = ImageIO.read(logoStream);
+			} finally {
+				logoStream.close();
+			}
 			final BufferedImagePanel imagePanel = new BufferedImagePanel(logo, 1.0, 10, Color.WHITE);
 			dialog.add(imagePanel, BorderLayout.NORTH);
 		}
