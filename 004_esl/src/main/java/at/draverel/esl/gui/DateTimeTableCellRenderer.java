@@ -1,6 +1,7 @@
 package at.draverel.esl.gui;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import javax.swing.table.DefaultTableCellRenderer;
 
@@ -11,6 +12,6 @@ public class DateTimeTableCellRenderer extends DefaultTableCellRenderer {
 
 	@Override
 	protected void setValue(Object value) {
-		setText(value instanceof DateTime ? ((DateTime) value).toString("yyyy-MM-dd HH:mm:ss") : value == null ? "" : value.toString());
+		setText(value instanceof DateTime ? ((DateTime) value).withZone(DateTimeZone.getDefault()).toString("yyyy-MM-dd HH:mm:ss") : value == null ? "" : value.toString());
 	}
 }
