@@ -108,7 +108,7 @@ public class SimpleTemplateController implements TemplateController {
 
     /**
      * Any non-file container is swapped for a new file container before adding. A failure to
-     * create it is only logged.
+     * create it is logged and no record is added.
      */
     @Override
     public void newXMLRecord() {
@@ -124,6 +124,7 @@ public class SimpleTemplateController implements TemplateController {
             } catch (InitializationException exc) {
                 logger.warn(exc.getMessage());
                 logger.logExceptionIfDebugEnabled(exc);
+                return;
             }
         }
         ((XMLFileRecordsContainer)getTemplateModel().getRecordsContainer()).addNewRecord();
@@ -191,6 +192,7 @@ public class SimpleTemplateController implements TemplateController {
             } catch (InitializationException exc) {
                 logger.warn(exc.getMessage());
                 logger.logExceptionIfDebugEnabled(exc);
+                return;
             }
         }
         
@@ -204,6 +206,9 @@ public class SimpleTemplateController implements TemplateController {
                         return name.endsWith("xml");
                     }
                 });
+                if (files == null) {
+                    continue;
+                }
                 for (File subFile : files) {
                     ((XMLFileRecordsContainer) getTemplateModel().getRecordsContainer()).addRecordWithoutNotification(subFile.getAbsolutePath(), true);
                 }
@@ -309,9 +314,10 @@ public class SimpleTemplateController implements TemplateController {
     @Override
     public void loadServerRecords(ServiceAddress serverAddress) {
         try {
-            // The result of closeAllRecords is not checked, so the server container is installed
-            // even if a close was cancelled.
-            closeAllRecords();
+            // If a close was cancelled, the current container is kept.
+            if (!closeAllRecords()) {
+                return;
+            }
             XMLServerRecordsContainer container = new XMLServerRecordsContainer(serverAddress, getTemplateModel());
             XMLRecordsContainer oldContaienr = getTemplateModel().getRecordsContainer();
             getTemplateModel().updateContainer(container);
