@@ -245,11 +245,15 @@ public abstract class AbstractTemplateModel extends Observable implements Templa
     }
 
     private void save(Document document, String pathname) {
+        FileOutputStream out = null;
         try {
-            IOUtils.write(document.getText(0, document.getLength()), new FileOutputStream(new File(pathname)));
+            out = new FileOutputStream(new File(pathname));
+            IOUtils.write(document.getText(0, document.getLength()), out);
         } catch (Exception e) {
             logger.logExceptionIfDebugEnabled(e);
             addExecutionStatus(new ExceptionElement(e));
+        } finally {
+            IOUtils.closeQuietly(out);
         }
     }
 
@@ -769,6 +773,7 @@ public abstract class AbstractTemplateModel extends Observable implements Templa
 
         for (XMLRecordInterface record : container.getAllRecords()) {
 
+            clearExecutionStatus();
             if (!validate(record)) {
                 for (ExecutionStatusElement<?> element : getStatus().getElements()) {
                     if (element instanceof RenderingExceptionElement) {
