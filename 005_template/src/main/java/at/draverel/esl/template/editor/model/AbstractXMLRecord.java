@@ -46,6 +46,7 @@ public abstract class AbstractXMLRecord implements XMLRecordInterface {
 	public AbstractXMLRecord(final Document document, final String contentString, final boolean initialModifiedState) {
 		this.contentString = contentString;
 		this.id = UUID.randomUUID().toString();
+		modified = initialModifiedState;
 		xmlRecordElement = document.getDocumentElement();
 	}
 
@@ -136,8 +137,8 @@ public abstract class AbstractXMLRecord implements XMLRecordInterface {
 	@Override
 	public void saveRecord(final String fileName) throws FileNotFoundException, IOException {
 		try (FileOutputStream outputStream = new FileOutputStream(new File(fileName))) {
-			// This IOUtils overload writes in the platform default charset.
-			IOUtils.write(contentString, outputStream);
+			// The content is written as UTF-8.
+			IOUtils.write(contentString, outputStream, "UTF-8");
 		}
 		// Reached only after the write succeeds. If it throws, modified stays set.
 		modified = false;
