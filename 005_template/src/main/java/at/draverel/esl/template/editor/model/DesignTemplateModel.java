@@ -33,6 +33,7 @@ import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.dom.DOMSource;
 
@@ -771,7 +772,7 @@ public class DesignTemplateModel extends AbstractTemplateModel {
 				// A template the design validator rejects disables the design view and returns
 				// early. The plain notifyObservers at the end is then skipped, and observers
 				// receive only "Disable Design".
-				if(!templateDesignValidator.validate(new ByteArrayInputStream(sourceCodeMap.get("XSL").getSourceString().getBytes( ) ))) {
+				if(!templateDesignValidator.validate(new ByteArrayInputStream(sourceCodeMap.get("XSL").getSourceString().getBytes(StandardCharsets.UTF_8)))) {
 					addExecutionStatus(new StringElement("Complex XSL template detected. Deactivating Design View", ExecutionStatusElement.ErrorLevel.WARNING));
 					setDefaultDesignImage();
 					setChanged();
