@@ -132,6 +132,7 @@ class EditorJobsTest {
 		assertEquals(2, (int) edt(records::getTotalRecordsCount));
 		assertEquals(milk.getAbsolutePath(), edt(() -> records.getPreviousRecord().getDisplayName()));
 		assertFalse(edt(records::hasPreviousRecord));
+		assertEquals(milk.getAbsolutePath(), edt(() -> records.getFirstRecord().getDisplayName()));
 		edt(() -> {
 			model.triggerTemplateRendering();
 			return null;

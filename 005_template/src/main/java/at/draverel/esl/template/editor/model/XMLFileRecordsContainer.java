@@ -392,7 +392,7 @@ public class XMLFileRecordsContainer implements XMLRecordsContainer {
     @Override
     public XMLRecordInterface getFirstRecord() {
 
-        if (hasPreviousRecord()) {
+        if (hasRecords()) {
             currentIndex = 0;
             return records.get(currentIndex);
         }
@@ -401,9 +401,9 @@ public class XMLFileRecordsContainer implements XMLRecordsContainer {
 
     @Override
     public XMLRecordInterface getLastRecord() {
-        // The next record check works the same way for getting the last
+        // Any existing record allows getting the last
         // record
-        if (hasNextRecord()) {
+        if (hasRecords()) {
             currentIndex = records.size() - 1;
             return records.get(currentIndex);
         }
