@@ -166,7 +166,7 @@ public class XMLRecordSource {
                 String textContent = StringUtils.normalizeSpace(childElement.getTextContent());
 
                 // get count of similar elements
-                int similarElementCount = element.getElementsByTagName(childElement.getNodeName()).getLength();
+                int similarElementCount = countSimilarChildren(element, childElement.getNodeName());
 
                 // new child node
                 XMLTreeEntry childNode = null;
@@ -198,8 +198,8 @@ public class XMLRecordSource {
                             // A lone attribute therefore adds nothing, and 3 attributes add 6
                             // nodes.
                             if (!entry.equals(subEntry)) {
-                                childNode.addChild(new XMLTreeEntry(childNode, entry.getKey(), String.format("%s[@%s = '%s']/@%s", elementString, entry.getKey(),
-                                        entry.getValue(), subEntry.getKey()), entry.getValue(), model));
+                                childNode.addChild(new XMLTreeEntry(childNode, subEntry.getKey(), String.format("%s[@%s = '%s']/@%s", elementString, entry.getKey(),
+                                        entry.getValue(), subEntry.getKey()), subEntry.getValue(), model));
 
                                 // Text nodes are added once per attribute pair, so the same text
                                 // can appear several times.
@@ -249,15 +249,31 @@ public class XMLRecordSource {
      * @return the position, or 1 if the child was not found
      */
     private int getChildPosition(Element element, Element childElement) {
-        // Descendants count too, so the position is taken in document order among all same-named
-        // elements below the parent.
-        NodeList nodeList = element.getElementsByTagName(childElement.getNodeName());
+        // Only direct children count, so the position is taken in document order among the
+        // same-named siblings.
+        NodeList nodeList = element.getChildNodes();
+        int position = 0;
         for (int index = 0; index < nodeList.getLength(); index++) {
-            if (nodeList.item(index).equals(childElement)) {
-                return index + 1;
+            Node node = nodeList.item(index);
+            if (node instanceof Element && node.getNodeName().equals(childElement.getNodeName())) {
+                position++;
+                if (node.equals(childElement)) {
+                    return position;
+                }
             }
         }
         return 1;
+    }
+
+    private int countSimilarChildren(Element element, String name) {
+        int count = 0;
+        NodeList childNodes = element.getChildNodes();
+        for (int index = 0; index < childNodes.getLength(); index++) {
+            if (childNodes.item(index) instanceof Element && name.equals(childNodes.item(index).getNodeName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**
