@@ -199,7 +199,11 @@ public class XMLServerRecordsContainer implements XMLRecordsContainer {
         if (hasNextRecord()) {
             currentIndex++;
             updateRecord();
-            result = currentRecord;
+            if (isRecordsWithIndexLoaded(currentIndex)) {
+                result = currentRecord;
+            } else {
+                currentIndex--;
+            }
         }
 
         return result;
@@ -250,7 +254,11 @@ public class XMLServerRecordsContainer implements XMLRecordsContainer {
         if (hasPreviousRecord()) {
             currentIndex--;
             updateRecord();
-            result = currentRecord;
+            if (isRecordsWithIndexLoaded(currentIndex)) {
+                result = currentRecord;
+            } else {
+                currentIndex++;
+            }
         }
 
         return result;
