@@ -64,10 +64,10 @@ public class XSLImageField extends XSLTag {
                 data = getOptionValue("data");
             } catch (TreeException ignored) {
             }
-            // If either src or data is missing or empty, a 1x1 dummy image is stored as data. This
+            // If both src and data are missing or empty, a 1x1 dummy image is stored as data. This
             // uses a fresh Changeset, so it stays out of the caller's changeset. The exception is
             // then rethrown.
-            if (src == null || src.isEmpty() || data == null || data.isEmpty()) {
+            if ((src == null || src.isEmpty()) && (data == null || data.isEmpty())) {
                 setOption("data", XSLTemplate.createBase64DummyImage(1, 1), new Changeset());
             }
             throw e;
