@@ -38,14 +38,13 @@ public class XSLListField extends XSLTag {
         super(fieldId, listElement, templateModel, OPTION_CONTAINER_NAME, OPTION_CONTAINER_PRINT_NAME,
                 new TemplateNode[]{TemplateNode.UL, TemplateNode.OL});
         childs = new HashMap<Integer, XSLListElementField>();
-        // listType comes from the element name. The registered option default is always ul,
-        // whatever the element name.
+        // listType comes from the element name. The registered option default follows it.
         listType = listElement.getNodeName();
 
         List<String> choices = new ArrayList<String>();
         choices.add(TYPE_UNORDERED);
         choices.add(TYPE_ORDERED);
-        registerOption((Option) new StringChoiceOption(TYPE_IDENTIFIER, TYPE_UNORDERED, choices));
+        registerOption((Option) new StringChoiceOption(TYPE_IDENTIFIER, listType, choices));
 
         initChilds();
     }
