@@ -189,7 +189,7 @@ public class XSLTemplate {
 		Arrays.sort(fieldArray);
 
 		for (TemplateTreeNode templateTreeNode : templateTree.getRoot().getChilds()) {
-			if (this.isSupportedTemplateTreeNode(templateTreeNode)) {
+			if (this.isSupportedTemplateTreeNode(templateTreeNode) && !templateTreeNode.getTemplateNode().getKey().equals(TemplateNode.TEXT.getKey())) {
 				elementIndex = this.update(templateTreeNode, elementIndex, fieldArray);
 			}
 		}
@@ -235,7 +235,7 @@ public class XSLTemplate {
 		for (XSLTemplateTreeNode xslTreeNode : xslTreeNodes) {
 			// -- Check if we have a field
 			if (xslTreeNode.getTemplateTreeNode().getTemplateNode().getKey().equals(TemplateNode.FIELD.getKey())) {
-				XSLField xslField = new XSLField(xslTreeNode.getNodeElement(), this.elementIDCounter, templateModel, this.elementIDCounter);
+				XSLField xslField = new XSLField(xslTreeNode.getNodeElement(), this.elementIDCounter, templateModel, this.fieldNumberCounter);
 
 				this.fields.put(new Integer(this.elementIDCounter), xslField);
 				this.elementIDCounter++;
