@@ -184,7 +184,8 @@ public class ChooseServerDialog {
         }
         URL url = new URL(address);
         if (url.getPort() == -1) {
-            address = address + ":8000";
+            int hostEnd = address.indexOf("://") + 3 + url.getAuthority().length();
+            address = address.substring(0, hostEnd) + ":8000" + address.substring(hostEnd);
         }
         return ServiceAddress.fromString(address);
     }
