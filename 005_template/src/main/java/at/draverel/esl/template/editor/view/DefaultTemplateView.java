@@ -649,6 +649,8 @@ public class DefaultTemplateView extends TemplateView implements ViewUpdateListe
         symbolButton.setEnabled(!templateModel.isAutomaticRenderingEnabled() && templateModel.hasXSLFileName());
         toolBar.add(symbolButton);
 
+        toolBarSeparator = new JToolBar.Separator(new Dimension(1, 24));
+        toolBarSeparator.setOrientation(SwingConstants.VERTICAL);
         toolBar.add(toolBarSeparator);
 	}
 
