@@ -249,8 +249,11 @@ public class LabelSettingsView {
             @Override
             public void actionPerformed(ActionEvent e) {
                 int[] selectedRows = environmentTable.getSelectedRows();
-                for (int selectedRow : selectedRows)
-                    environmentTableModel.removeEntry((String) environmentTableModel.getValueAt(environmentTable.convertRowIndexToModel(selectedRow), 0));
+                String[] selectedKeys = new String[selectedRows.length];
+                for (int i = 0; i < selectedRows.length; i++)
+                    selectedKeys[i] = (String) environmentTableModel.getValueAt(environmentTable.convertRowIndexToModel(selectedRows[i]), 0);
+                for (String selectedKey : selectedKeys)
+                    environmentTableModel.removeEntry(selectedKey);
             }
         });
         environmentTopPanel.add(removeEnvironmentButton);
