@@ -173,12 +173,16 @@ public class PreviewView extends AbstractView implements View, Observer, Zoomabl
 
 		//create rendering panel
 		String xsdContent = null;
+		InputStream xsdStream = null;
 		try {
 			// Failing to read the schema aborts construction with an InitializationException
 			// rather than building the rendering editor without it.
-			xsdContent = IOUtils.toString(XMLToolkit.class.getResourceAsStream("/xsd/image.xsd"));
+			xsdStream = XMLToolkit.class.getResourceAsStream("/xsd/image.xsd");
+			xsdContent = IOUtils.toString(xsdStream);
 		} catch (final IOException exc) {
 			throw new InitializationException(exc);
+		} finally {
+			IOUtils.closeQuietly(xsdStream);
 		}
 
 		imageSource = new SourceEditorView(templateView, keyListener, templateModel, "RENDERING", null, "Rendering Source", false, true, null, xsdContent, false, false);
