@@ -9,6 +9,7 @@ import at.draverel.esl.template.editor.controller.DesignTemplateController;
 import at.draverel.esl.template.editor.controller.undoredo.AbstractDesignUndoable;
 import at.draverel.esl.template.editor.model.DesignTemplateModel;
 import at.draverel.esl.template.editor.model.TemplateEditorTemplate;
+import at.draverel.esl.template.editor.model.XMLRecordInterface;
 import at.draverel.esl.template.editor.model.XMLRecordsContainer;
 import at.draverel.esl.template.editor.view.DesignTemplateView;
 import at.draverel.toolkit.ExecutionStatusElement;
@@ -69,7 +70,7 @@ class EditorJobsTest {
 
 	private File record(String name, String article) throws Exception {
 		File file = new File(dir, name);
-		Files.write(file.toPath(), ("<Article><Name>" + article + "</Name><Price>1.99</Price></Article>").getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), ("<Article><Name>" + article + "</Name><Price>1.99    EUR</Price></Article>").getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
 
@@ -149,7 +150,8 @@ class EditorJobsTest {
 		assertEquals(176, ImageIO.read(new File(out, "milk.png")).getHeight());
 		assertTrue(new File(out, "bread.png").isFile());
 
-		// Automatic rendering off: a burst of edits in the record's source still reaches the record whole.
+		// Automatic rendering off: a burst of edits in the record's source still reaches the record whole,
+		// and the spaces in its text stay spaces.
 		RSyntaxTextArea source = edt(() -> Arrays.stream(Frame.getFrames()).map(EditorJobsTest::recordSource)
 				.filter(area -> area != null).findFirst().get());
 		edt(() -> {
@@ -158,7 +160,18 @@ class EditorJobsTest {
 			source.insert("hake", source.getText().indexOf("</Name>"));
 			return null;
 		});
-		await(() -> records.getCurrentRecord().getContentString().contains("<Name>Milkshake</Name>"));
+		await(() -> records.getCurrentRecord().getContentString().contains("<Name>Milkshake</Name><Price>1.99    EUR</Price>"));
+
+		// Stepping on right after typing: the record left still gets the last keystrokes.
+		XMLRecordInterface shake = edt(records::getCurrentRecord);
+		edt(() -> {
+			source.insert(" 0", source.getText().indexOf("</Name>"));
+			source.insert(".5l", source.getText().indexOf("</Name>"));
+			records.getNextRecord();
+			model.triggerUpdate();
+			return null;
+		});
+		await(() -> shake.getContentString().contains("<Name>Milkshake 0.5l</Name>"));
 	}
 
 	private static RSyntaxTextArea recordSource(Component component) {

@@ -203,9 +203,9 @@ public class SourceEditorView extends AbstractView implements View, Observer {
                 try {
                     text = model.getSourceString(identifier);
                     if(text != null) {
-                        // Every run of four spaces becomes one tab, including inside text: 8
-                        // leading spaces become two tabs, and 6 become one tab and two spaces.
-                        text = text.replaceAll("    ", "\t"); // Replace 4 spaces with a single tab
+                        // Each run of four spaces in a line's leading indentation becomes one
+                        // tab: 8 leading spaces become two tabs, and 6 become one tab and two spaces.
+                        text = leadingSpacesToTabs(text);
                     }
                     // Folds are captured before the text is removed and set again after the
                     // insert.
@@ -232,6 +232,15 @@ public class SourceEditorView extends AbstractView implements View, Observer {
         });
     }
 
+
+    private static String leadingSpacesToTabs(String text) {
+        String previous;
+        do {
+            previous = text;
+            text = text.replaceAll("(?m)^(\t*)    ", "$1\t");
+        } while (!text.equals(previous));
+        return text;
+    }
 
     /**
      * Returns a new list, so the caller's copy outlives the fold manager's changes.
@@ -307,7 +316,7 @@ public class SourceEditorView extends AbstractView implements View, Observer {
         lastKeyPressed = 0;
         try {
             if(stringFromDOMSource != null) {
-                stringFromDOMSource = stringFromDOMSource.replaceAll("    ", "\t").replaceAll("\r\n", "\n");
+                stringFromDOMSource = leadingSpacesToTabs(stringFromDOMSource).replaceAll("\r\n", "\n");
             }
             String stringToInsert = stringFromDOMSource;
             List<Fold> folds = getFolds();
@@ -339,21 +348,23 @@ public class SourceEditorView extends AbstractView implements View, Observer {
     public void close() {
         getComponent().setVisible(false);
         textArea.removeKeyListener(keyListener);
+        keyPressedTimer.shutdown();
+        model.deleteObserver(this);
     }
 
     /**
      * Polls every 100 ms. Once a change has been idle past the timeout it pushes the source to the
      * model from this background thread, clears the stamp and attaches the document listener
-     * again.
+     * again. After shutdown it ends once a pending change has been pushed.
      */
     private class KeyPressTimer implements Shutdownable, Runnable {
 
         private long timeout = 100;
-        private boolean shutdownRequested = false;
+        private volatile boolean shutdownRequested = false;
 
         @Override
         public void run() {
-            while(!shutdownRequested) {
+            while(!shutdownRequested || lastKeyPressed > 0) {
                 if(lastKeyPressed > 0 && System.currentTimeMillis() - lastKeyPressed > DEFAULT_KEY_PRESSED_TIMEOUT) {
                     model.sourceCodeUpdated(SourceEditorView.this, identifier);
                     lastKeyPressed = 0;
