@@ -535,7 +535,10 @@ public class XMLRecordsView extends AbstractView implements View,Observer,TextMo
 	@Override
 	public void allRecordsRemoved() {
 		if (sourceView != null) {
+			templateModel.deleteObserver(sourceView);
 			mainPanel.remove(sourceView.getComponent());
+			mainPanel.invalidate();
+			sourceView.close();
 			sourceView = null;
 		}
 
