@@ -206,7 +206,9 @@ public class TemplateCanvas extends AutoDockingCanvas implements DropTargetListe
 			dtde.acceptDrop(DnDConstants.ACTION_COPY);
 			List<File> droppedFiles = (List<File>) dtde.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
 			eventDispatcher.dispatchEvent(new DragAndDropEvent(droppedFiles, dtde.getLocation()));
+			dtde.dropComplete(true);
 		} catch (Exception exc) {
+			dtde.dropComplete(false);
 			logger.warn("Error during drop: %s", exc.getMessage());
 			logger.logExceptionIfDebugEnabled(exc);
 		}
