@@ -61,7 +61,11 @@ public class TemplateExampleXMLSerializer implements XMLSerializer<TemplateExamp
         exampleElement.appendChild(templateElement);
 
         Element labelElement = doc.createElement("LabelId");
-        labelElement.setTextContent(example.getLabelId().getLabelIdString());
+        try {
+            labelElement.setTextContent(example.getLabelId().getLabelIdString());
+        } catch (RuntimeException e) {
+            // A malformed label id is already recorded in the status by process(); leave it empty.
+        }
         exampleElement.appendChild(labelElement);
 
         // An Image element is always present; it is left empty when there is no image or encoding
