@@ -49,6 +49,9 @@ public class GUIUtils {
      */
     public static JComboBox<String> getComboBox(List<String> choices, String selectedValue) {
         JComboBox<String> comboBox = new JComboBox<>(choices.toArray(new String[0]));
+        if (selectedValue != null && !choices.contains(selectedValue)) {
+            comboBox.addItem(selectedValue);
+        }
         comboBox.setSelectedItem(selectedValue);
         return comboBox;
     }
