@@ -70,7 +70,7 @@ final class XSLMarkup {
 			return;
 		}
 		Document document = element.getOwnerDocument();
-		if (isMarkup(value)) {
+		if (isMarkup(value) || value.contains("&")) {
 			try {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
