@@ -16,6 +16,7 @@ import at.draverel.toolkit.http.XMLContentProducer;
 import at.draverel.toolkit.xml.SerializeException;
 import at.draverel.toolkit.xml.XMLToolkit;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 import java.util.UUID;
@@ -74,13 +75,14 @@ public class AccessPointThickServiceStatusUpdater extends AccessPointBaseService
             if (stylesheet == null || stylesheet.isEmpty()) {
                 transformer = TransformerFactory.newInstance().newTransformer();
             } else {
-                InputStream xsl = getClass().getResourceAsStream(stylesheet);
-                if (xsl == null) {
-                    throw new IllegalArgumentException("Unknown stylesheet " + stylesheet);
+                try (InputStream xsl = getClass().getResourceAsStream(stylesheet)) {
+                    if (xsl == null) {
+                        throw new IllegalArgumentException("Unknown stylesheet " + stylesheet);
+                    }
+                    transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(xsl));
                 }
-                transformer = TransformerFactory.newInstance().newTransformer(new StreamSource(xsl));
             }
-        } catch (TransformerConfigurationException exc) {
+        } catch (TransformerConfigurationException | IOException exc) {
             throw new IllegalArgumentException(exc);
         }
         return new XMLContentProducer(registeredLabelsDocument, transformer, null);
