@@ -129,6 +129,7 @@ public class DefaultInternalRoamingTable implements InternalRoamingTable {
 				// Pins are kept for every assigned label, including labels assigned to other
 				// access points.
 				if (roamingAssignment.hasPin()) {
+					PUT_COUNTER_PINS.incrementAndGet();
 					pins.put(labelAddress, roamingAssignment.getPin());
 				}
 			}
