@@ -135,6 +135,8 @@ public class TCPAccessPoint implements Shutdownable, AccessPointIF, AccessPointS
                                                                          null);
             // The HTTP handlers are registered before the periodic tasks start.
             configuration.getServerConfiguration().startServer(httpServer);
+            shutdownables.add(new HttpHandlerDeregistrator(httpServer,
+                                                           configuration.getServerConfiguration()));
 
             taskExecutor.start();
 
@@ -159,20 +161,18 @@ public class TCPAccessPoint implements Shutdownable, AccessPointIF, AccessPointS
                                                              accessPoint,
                                                              new SlotIdReaderStrategy(accessPoint),
                                                              this);
+            shutdownables.add(wirelessTransmitter);
 
             accessPointModule = new AccessPointModule(slotPipeline,
                                                       accessPoint,
                                                       taskExecutor,
                                                       httpServer);
-            // The receiver keeps the transmitter passed here and sends binary replies to it.
+            shutdownables.add(accessPointModule);
+            // The receiver sends binary replies to this transmitter until a restart sets another.
             replyReceiver = new TCPReplyReceiver(wirelessTransmitter);
             replyReceiver.start();
             shutdownables.add(replyReceiver);
 
-            shutdownables.add(wirelessTransmitter);
-            shutdownables.add(accessPointModule);
-            shutdownables.add(new HttpHandlerDeregistrator(httpServer,
-                                                           configuration.getServerConfiguration()));
             // Goes through accessPointModule, so it must stay after the module is assigned. The
             // firmware version starts as UNDEFINED.
             updateFirmaware(Version.UNDEFINED);
@@ -199,8 +199,10 @@ public class TCPAccessPoint implements Shutdownable, AccessPointIF, AccessPointS
             running = true;
         } catch (InitializationException ie) {
             // InitializationException passes through as is. Any other exception is wrapped in one.
+            shutdown();
             throw ie;
         } catch (Exception exc) {
+            shutdown();
             throw new InitializationException(exc);
         }
     }
@@ -223,32 +225,37 @@ public class TCPAccessPoint implements Shutdownable, AccessPointIF, AccessPointS
      * pipeline.
      */
     public void restartSlotPipelineProcessing() {
-        // The old processing and transmitter are stopped and removed from shutdownables before
-        // their replacements are built, so the set again holds one of each afterwards.
-        slotPipelineProcessing.shutdown();
-        shutdownables.remove(slotPipelineProcessing);
-        wirelessTransmitter.shutdown();
-        shutdownables.remove(wirelessTransmitter);
-        SlotPipeline slotPipeline = new SlotPipeline(16);
-        SoftSynchronizer softSynchronizer = new SoftSynchronizer(accessPoint.getAccessPointId());
-        slotPipelineProcessing = new TCPSlotPipelineProcessing(accessPoint, slotPipeline, softSynchronizer);
-        // As in the constructor, the processing thread runs before the new transmitter is created
-        // on the same pipeline and synchronizer.
-        slotPipelineProcessing.startProcessingThread();
-        wirelessTransmitter = new TCPWirelessTransmitter(slotPipeline,
-                                                         slotPipelineProcessing,
-                                                         softSynchronizer,
-                                                         accessPoint,
-                                                         configuration.getAccessPointId(),
-                                                         connectionManager,
-                                                         accessPoint,
-                                                         new SlotIdReaderStrategy(accessPoint),
-                                                         this);
-        shutdownables.add(slotPipelineProcessing);
-        shutdownables.add(wirelessTransmitter);
-        // The module is switched to the new pipeline last, once its processing and transmitter
-        // exist.
-        accessPointModule.setSlotPipeline(slotPipeline);
+        synchronized (shutdownables) {
+            // The old processing and transmitter are stopped and removed from shutdownables before
+            // their replacements are built, so the set again holds one of each afterwards.
+            slotPipelineProcessing.shutdown();
+            shutdownables.remove(slotPipelineProcessing);
+            wirelessTransmitter.shutdown();
+            shutdownables.remove(wirelessTransmitter);
+            SlotPipeline slotPipeline = new SlotPipeline(16);
+            SoftSynchronizer softSynchronizer = new SoftSynchronizer(accessPoint.getAccessPointId());
+            slotPipelineProcessing = new TCPSlotPipelineProcessing(accessPoint, slotPipeline, softSynchronizer);
+            // As in the constructor, the processing thread runs before the new transmitter is created
+            // on the same pipeline and synchronizer.
+            slotPipelineProcessing.startProcessingThread();
+            wirelessTransmitter = new TCPWirelessTransmitter(slotPipeline,
+                                                             slotPipelineProcessing,
+                                                             softSynchronizer,
+                                                             accessPoint,
+                                                             configuration.getAccessPointId(),
+                                                             connectionManager,
+                                                             accessPoint,
+                                                             new SlotIdReaderStrategy(accessPoint),
+                                                             this);
+            shutdownables.add(slotPipelineProcessing);
+            shutdownables.add(wirelessTransmitter);
+            // The reply receiver stays, as the dispatcher hands packets to it, and passes binary
+            // replies to the new transmitter.
+            replyReceiver.setTransmitter(wirelessTransmitter);
+            // The module is switched to the new pipeline last, once its processing and transmitter
+            // exist.
+            accessPointModule.setSlotPipeline(slotPipeline);
+        }
     }
 
     @Override

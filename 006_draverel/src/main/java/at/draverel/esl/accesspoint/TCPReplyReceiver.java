@@ -26,7 +26,7 @@ public class TCPReplyReceiver implements Runnable, Shutdownable, PacketDestinati
     private volatile boolean shutdownFinished  = false;
 
     private final BlockingQueue<TCPPacket> queue;
-    private final TCPWirelessTransmitter   transmitter;
+    private volatile TCPWirelessTransmitter transmitter;
 
     private volatile SlotChannelHandler slotChannelHandler;
 
@@ -39,6 +39,10 @@ public class TCPReplyReceiver implements Runnable, Shutdownable, PacketDestinati
 
     public void setSlotChannelHandler(SlotChannelHandler slotChannelHandler) {
         this.slotChannelHandler = slotChannelHandler;
+    }
+
+    public void setTransmitter(TCPWirelessTransmitter transmitter) {
+        this.transmitter = transmitter;
     }
 
     @Override
