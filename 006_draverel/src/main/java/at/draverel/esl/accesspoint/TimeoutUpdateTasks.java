@@ -6,6 +6,7 @@ import at.draverel.esl.updatetask.ExternalUpdateTask;
 import at.draverel.toolkit.log.ESLLogger;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -34,11 +35,14 @@ public class TimeoutUpdateTasks implements ESLProcessingTask {
     @Override
     public void run() throws Exception {
         List<UUID> taskIds = new ArrayList<>();
+        Set<UUID> timedOutIds = new HashSet<>();
         for (ExternalUpdateTask updateTask : dataListener.getTimedOutUpdateTasks(DateTime.now(), UPDATE_TASK_VALID_TIME_IN_MINUTES)) {
+            timedOutIds.add(updateTask.getTaskId());
             if (abortRequested.add(updateTask.getTaskId())) {
                 taskIds.add(updateTask.getTaskId());
             }
         }
+        abortRequested.retainAll(timedOutIds);
         if (!taskIds.isEmpty()) {
             logger.info("Aborting %d timed out update tasks", taskIds.size());
             requestQueue.addRequest(new AbortUpdateTaskRequest(taskIds));
