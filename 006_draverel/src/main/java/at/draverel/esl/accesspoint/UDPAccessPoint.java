@@ -65,6 +65,7 @@ public class UDPAccessPoint implements Shutdownable, AccessPointIF{
     public UDPAccessPoint(ThinAccessPointConfiguration configuration, AccessPointMessageForwarder forwarder, boolean ignoreAccessPointId) throws InitializationException{
         this.ignoreAccessPointId = ignoreAccessPointId;
         receivedFirmwareVersion = false;
+        Thread shutdownHook = null;
 
         try{
             this.configuration = configuration;
@@ -102,25 +103,27 @@ public class UDPAccessPoint implements Shutdownable, AccessPointIF{
             taskExecutor.addProcessingTask(new UpdateRegisteredLabelDocumentTask(accessPointDataListener.getServiceStatusListener()));
 
             AccessPointHttpServer httpServer = new AccessPointHttpServer(accessPoint, AccessPointMode.createOnServer(true, AccessPointThinMode.UDP), accessPointDataListener, requestQueue, backendControl, configurationManager, systemAttributes, runtimeConfiguration, null);
+            // This pipeline is shared by the processing thread, the transmitter and the module.
+            SlotPipeline slotPipeline = new SlotPipeline(16);
+            accessPointModule = new AccessPointModule(slotPipeline, accessPoint, taskExecutor, httpServer);
+            shutdownables.add(accessPointModule);
+
             configuration.getServerConfiguration().startServer(httpServer);
             taskExecutor.start();
 
-            // This pipeline is shared by the processing thread, the transmitter and the module.
-            SlotPipeline slotPipeline = new SlotPipeline(16);
             SlotPipelineProcessing slotPipelineProcessing = new SlotPipelineProcessing(accessPoint, slotPipeline);
             slotPipelineProcessing.startProcessingThread();
+            shutdownables.add(slotPipelineProcessing);
 
             // Stops the processing thread on JVM exit even if shutdown() is never called. It is
             // also in shutdownables, so it can be shut down twice.
-            Runtime.getRuntime().addShutdownHook(new ShutdownableShutdownHook(slotPipelineProcessing));
+            shutdownHook = new ShutdownableShutdownHook(slotPipelineProcessing);
+            Runtime.getRuntime().addShutdownHook(shutdownHook);
 
             wirelessTransmitter = new UDPWirelessTransmitter(slotPipeline, slotPipelineProcessing, accessPoint, configuration.getAccessPointId(), forwarder, new SlotIdReaderStrategy(accessPoint));
-            accessPointModule = new AccessPointModule(slotPipeline, accessPoint, taskExecutor, httpServer);
 
-            // A HashSet gives no defined shutdown order among these three.
+            // A HashSet gives no defined shutdown order among its members.
             shutdownables.add(wirelessTransmitter);
-            shutdownables.add(accessPointModule);
-            shutdownables.add(slotPipelineProcessing);
 
             // Must run after accessPointModule is assigned, because updateInformation reaches the
             // access point through it. The firmware stays UNDEFINED until an init packet arrives,
@@ -140,10 +143,30 @@ public class UDPAccessPoint implements Shutdownable, AccessPointIF{
         }catch(InitializationException exc){
             // Rethrown as is so that it is not wrapped twice. Every other failure is wrapped
             // below, so callers only ever see InitializationException.
+            releaseAfterFailedStart(shutdownHook, exc);
             throw exc;
         }catch(Exception exc){
+            releaseAfterFailedStart(shutdownHook, exc);
             throw new InitializationException(exc);
         }
+    }
+
+    private void releaseAfterFailedStart(Thread shutdownHook, Exception exc){
+        if(shutdownHook != null){
+            try{
+                Runtime.getRuntime().removeShutdownHook(shutdownHook);
+            }catch(IllegalStateException ignored){
+                // The JVM is already shutting down.
+            }
+        }
+        for(Shutdownable shutdownable: shutdownables){
+            try{
+                shutdownable.shutdown();
+            }catch(RuntimeException suppressed){
+                exc.addSuppressed(suppressed);
+            }
+        }
+        shutdownables.clear();
     }
 
     public void shutdown(){
