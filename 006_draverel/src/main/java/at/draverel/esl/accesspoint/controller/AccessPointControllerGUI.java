@@ -91,7 +91,7 @@ public class AccessPointControllerGUI {
     private JToolBar toolBar;
     private final Transformer transformer;
     /**
-     * Set by add, update and remove, and cleared only after a successful write in onSaveButton.
+     * Set by add, update and remove, and cleared after a successful write in onSaveButton or load.
      * checkModified uses it to decide whether to ask before closing or loading.
      */
     private boolean modified = false;
@@ -445,8 +445,8 @@ public class AccessPointControllerGUI {
             FileInputStream inputStream = null;
             if (returnValue == JFileChooser.APPROVE_OPTION) {
                 try {
-                    configurationFile = fileChooser.getSelectedFile();
-                    inputStream = new FileInputStream(configurationFile);
+                    File selectedFile = fileChooser.getSelectedFile();
+                    inputStream = new FileInputStream(selectedFile);
                     // The file is parsed before anything is stopped, so a parse or read error
                     // leaves the running access points and the current table untouched.
                     Collection<AccessPointControllerConfiguration> configurations = serializer.parseConfigurations(inputStream);
@@ -467,6 +467,8 @@ public class AccessPointControllerGUI {
                     // columns read from the new one.
                     tableModel = new UDPAccessPointTableModel(model, configs);
                     table.setModel(tableModel);
+                    configurationFile = selectedFile;
+                    modified = false;
                 } catch (SerializeException exc) {
                     logger.logExceptionIfDebugEnabled(exc);
                     JOptionPane.showMessageDialog(frame, exc.getMessage(), "Could not parse configuration file", JOptionPane.ERROR_MESSAGE);
@@ -544,9 +546,12 @@ public class AccessPointControllerGUI {
             ThinAccessPointConfiguration newConfig = new ThinAccessPointConfiguration(accessPointControllerConfiguration.getAccessPointId(), new StandaloneThinAccessPointWebServerConfiguration(port), accessPointControllerConfiguration.getAddress(), accessPointControllerConfiguration.getPort(), false);
             tableModel.addConfiguration(newConfig);
         } catch (InitializationException exc) {
+            usedPorts.remove(Integer.valueOf(port));
             logger.warn("Could not create configuration for access point %d: %s", accessPointControllerConfiguration.getAccessPointId(), exc.getMessage());
             logger.logExceptionIfDebugEnabled(exc);
+            showWarning("Could not create configuration", exc.getMessage());
         } catch (DuplicateEntryException exc) {
+            usedPorts.remove(Integer.valueOf(port));
             logger.warn(exc.getMessage());
             logger.logExceptionIfDebugEnabled(exc);
             showWarning("Could not create configuration", exc.getMessage());
@@ -596,8 +601,8 @@ public class AccessPointControllerGUI {
 
     /**
      * Returns the option that checkModified hands back to its caller. YES_OPTION comes back when
-     * the table is empty or the file chooser is cancelled, so onFrameClose and onLoadButton go on
-     * in those cases. NO_OPTION or CANCEL_OPTION from the overwrite question are returned
+     * the table is empty, so onFrameClose and onLoadButton go on, and CANCEL_OPTION when the file
+     * chooser is cancelled. NO_OPTION or CANCEL_OPTION from the overwrite question are returned
      * unchanged, and only CANCEL_OPTION makes them stop.
      */
     private int saveAs() {
@@ -605,13 +610,14 @@ public class AccessPointControllerGUI {
             fileChooser.setSelectedFile(new File(""));
             int returnValue = JOptionPane.YES_OPTION;
             if (fileChooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
-                if (fileChooser.getSelectedFile().exists()) {
+                File chosenFile = fileChooser.getSelectedFile();
+                if ((FilenameUtils.isExtension(chosenFile.getName(), "xml") ? chosenFile : new File(chosenFile.getAbsolutePath() + ".xml")).exists()) {
                     returnValue = JOptionPane.showConfirmDialog(frame, "The file already exists. Do you want to overwrite the file?");
                 }
                 if (returnValue == JOptionPane.YES_OPTION) {
                     configurationFile = fileChooser.getSelectedFile();
                     // A missing extension is appended, so "aps" becomes "aps.xml". The exists
-                    // check above ran on the name as chosen, before this suffix was added.
+                    // check above already looked at the name with this suffix.
                     if (!FilenameUtils.isExtension(configurationFile.getName(), "xml")) {
                         configurationFile = new File(configurationFile.getAbsolutePath() + ".xml");
                     }
@@ -621,6 +627,7 @@ public class AccessPointControllerGUI {
                 }
                 return returnValue;
             }
+            return JOptionPane.CANCEL_OPTION;
         }
         return JOptionPane.YES_OPTION;
     }
@@ -643,7 +650,7 @@ public class AccessPointControllerGUI {
     /**
      * Returns YES_OPTION when nothing was modified, NO_OPTION when the user discards the changes,
      * and CANCEL_OPTION when the calling action should stop. With a known file it returns
-     * YES_OPTION after onSaveButton, whether or not the write succeeded.
+     * CANCEL_OPTION after onSaveButton when the write failed.
      */
     private int checkModified() {
         // first check if the table entries have been modified
@@ -651,11 +658,17 @@ public class AccessPointControllerGUI {
         // check if configuration has been updated
         if (modified) {
             returnValue = JOptionPane.showConfirmDialog(frame, "The configuration was modified, do you want to save it?");
+            if (returnValue == JOptionPane.CLOSED_OPTION) {
+                return JOptionPane.CANCEL_OPTION;
+            }
             if (returnValue == JOptionPane.YES_OPTION) {
                 if (configurationFile == null) {
                     return saveAs();
                 } else {
                     onSaveButton();
+                    if (modified && tableModel.getRowCount() > 0) {
+                        return JOptionPane.CANCEL_OPTION;
+                    }
                 }
             }
         }
