@@ -292,6 +292,7 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
             failSync(entry.getValue().syncPacket, now);
         }
         SentSync sentSync = sentSyncs.remove(slotId);
+        int finishedCommands = 0;
         try {
             FrameInputStream in = new FrameInputStream(new ByteArrayInputStream(replyData));
             TransmissionStatus transmissionStatus = TransmissionStatus.fromId(in.readByte() & ExternalConstants.TRANSMISSION_STATUS_MASK);
@@ -328,6 +329,7 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
                         finishCommand((CommittedCommand<?>) command, answered ? new Reply(data) : null, rxMetrics, sentSync.sentAt, now);
                     }
                 }
+                finishedCommands = index + 1;
             }
             if (sentSync != null) {
                 for (int index = replyCount; index < sentSync.syncPacket.getCommandCount(); index++) {
@@ -336,6 +338,7 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
                         finishCommand((CommittedCommand<?>) command, null, null, sentSync.sentAt, now);
                     }
                 }
+                finishedCommands = Math.max(finishedCommands, sentSync.syncPacket.getCommandCount());
             }
 
             int joinRequests = in.readByte();
@@ -350,7 +353,15 @@ public class TCPWirelessTransmitter implements PacketDestinationStrategy, Shutdo
         } catch (IOException exc) {
             logger.error("AP %d: invalid reply for slot %s: %s", apId, slotId, exc.getMessage());
             if (sentSync != null) {
-                failSync(sentSync.syncPacket, now);
+                // the data transmission is finished by its own reply or stays active; only unreported commands fail
+                TransmissionStatistic statistic = TransmissionStatistic.timeOnly(0);
+                for (int index = finishedCommands; index < sentSync.syncPacket.getCommandCount(); index++) {
+                    TransmissionCommand command = sentSync.syncPacket.getCommand(index);
+                    if (command instanceof CommittedCommand) {
+                        accessPoint.labelUpdateFinished(((CommittedCommand<?>) command).getUpdateTask(), UpdateTaskStatus.ERROR,
+                                UpdateError.ERROR_CODE_TRANSMISSION_FAILED, statistic, now);
+                    }
+                }
             }
         }
     }
