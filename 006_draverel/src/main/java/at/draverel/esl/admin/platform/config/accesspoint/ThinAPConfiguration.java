@@ -238,7 +238,7 @@ public class ThinAPConfiguration {
                     oldConfig.apcAddress,
                     oldConfig.apcPort);
         } else {
-            return new ThinAPConfiguration(oldConfig.modeEnabled,
+            return new ThinAPConfiguration(Boolean.TRUE.equals(oldConfig.modeEnabled),
                     oldConfig.port,
                     outboundModeEnabled,
                     oldConfig.apcAddress,
@@ -252,11 +252,7 @@ public class ThinAPConfiguration {
     public static ThinAPConfiguration updateApcSettings(final ThinAPConfiguration thinAPConfiguration,
                                                         final String apcAddress,
                                                         final int apcPort) {
-        return new ThinAPConfiguration(thinAPConfiguration.modeEnabled,
-                thinAPConfiguration.port,
-                thinAPConfiguration.outboundModeEnabled,
-                apcAddress,
-                apcPort);
+        return new ThinAPConfiguration(thinAPConfiguration, apcAddress, apcPort);
     }
 
     /**
