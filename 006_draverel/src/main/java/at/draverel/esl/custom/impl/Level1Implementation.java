@@ -147,9 +147,14 @@ public class Level1Implementation {
         cleanupStrategy = new DiskSpaceRelatedMaintenanceStrategy(getDatabaseDirectory());
         logger.info("Database %s opened", getDatabaseUrl());
 
-        loadConfiguration();
-        dispatcher = new WebserviceDispatcher(new BasicAuthentication(new ConfigurationAuthenticator(), "ESL service"));
-        runMaintenance(settings.getDatabaseMaintenanceOptions());
+        try {
+            loadConfiguration();
+            dispatcher = new WebserviceDispatcher(new BasicAuthentication(new ConfigurationAuthenticator(), "ESL service"));
+            runMaintenance(settings.getDatabaseMaintenanceOptions());
+        } catch (DatasetException | RuntimeException exc) {
+            closeDatabase();
+            throw exc;
+        }
     }
 
     /**
@@ -318,6 +323,11 @@ public class Level1Implementation {
             serviceScheduler.shutdown();
         }
         dispatcher.shutdown();
+        closeDatabase();
+        logger.info("Service shut down");
+    }
+
+    private void closeDatabase() {
         sessionFactory.close();
         if (getDatabaseUrl().startsWith("jdbc:derby:")) {
             try {
@@ -327,6 +337,5 @@ public class Level1Implementation {
                 logger.debug("Database closed: %s", exc.getMessage());
             }
         }
-        logger.info("Service shut down");
     }
 }
