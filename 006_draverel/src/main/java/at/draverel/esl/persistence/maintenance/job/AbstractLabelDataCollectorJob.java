@@ -52,7 +52,13 @@ public abstract class AbstractLabelDataCollectorJob extends ESLJob {
             logger.info("Executing label data collector job: %s", getClass().getSimpleName());
 
             LabelInfoDataset labelInfoDataset = getLabelInfoDataset(jobExecutionContext);
-            List<LabelInfo> labelInfos = labelInfoDataset.queryAll(transaction);
+            List<LabelInfo> labelInfos;
+            try {
+                labelInfos = labelInfoDataset.queryAll(transaction);
+            } catch (Exception exc) {
+                transaction.rollback();
+                throw exc;
+            }
             // Collections2.filter returns a live view, not a copy, so isOnline is evaluated again
             // each time createTasks iterates it.
             Collection<LabelInfo> onlineLabelInfos = Collections2.filter(labelInfos, new Predicate<LabelInfo>() {
