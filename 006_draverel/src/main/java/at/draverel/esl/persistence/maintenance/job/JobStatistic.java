@@ -26,7 +26,8 @@ public class JobStatistic {
     }
 
     public DateTime getNextFireTime() {
-        return this.trigger != null ? new DateTime(this.trigger.getNextFireTime()) : null;
+        return this.trigger != null && this.trigger.getNextFireTime() != null ?
+                new DateTime(this.trigger.getNextFireTime()) : null;
     }
 
     public DateTime getPreviousFireTime() {
