@@ -78,6 +78,6 @@ public class FilenameDownloadSkipper implements DownloadSkipper<FTPFile> {
     }
 
     private boolean hasExtension(String fileName) {
-        return fileName.indexOf('.') >= 0;
+        return FilenameUtils.indexOfExtension(fileName) >= 0;
     }
 }
