@@ -159,14 +159,13 @@ public class FtpConnection implements Connection {
                 StreamUtils.close(outputStream);
             }
 
-            if (uploadDone) {
-                deleteFile(file, deleteAfterUpload);
-            }
-
             boolean success = outputStream != null && ftpClient.completePendingCommand();
             int replyCode = ftpClient.getReplyCode();
             if (success && FTPReply.isPositiveCompletion(replyCode)) {
                 logger.info("Finished file upload");
+                if (uploadDone) {
+                    deleteFile(file, deleteAfterUpload);
+                }
             } else {
                 logger.warn("Failed to upload file (reply code was %d)", replyCode);
             }
@@ -303,6 +302,7 @@ public class FtpConnection implements Connection {
                     Matcher matcher = filePattern.matcher(file.getName());
                     if (matcher.matches()) {
                         InputStream inputStream = null;
+                        boolean parsed = true;
                         try {
                             logger.info("Downloading file %s", file.getName());
                             inputStream = ftpClient.retrieveFileStream(file.getName());
@@ -320,6 +320,7 @@ public class FtpConnection implements Connection {
                                         file.getName(), intermediateReplyCode);
                             }
                         } catch (SerializeException exception) {
+                            parsed = false;
                             logger.logException(exception);
                         } finally {
                             StreamUtils.close(inputStream);
@@ -334,7 +335,7 @@ public class FtpConnection implements Connection {
                                     file.getName(), replyCode);
                         }
 
-                        deleteFile(ftpClient, file, deleteAfterUpload && success && FTPReply.isPositiveCompletion(replyCode));
+                        deleteFile(ftpClient, file, deleteAfterUpload && parsed && success && FTPReply.isPositiveCompletion(replyCode));
                     }
                 }
             }
@@ -438,10 +439,12 @@ public class FtpConnection implements Connection {
         ftpClient.setPassiveNatWorkaround(true);
         logger.info("Connected to %s", ftpClient.getRemoteAddress().toString());
         if (username != null && password != null && !ftpClient.login(username, password)) {
+            disconnect(ftpClient);
             throw new FtpException("Could not login to FTP host");
         } else {
             int reply = ftpClient.getReplyCode();
             if (!FTPReply.isPositiveCompletion(reply)) {
+                disconnect(ftpClient);
                 throw new FtpException("FTP host refused connection (reply code was %d)", reply);
             } else {
                 if (useBinaryMode) {
