@@ -128,7 +128,7 @@ public enum RawImageType {
         }
     },
     /**
-     * Two one-bit planes of width * height / 8 bytes each, stored one after the other.
+     * Two one-bit planes of (width * height + 7) / 8 bytes each, stored one after the other.
      * colorMapping[0] fills the first plane and colorMapping[1] the second.
      */
     LINED_UP_IMAGES {
@@ -144,7 +144,7 @@ public enum RawImageType {
             byte[] data = target.getBytes();
 
             // Start of the second plane. For 16 x 8 this is byte 16.
-            int offset = (width * height / 8);
+            int offset = ((width * height + 7) / 8);
             // Component colour models take colours straight from the raster. Every other model
             // goes through IndexedColorResolver.
             ColorResolver colorResolver = colorModel instanceof ComponentColorModel ? new DirectColorResolver() : new IndexedColorResolver();
@@ -180,7 +180,7 @@ public enum RawImageType {
             BufferedImage blackWhiteImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             BufferedImage colorWhiteImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 
-            int offset = (width * height / 8);
+            int offset = ((width * height + 7) / 8);
             writeBufferedImagePart(blackWhiteImage, 0, data, colorMapping[0]);
             writeBufferedImagePart(colorWhiteImage, offset, data, colorMapping[1]);
 
@@ -214,8 +214,8 @@ public enum RawImageType {
 
         @Override
         public int getImageSize(final int width, final int height) {
-            // Both planes together, 2 * (width * height / 8). For 16 x 8 this gives 32 bytes.
-            return width * height / 4;
+            // Both planes together, 2 * ((width * height + 7) / 8). For 16 x 8 this gives 32 bytes.
+            return 2 * ((width * height + 7) / 8);
         }
     };
 
