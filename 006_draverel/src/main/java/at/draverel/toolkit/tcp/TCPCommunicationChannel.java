@@ -368,6 +368,8 @@ public class TCPCommunicationChannel extends TCPChannel {
             }
 
         } catch (NotYetConnectedException nyce) {
+            // Only channel.write throws this, after the flip; return to fill mode and keep the bytes.
+            outputBuffer.compact();
             logger.error("Tried to write to a channel that has not yet been connected.");
         } catch (AsynchronousCloseException ace) {
             logger.info("Connection was closed by another thread.");
