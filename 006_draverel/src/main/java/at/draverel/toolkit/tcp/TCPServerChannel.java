@@ -83,6 +83,9 @@ public class TCPServerChannel extends TCPChannel {
         try {
             // In non-blocking mode accept() returns null when no connection is pending.
             SocketChannel newSocketChannel = channel.accept();
+            if (newSocketChannel == null) {
+                return null;
+            }
             tcpChannel = new TCPCommunicationChannel(config, newSocketChannel);
             // Each connection gets its own strategy instance, so connections share no protocol
             // state through it.
