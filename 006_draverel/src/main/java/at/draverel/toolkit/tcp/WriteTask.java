@@ -32,7 +32,7 @@ public class WriteTask implements TCPTask {
     public WriteTask(TCPCommunicationChannel tcpChannel, byte[] dataArray, int dataLengthInBytes, long taskCreationTime) {
         this.tcpChannel = tcpChannel;
         if (logger.isDebugEnabled()) {
-            logger.debug("WriteTask: array.length = %d, dataLength = %d.", dataArray.length, dataLengthInBytes);
+            logger.debug("WriteTask: array.length = %d, dataLength = %d.", dataArray == null ? -1 : dataArray.length, dataLengthInBytes);
         }
 
         this.dataArray = dataArray;
