@@ -39,10 +39,10 @@ public class ThinAPReplyPacket extends ThinAPPacket {
 
     @Override
     public void fillWithDataFrom(ByteBuffer inputBuffer) {
-        // Field order: first slot id (short), reply count (unsigned byte), restart flag (byte, 1
-        // means set), restart slot id (short), reply length (unsigned short), all read in the
-        // buffer's current byte order.
-        firstSlotId = inputBuffer.getShort();
+        // Field order: first slot id (unsigned short), reply count (unsigned byte), restart flag
+        // (byte, 1 means set), restart slot id (short), reply length (unsigned short), all read in
+        // the buffer's current byte order.
+        firstSlotId = getUnsignedShort(inputBuffer);
 
         short slotReplyCount = getUnsignedByte(inputBuffer);
         restartSlotSet = getUnsignedByte(inputBuffer) == 1;
