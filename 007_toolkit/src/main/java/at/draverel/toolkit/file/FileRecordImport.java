@@ -54,7 +54,9 @@ public class FileRecordImport<R extends AbstractImportReport<?, ? extends Enum<?
 							// This is reached only after all records were handled; if readRecords
 							// fails, the file stays in place.
 							try {
-								file.delete();
+								if (!file.delete()) {
+									logger.warn("Failed to delete %s", file.getName());
+								}
 							} catch (SecurityException exc) {
 								logger.warn("Failed to delete %s", file.getName());
 							}
@@ -65,6 +67,9 @@ public class FileRecordImport<R extends AbstractImportReport<?, ? extends Enum<?
 							// the target is replaced, and the target directory is created if it is
 							// missing.
 							try {
+								if (configuration.getMoveDirectory() == null) {
+									throw new IOException("No move directory configured");
+								}
 								File destFile = new File(new File(configuration.getMoveDirectory()), file.getName());
 								if (destFile.exists()) {
 									FileUtils.deleteQuietly(destFile);
