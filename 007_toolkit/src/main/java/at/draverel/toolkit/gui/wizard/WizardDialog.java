@@ -97,7 +97,9 @@ public class WizardDialog extends JDialog  implements ValidationListener {
 		setLocationRelativeTo(parent);
 		// The dialog is modal, so this blocks until Cancel or Finish hides it; the constructor
 		// returns only then.
-		setVisible(true);
+		if (model.hasCurrentPanel()) {
+			setVisible(true);
+		}
 	
 
 	
