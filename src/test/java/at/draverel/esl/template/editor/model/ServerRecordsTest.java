@@ -64,6 +64,7 @@ class ServerRecordsTest {
 		assertEquals("Pears", name(records.getNextRecord()));
 		assertEquals("Plums", name(records.getLastRecord()));
 		assertNull(records.getNextRecord());
+		assertEquals("Plums", name(records.getLastRecord()));
 		assertEquals("Apples", name(records.getFirstRecord()));
 
 		ServiceClient client = new ServiceClient(address.getHost(), address.getPort(), address.useSSL());

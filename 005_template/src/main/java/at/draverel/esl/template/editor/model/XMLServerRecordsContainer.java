@@ -209,14 +209,11 @@ public class XMLServerRecordsContainer implements XMLRecordsContainer {
         return result;
     }
 
-    /**
-     * Returns null when already at index 0, and the index stays where it is.
-     */
     @Override
     public XMLRecordInterface getFirstRecord() {
         XMLRecordInterface result = null;
 
-        if (hasPreviousRecord()) {
+        if (hasRecords()) {
             currentIndex = 0;
             updateRecord();
             result = currentRecord;
@@ -224,17 +221,19 @@ public class XMLServerRecordsContainer implements XMLRecordsContainer {
         return result;
     }
 
-    /**
-     * Returns null when already at the last index.
-     */
     @Override
     public XMLRecordInterface getLastRecord() {
         XMLRecordInterface result = null;
 
-        if (hasNextRecord()) {
+        if (hasRecords()) {
+            int previousIndex = currentIndex;
             currentIndex = getTotalRecordsCount() - 1;
             updateRecord();
-            result = currentRecord;
+            if (isRecordsWithIndexLoaded(currentIndex)) {
+                result = currentRecord;
+            } else {
+                currentIndex = previousIndex;
+            }
         }
         return result;
     }
