@@ -212,7 +212,7 @@ public abstract class AbstractTemplateModel extends Observable implements Templa
     }
 
     private String load(String absolutePath) throws IOException {
-        return FileUtils.readFileToString(new File(absolutePath));
+        return FileUtils.readFileToString(new File(absolutePath), "UTF-8");
     }
 
     public void clearExecutionStatus() {
@@ -248,7 +248,7 @@ public abstract class AbstractTemplateModel extends Observable implements Templa
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(new File(pathname));
-            IOUtils.write(document.getText(0, document.getLength()), out);
+            IOUtils.write(document.getText(0, document.getLength()), out, "UTF-8");
         } catch (Exception e) {
             logger.logExceptionIfDebugEnabled(e);
             addExecutionStatus(new ExceptionElement(e));

@@ -30,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Stack;
@@ -379,7 +380,7 @@ public class PreviewView extends AbstractView implements View, Observer, Zoomabl
 			// The editor's current text is reparsed on every call, so positions follow unsaved
 			// edits; a parse failure is only logged.
 			String sourceCode = imageSource.getDocument().getText(0, imageSource.getDocument().getLength());
-			InputStream inputStream = new ByteArrayInputStream(sourceCode.getBytes());
+			InputStream inputStream = new ByteArrayInputStream(sourceCode.getBytes(StandardCharsets.UTF_8));
 			Document document = new PositionalXMLReader().readXML(inputStream);
 			inputStream.close();
 
@@ -418,7 +419,7 @@ public class PreviewView extends AbstractView implements View, Observer, Zoomabl
 
 		try {
 			String sourceCode = imageSource.getDocument().getText(0, imageSource.getDocument().getLength());
-			InputStream inputStream = new ByteArrayInputStream(sourceCode.getBytes());
+			InputStream inputStream = new ByteArrayInputStream(sourceCode.getBytes(StandardCharsets.UTF_8));
 			Document document = new PositionalXMLReader().readXML(inputStream);
 			inputStream.close();
 
