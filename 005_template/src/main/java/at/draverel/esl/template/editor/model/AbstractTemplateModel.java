@@ -613,7 +613,7 @@ public abstract class AbstractTemplateModel extends Observable implements Templa
                     updateImageFactory.buildRecordSource(createTemplateTask()));
             if (errorHandler.isErrorOcurred()) {
                 addExecutionStatus(new XMLValidationElement(
-                        errorHandler.getErrorHandler().isSaxError() ? (SourceEditorView) sourceCodeMap.get(DOC_TYPE_RENDERING_SOURCE) : (SourceEditorView) sourceCodeMap.get(DOC_TYPE_XSL),
+                        errorHandler.getErrorHandler().isSaxError() ? sourceCodeMap.get(DOC_TYPE_RENDERING_SOURCE) : sourceCodeMap.get(DOC_TYPE_XSL),
                         errorHandler));
                 return false;
             } else {

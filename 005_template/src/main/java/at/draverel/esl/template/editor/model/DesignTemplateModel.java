@@ -689,13 +689,13 @@ public class DesignTemplateModel extends AbstractTemplateModel {
 			int height = 176;
 			try {
 				width = stringConverter
-						.reconvert(((DisplayableOption) xslTemplate
+						.reconvert(xslTemplate
 								.getTemplateOptions().getNode("width")
-								.getNodeElement()).getValue());
+								.getNodeElement().getValue());
 				height = stringConverter
-						.reconvert(((DisplayableOption) xslTemplate
+						.reconvert(xslTemplate
 								.getTemplateOptions().getNode("height")
-								.getNodeElement()).getValue());
+								.getNodeElement().getValue());
 			} catch (ConversionException exc) {
 				logger.logExceptionIfDebugEnabled(exc);
 			} catch (TreeException exc) {

@@ -68,7 +68,7 @@ public class XSLField extends XSLTemplateElement {
         super.updateTemplateTreeNode(templateTreeNode);
         if (nestedField != null) {
             // Assumes the first child of the tree node belongs to the nested field.
-            nestedField.updateTemplateTreeNode((TemplateTreeNode) templateTreeNode.getChilds().getFirst());
+            nestedField.updateTemplateTreeNode(templateTreeNode.getChilds().getFirst());
         }
     }
 

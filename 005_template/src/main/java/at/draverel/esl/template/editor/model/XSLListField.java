@@ -3,7 +3,6 @@ package at.draverel.esl.template.editor.model;
 import at.draverel.esl.template.editor.common.Changeset;
 import at.draverel.toolkit.barcode.BarcodeException;
 import at.draverel.toolkit.definition.TemplateNode;
-import at.draverel.toolkit.options.Option;
 import at.draverel.toolkit.options.OptionException;
 import at.draverel.toolkit.options.StringChoiceOption;
 import at.draverel.toolkit.tree.Path;
@@ -44,7 +43,7 @@ public class XSLListField extends XSLTag {
         List<String> choices = new ArrayList<String>();
         choices.add(TYPE_UNORDERED);
         choices.add(TYPE_ORDERED);
-        registerOption((Option) new StringChoiceOption(TYPE_IDENTIFIER, listType, choices));
+        registerOption(new StringChoiceOption(TYPE_IDENTIFIER, listType, choices));
 
         initChilds();
     }

@@ -1,6 +1,5 @@
 package at.draverel.esl.template.editor.model;
 
-import at.draverel.esl.template.Field;
 import at.draverel.esl.template.ImageRenderingException;
 import at.draverel.esl.template.ImageTemplate;
 import at.draverel.esl.template.ImageXMLSerializer;
@@ -738,7 +737,7 @@ public class XSLTemplate {
 				XSLField field = (XSLField) this.fields.get(index);
 
 				if (field.hasRelativeY()) {
-					field.setRelativeY(((Field) imageTemplate.getFields().get(field.getFieldNumber())).getPosY());
+					field.setRelativeY(imageTemplate.getFields().get(field.getFieldNumber()).getPosY());
 				}
 			}
 		}

@@ -388,8 +388,8 @@ public class PreviewView extends AbstractView implements View, Observer, Zoomabl
 			if (fieldId < fieldNodeList.getLength()) {
 				// fieldId is used here as a 0-based index over all "field" elements in document
 				// order; an index at or past the count leaves caret and tab untouched.
-				Integer lineNumber = (Integer)Integer.valueOf(fieldNodeList.item(fieldId).getUserData("lineNumber").toString());
-				Integer columnNumber = (Integer)Integer.valueOf(fieldNodeList.item(fieldId).getUserData("columnNumber").toString());
+				Integer lineNumber = Integer.valueOf(fieldNodeList.item(fieldId).getUserData("lineNumber").toString());
+				Integer columnNumber = Integer.valueOf(fieldNodeList.item(fieldId).getUserData("columnNumber").toString());
 
 				if (lineNumber != null && columnNumber != null) {
 					imageSource.goTo(lineNumber, columnNumber);
@@ -441,15 +441,15 @@ public class PreviewView extends AbstractView implements View, Observer, Zoomabl
 					NodeList tableDataNodeList = tableRowElement.getElementsByTagName("td");
 					if (columnNumber > 0 && tableDataNodeList.getLength() >= columnNumber) {
 						Node tableDataNode = tableDataNodeList.item(columnNumber - 1);
-						lineNumber = (Integer)Integer.valueOf(tableDataNode.getUserData("lineNumber").toString());
-						caretColumnNumber = (Integer)Integer.valueOf(tableDataNode.getUserData("columnNumber").toString());
+						lineNumber = Integer.valueOf(tableDataNode.getUserData("lineNumber").toString());
+						caretColumnNumber = Integer.valueOf(tableDataNode.getUserData("columnNumber").toString());
 					} else {
-						lineNumber = (Integer)Integer.valueOf(tableRowElement.getUserData("lineNumber").toString());
-						caretColumnNumber = (Integer)Integer.valueOf(tableRowElement.getUserData("columnNumber").toString());
+						lineNumber = Integer.valueOf(tableRowElement.getUserData("lineNumber").toString());
+						caretColumnNumber = Integer.valueOf(tableRowElement.getUserData("columnNumber").toString());
 					}
 				} else {
-					lineNumber = (Integer)Integer.valueOf(fieldElement.getUserData("lineNumber").toString());
-					caretColumnNumber = (Integer)Integer.valueOf(fieldElement.getUserData("columnNumber").toString());
+					lineNumber = Integer.valueOf(fieldElement.getUserData("lineNumber").toString());
+					caretColumnNumber = Integer.valueOf(fieldElement.getUserData("columnNumber").toString());
 				}
 
 				imageSource.goTo(lineNumber, caretColumnNumber);

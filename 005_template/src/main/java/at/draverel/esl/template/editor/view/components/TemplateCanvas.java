@@ -6,7 +6,6 @@ import at.draverel.esl.template.editor.model.DesignTemplateModel;
 import at.draverel.esl.template.editor.model.XSLTemplate;
 import at.draverel.toolkit.InitializationException;
 import at.draverel.toolkit.gui.AutoDockingCanvas;
-import at.draverel.toolkit.gui.DisplayableOption;
 import at.draverel.toolkit.gui.event.EventDispatcher;
 import at.draverel.toolkit.gui.resizeable.CanvasBorder;
 import at.draverel.toolkit.gui.resizeable.ResizeableBorder;
@@ -130,25 +129,24 @@ public class TemplateCanvas extends AutoDockingCanvas implements DropTargetListe
 	}
 
 	/**
-	 * A missing node, a value that is not a DisplayableOption, or a non-integer value falls back
-	 * to 0 for that entry.
+	 * A missing node or a non-integer value falls back to 0 for that entry.
 	 */
 	private void refreshRotationAndImageHeightAndWidth(final XSLTemplate xslTemplate) {
 		try {
 			rotation = Integer.valueOf(
-					((DisplayableOption) xslTemplate.getTemplateOptions().getNode("rotation").getNodeElement()).getValue().toString());
+					xslTemplate.getTemplateOptions().getNode("rotation").getNodeElement().getValue().toString());
 		} catch (Exception exc) {
 			rotation = 0;
 		}
 		try {
 			imageHeight = Integer.valueOf(
-					((DisplayableOption) xslTemplate.getTemplateOptions().getNode("height").getNodeElement()).getValue().toString());
+					xslTemplate.getTemplateOptions().getNode("height").getNodeElement().getValue().toString());
 		} catch (Exception e) {
 			imageHeight = 0;
 		}
 		try {
 			imageWidth = Integer.valueOf(
-					((DisplayableOption) xslTemplate.getTemplateOptions().getNode("width").getNodeElement()).getValue().toString());
+					xslTemplate.getTemplateOptions().getNode("width").getNodeElement().getValue().toString());
 		} catch (Exception e) {
 			imageWidth = 0;
 		}

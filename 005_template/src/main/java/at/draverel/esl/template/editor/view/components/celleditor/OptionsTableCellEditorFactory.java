@@ -82,7 +82,7 @@ public class OptionsTableCellEditorFactory implements CellEditorFactory {
 				return null;
 			}
 			// Column 1 holds the OptionsTableEntry. Column 0 holds the key label.
-			OptionsTableEntry optionEntry = (OptionsTableEntry) ((OptionsTableEntry) tableModel.getValueAt(row, 1));
+			OptionsTableEntry optionEntry = (OptionsTableEntry) tableModel.getValueAt(row, 1);
 			if (col == 1) {
 				if (optionEntry == null) {
 					return null;
@@ -113,7 +113,7 @@ public class OptionsTableCellEditorFactory implements CellEditorFactory {
 			throw new OptionException(
 					String.format("Key column is not editable: row: %s, column: %s", row, col));
 		}
-		OptionsTableEntry optionEntry = (OptionsTableEntry) ((OptionsTableEntry) tableModel.getValueAt(row, 1));
+		OptionsTableEntry optionEntry = (OptionsTableEntry) tableModel.getValueAt(row, 1);
 
 		if (option.getOptionType().equals("BooleanOption")) {
 			// Check box editors are built fresh on every call and are not cached.
