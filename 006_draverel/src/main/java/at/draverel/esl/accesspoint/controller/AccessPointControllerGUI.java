@@ -371,9 +371,8 @@ public class AccessPointControllerGUI {
             configurations.add(configuration);
         }
         for (ThinAccessPointConfiguration configuration : configurations) {
-            // Ports are freed by the entry's own server port. The cast requires every server
-            // configuration to be a StandaloneThinAccessPointWebServerConfiguration.
-            usedPorts.remove(new Integer(((StandaloneThinAccessPointWebServerConfiguration) configuration.getServerConfiguration()).getPort()));
+            // Ports are freed by the entry's own server port.
+            usedPorts.remove(new Integer(configuration.getServerConfiguration().getPort()));
             tableModel.removeConfiguration(configuration);
 
         }

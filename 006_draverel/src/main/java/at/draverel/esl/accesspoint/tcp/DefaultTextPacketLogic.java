@@ -89,15 +89,15 @@ public class DefaultTextPacketLogic {
                 }
             }
             if (packet != null) {
-                setHeaders(textPacket, (ThinAPTextPacket) packet);
+                setHeaders(textPacket, packet);
 
                 // Validity is checked after the headers are applied, and the source is set only on
                 // packets that are forwarded.
-                if (((ThinAPTextPacket) packet).isValid()) {
-                    ((ThinAPTextPacket) packet).setSource(source);
+                if (packet.isValid()) {
+                    packet.setSource(source);
                     this.destinationStrategy.accept((TCPPacket) packet);
                 } else {
-                    logger.debug("Packet %s is not valid", ((ThinAPTextPacket) packet).getType());
+                    logger.debug("Packet %s is not valid", packet.getType());
                 }
             } else {
                 logger.info("Got unsupported message - kind: %s, type: %s.", kind.getText(), type);
