@@ -195,7 +195,6 @@ public class SourceEditorView extends AbstractView implements View, Observer {
         ignoreChanges = true;
         lastKeyPressed = 0;
         textArea.getDocument().removeDocumentListener(documentListener);
-        final boolean notify = notifyModel;
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
@@ -218,7 +217,7 @@ public class SourceEditorView extends AbstractView implements View, Observer {
                         textArea.getFoldManager().setFolds(folds);
                         textArea.repaint();
                     }
-                    if(notify) {
+                    if(notifyModel) {
                         model.sourceCodeUpdated(SourceEditorView.this, identifier);
                     }
                 }catch(Exception exc) {
@@ -318,10 +317,9 @@ public class SourceEditorView extends AbstractView implements View, Observer {
             if(stringFromDOMSource != null) {
                 stringFromDOMSource = leadingSpacesToTabs(stringFromDOMSource).replaceAll("\r\n", "\n");
             }
-            String stringToInsert = stringFromDOMSource;
             List<Fold> folds = getFolds();
             getDocument().remove(0, getDocument().getLength());
-            getDocument().insertString(0, stringToInsert, null);
+            getDocument().insertString(0, stringFromDOMSource, null);
             textArea.getFoldManager().setFolds(folds);
             textArea.repaint();
         }catch(Exception exc) {
