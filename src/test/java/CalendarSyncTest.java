@@ -28,7 +28,7 @@ import org.xml.sax.InputSource;
 import stubs.calendar.CalendarServer;
 import stubs.eslserver.EslServer;
 
-/** The calendar-sync service (jobs 6.1, 6.2) against the stand-ins, and the rules of its mended slips. */
+/** The calendar-sync service and the client built from its properties, against the stand-ins; request encoding and the reader's event rules. */
 class CalendarSyncTest {
 
 	@TempDir

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
-/** FTP export and import (job 8.4) against an FTP server started in-process on loopback. */
+/** FTP export and import against an FTP server started in-process on loopback. */
 class FtpTransferTest {
 
 	@TempDir

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The LED control commands (job 8.5); the executables are the device and are not run. */
+/** The LED control commands; the executables are the device and are not run. */
 class LedProcessBuilderTest {
 
 	@Test

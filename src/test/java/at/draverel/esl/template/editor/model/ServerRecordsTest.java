@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.eslserver.EslServer;
 
-/** Job 4.7: the editor's server records, label list and images sent to labels, against the ESL server stand-in. */
+/** The editor's server records, label list and images sent to labels, against the ESL server stand-in. */
 class ServerRecordsTest {
 
 	@TempDir
