@@ -682,11 +682,11 @@ public class DesignTemplateModel extends AbstractTemplateModel {
 	 */
 	private void setDefaultDesignImage() {
 		if (xslTemplate == null) {
-			image = ImageUtils.createImage(264, 176,
+			image = ImageUtils.createImage(XSLTemplate.DEFAULT_WIDTH, XSLTemplate.DEFAULT_HEIGHT,
 					BufferedImage.TYPE_BYTE_BINARY);
 		} else {
-			int width = 264;
-			int height = 176;
+			int width = XSLTemplate.DEFAULT_WIDTH;
+			int height = XSLTemplate.DEFAULT_HEIGHT;
 			try {
 				width = stringConverter
 						.reconvert(xslTemplate
