@@ -124,7 +124,7 @@ public class AccessPoint
 
     private final LabelStatusStorage labelStatusStorage;
 
-    private final WaitingUpdateTasks waitingUpdateTasks = new WaitingUpdateTasks(1024, this);
+    private final WaitingUpdateTasks waitingUpdateTasks = new WaitingUpdateTasks(SlotId.SLOT_COUNT, this);
 
     private final SyncCommandUtilization syncCommandUtilization = new SyncCommandUtilization();
 

@@ -38,7 +38,7 @@ public class DefaultInternalRoamingTable implements InternalRoamingTable {
 	 * One set per slot, indexed by slot id. Both constructors fill slots 0 to 1023 before anything
 	 * else, so a slot id outside that range fails with IndexOutOfBoundsException.
 	 */
-	private final List<Set<Address>> assignedLabelsBySlot = new ArrayList<Set<Address>>(1024);
+	private final List<Set<Address>> assignedLabelsBySlot = new ArrayList<Set<Address>>(SlotId.SLOT_COUNT);
 	private final Set<Address> assignedLabels;
 	private final Set<Address> registeredLabels;
 	private final Set<WirelessChannel> usedChannels;
@@ -146,7 +146,7 @@ public class DefaultInternalRoamingTable implements InternalRoamingTable {
 	}
 
 	private void initAssignedLabelsBySlot() {
-		for (int slotId = 0; slotId < 1024; slotId++) {
+		for (int slotId = 0; slotId < SlotId.SLOT_COUNT; slotId++) {
 			assignedLabelsBySlot.add(slotId, new HashSet<Address>());
 		}
 	}

@@ -88,7 +88,7 @@ public class WaitingUpdateTasks {
             // Example: slot 5 tries queues 5, 69, 133, ... 965 (5 + 64 * 15). The order is fixed
             // and starts at the slot's own queue. The first non-null result ends the search, and
             // null is returned when all 16 are empty.
-            int queueSlotId = (slotId.getId() + (64 * slotDivider)) % 1024;
+            int queueSlotId = (slotId.getId() + (64 * slotDivider)) % SlotId.SLOT_COUNT;
             // This must stay inside the synchronized method because UpdateTaskQueue.poll returns
             // its result through shared instance fields.
             updateTask = this.dataUpdateTasks.poll(slotId.getId(), queueSlotId, priority, null, wakeupProfile);
@@ -126,7 +126,7 @@ public class WaitingUpdateTasks {
         for (int slotDivider = 0; slotDivider < 4; slotDivider++) {
             // Example: slot 5 tries queues 5, 261, 517 and 773. The first non-null result wins,
             // otherwise null is returned.
-            int queueSlotId = (slotId.getId() + (256 * slotDivider)) % 1024;
+            int queueSlotId = (slotId.getId() + (256 * slotDivider)) % SlotId.SLOT_COUNT;
             updateTask = this.commandUpdateTasks.poll(slotId.getId(), queueSlotId, priority, blockedLabelAddress,
                     wakeupProfile);
 
