@@ -188,7 +188,7 @@ public class XSLTemplate {
 		Arrays.sort(fieldArray);
 
 		for (TemplateTreeNode templateTreeNode : templateTree.getRoot().getChilds()) {
-			if (this.isSupportedTemplateTreeNode(templateTreeNode) && !templateTreeNode.getTemplateNode().getKey().equals(TemplateNode.TEXT.getKey())) {
+			if (this.isSupportedTemplateTreeNode(templateTreeNode)) {
 				elementIndex = this.update(templateTreeNode, elementIndex, fieldArray);
 			}
 		}
@@ -198,8 +198,7 @@ public class XSLTemplate {
 		return templateTreeNode.getTemplateNode().getKey().equals(TemplateNode.FIELD.getKey()) ||
 				templateTreeNode.getTemplateNode().getKey().equals(TemplateNode.LINE.getKey()) ||
 				templateTreeNode.getTemplateNode().getKey().equals(TemplateNode.RECT.getKey()) ||
-				templateTreeNode.getTemplateNode().getKey().equals(TemplateNode.ELLIPSE.getKey()) ||
-				templateTreeNode.getTemplateNode().getKey().equals(TemplateNode.TEXT.getKey());
+				templateTreeNode.getTemplateNode().getKey().equals(TemplateNode.ELLIPSE.getKey());
 	}
 
 	private int update(TemplateTreeNode templateTreeNode, int elementIndex, Integer[] fieldArray) throws TreeException, OptionException {
