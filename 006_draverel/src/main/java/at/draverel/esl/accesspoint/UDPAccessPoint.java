@@ -143,30 +143,19 @@ public class UDPAccessPoint implements Shutdownable, AccessPointIF{
         }catch(InitializationException exc){
             // Rethrown as is so that it is not wrapped twice. Every other failure is wrapped
             // below, so callers only ever see InitializationException.
-            releaseAfterFailedStart(shutdownHook, exc);
+            releaseAfterFailedStart(shutdownHook);
             throw exc;
         }catch(Exception exc){
-            releaseAfterFailedStart(shutdownHook, exc);
+            releaseAfterFailedStart(shutdownHook);
             throw new InitializationException(exc);
         }
     }
 
-    private void releaseAfterFailedStart(Thread shutdownHook, Exception exc){
+    private void releaseAfterFailedStart(Thread shutdownHook){
         if(shutdownHook != null){
-            try{
-                Runtime.getRuntime().removeShutdownHook(shutdownHook);
-            }catch(IllegalStateException ignored){
-                // The JVM is already shutting down.
-            }
+            Runtime.getRuntime().removeShutdownHook(shutdownHook);
         }
-        for(Shutdownable shutdownable: shutdownables){
-            try{
-                shutdownable.shutdown();
-            }catch(RuntimeException suppressed){
-                exc.addSuppressed(suppressed);
-            }
-        }
-        shutdownables.clear();
+        shutdown();
     }
 
     public void shutdown(){
