@@ -1,7 +1,7 @@
 package at.draverel.esl.gui.editor;
 
 /**
- * The address of a service: host[:port], optionally with http:// or https://.
+ * The address of a service: [user:password@]host[:port], optionally with http:// or https://.
  */
 public class ServiceAddressEditor extends FieldEditor<String> {
 
@@ -11,8 +11,8 @@ public class ServiceAddressEditor extends FieldEditor<String> {
 
 	@Override
 	protected String parse(String text) {
-		if (!text.matches("(https?://)?[A-Za-z0-9.\\-]+(:\\d{1,5})?/?")) {
-			throw new IllegalArgumentException("Expected host[:port], e.g. localhost:8000");
+		if (!text.matches("(https?://)?([^@/\\s]+@)?[A-Za-z0-9.\\-]+(:\\d{1,5})?/?")) {
+			throw new IllegalArgumentException("Expected [user:password@]host[:port], e.g. localhost:8000");
 		}
 		return text;
 	}

@@ -111,4 +111,14 @@ class ServerRecordsTest {
 		stranger.setCredentials("admin", "wrong");
 		assertTrue(assertThrows(Exception.class, stranger::queryLabelInfo).getMessage().contains("401"));
 	}
+
+	@Test
+	void addressCredentialsUsed() throws Exception {
+		start("1;;Apples;2.49\n");
+		server.stop();
+		server = new EslServer(0, dir.resolve("labels.csv"), "editor", "secret");
+		XMLServerRecordsContainer records = new XMLServerRecordsContainer(
+				ServiceAddress.fromString("http://editor:secret@127.0.0.1:" + server.getPort()), new SimpleTemplateModel());
+		assertEquals("Apples", name(records.getCurrentRecord()));
+	}
 }

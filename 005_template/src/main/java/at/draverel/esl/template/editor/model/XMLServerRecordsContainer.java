@@ -58,7 +58,12 @@ public class XMLServerRecordsContainer implements XMLRecordsContainer {
         // into it.
         records = new HashMap<Integer, XMLRecord>();
         client = new ServiceClient(serviceAddress.getHost(), serviceAddress.getPort(), serviceAddress.useSSL());
-        client.setCredentials("admin", "admin");
+        // The address's own user and password when it has them, else the service's default account.
+        if (serviceAddress.hasCredentials()) {
+            client.setCredentials(serviceAddress.getUsername(), serviceAddress.getPassword());
+        } else {
+            client.setCredentials("admin", "admin");
+        }
 
         articleXMLSerializer = new ArticleXMLSerializer();
 

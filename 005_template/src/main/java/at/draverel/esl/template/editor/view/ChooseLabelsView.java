@@ -77,7 +77,12 @@ public class ChooseLabelsView implements TasksSubmittedNotify {
     public ChooseLabelsView(JFrame parent, ServiceAddress serviceAddress, TemplateModel templateModel) throws InitializationException {
         this.templateModel = templateModel;
         client = new ServiceClient(serviceAddress.getHost(), serviceAddress.getPort(), serviceAddress.useSSL());
-        client.setCredentials("admin", "admin");
+        // The address's own user and password when it has them, else the service's default account.
+        if (serviceAddress.hasCredentials()) {
+            client.setCredentials(serviceAddress.getUsername(), serviceAddress.getPassword());
+        } else {
+            client.setCredentials("admin", "admin");
+        }
         try {
             // Probes the service before any UI is built, so an unreachable server fails
             // construction with InitializationException instead of opening an empty dialog.
