@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Observer;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -122,6 +123,26 @@ class EditorJobsTest {
 			return null;
 		});
 		assertEquals(20, edt(() -> model.getTemplate().getFieldBounds(id).getBounds().x));
+
+		// A label width change is undone, redone and undone with one refresh each, written to no field.
+		int width = edt(() -> model.getImage().getWidth());
+		edt(() -> {
+			controller.rootOptionChanged(new ConstructiblePath("width"), "200");
+			return null;
+		});
+		assertEquals(200, edt(() -> model.getImage().getWidth()));
+		int[] refreshes = new int[1];
+		Observer counter = (o, arg) -> refreshes[0] += "".equals(arg) ? 1 : 0;
+		edt(() -> {
+			model.addObserver(counter);
+			controller.getUndoManager().undo();
+			controller.getUndoManager().redo();
+			controller.getUndoManager().undo();
+			model.deleteObserver(counter);
+			return null;
+		});
+		assertEquals(3, refreshes[0]);
+		assertEquals(width, edt(() -> model.getImage().getWidth()));
 
 		File milk = record("milk.xml", "Milk");
 		File bread = record("bread.xml", "Bread");

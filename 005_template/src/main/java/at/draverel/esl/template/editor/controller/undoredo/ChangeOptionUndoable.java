@@ -45,6 +45,11 @@ public class ChangeOptionUndoable extends AbstractUndoableEdit {
 
     super.undo();
 
+    // A root image edit (field -1) replays its changes in its own undo.
+    if ( this.fieldId == -1 ) {
+      return;
+    }
+
     // Changes are reverted newest first, so an option changed twice within this changeset ends at
     // its earliest from value. Entries whose from value is null are skipped.
     for ( int i = this.changeset.inForwardOrder().size() - 1 ; i >= 0 ; i-- ) {
@@ -66,6 +71,11 @@ public class ChangeOptionUndoable extends AbstractUndoableEdit {
   public void redo() throws CannotRedoException {
 
     super.redo();
+
+    // A root image edit (field -1) replays its changes in its own redo.
+    if ( this.fieldId == -1 ) {
+      return;
+    }
 
     // Changes are reapplied in recorded order, and entries whose to value is null are skipped.
     for ( Change change : this.changeset.inForwardOrder() ) {
