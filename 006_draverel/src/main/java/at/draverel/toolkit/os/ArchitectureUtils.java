@@ -10,9 +10,9 @@ public class ArchitectureUtils {
     }
 
     /**
-     * Appends a folder to java.library.path. Java 17 reads that property for the class loaders
-     * created after the change; libraries that are loaded through System.load with a full path
-     * are not affected.
+     * Appends a folder to the java.library.path property. The JVM reads that property once at
+     * start, so System.loadLibrary does not search a folder added here (it must be given with
+     * -Djava.library.path); only code that reads the property itself sees the change.
      */
     public static void addLibraryPath(String path) throws Exception {
         String libraryPath = System.getProperty("java.library.path", "");
